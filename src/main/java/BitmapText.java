@@ -94,10 +94,10 @@ public final class BitmapText
 					textData = new String[languageCount];
 
 					// Language ids are simply the indices 0 to count-1 in file order.
-					GameWorld.languageIds = new byte[languageCount];
+					GameWorld.selectMenuIds = new byte[languageCount];
 					for (int i = 0 ; i < languageCount ; i++)
 					{
-						GameWorld.languageIds[i] = (byte) i;
+						GameWorld.selectMenuIds[i] = (byte) i;
 						// read the name of the language and map it to the menu font
 						languageNames[i] = new byte[resource.read()];
 						resource.read(languageNames[i]);
@@ -123,8 +123,8 @@ public final class BitmapText
 			languageNames = new byte[1][];
 			textData = new String[1];
 
-			GameWorld.languageIds = new byte[1];
-			GameWorld.languageIds[0] = (byte) 0x00;
+			GameWorld.selectMenuIds = new byte[1];
+			GameWorld.selectMenuIds[0] = (byte) 0x00;
 			languageNames[0] = ".".getBytes();
 			textData[0] = "lang.dat";
 			// Only this branch loads a language at once; with the multi-language table setLanguage

@@ -124,8 +124,8 @@ public final class GameDynamics {
         energyCounter = stageParams[currentStage][2];
         energyDelay = stageParams[currentStage][3];
 
-        levelWidth = 0 + (GameWorld.mapColumns * GameWorld.tileSize);
-        levelHeight = (GameWorld.mapRows * GameWorld.tileSize);
+        levelWidth = 0 + (GameWorld.mapWidth * GameWorld.tileSize);
+        levelHeight = (GameWorld.mapHeight * GameWorld.tileSize);
         scrollAllowed = true;
         particles = new int[8][3];
 
@@ -292,14 +292,14 @@ public final class GameDynamics {
         byte[][][] files = null;
 
         try {
-            files = SuperMIDlet.engine.resources.loadArchive("/pf5");
+            files = SuperMIDlet.engine.dataStore.loadFontFile("/pf5");
             spriteImages[9] = Image.createImage(files[14][1], 0, files[14][1].length);
             loadSpriteFrames(9, files[15][1]);
             spriteImages[0] = Image.createImage(files[0][1], 0, files[0][1].length);
             loadSpriteFrames(0, files[1][1]);
             hudImages = new Image[3];
             hudImages[0] = Image.createImage(files[16][1], 0, files[16][1].length);
-            GameWorld.loadingProgress = 44;
+            GameWorld.loadProgress = 44;
         } catch (Exception ex) {
             System.out.println("Error in load() GameDynamics: " + ex);
         }
@@ -308,15 +308,15 @@ public final class GameDynamics {
     /**
      * Frees every sprite slot except 0 and 9, then loads the slots marked in needed. loadImages
      * must have run first. needed may have at most 10 entries, and slots 2 and 7 never load. This
-     * method also marks slots 4 and 8 on some levels.
+     * method also marks slots 4 and 8 on some maps.
      */
     public final void loadImagesFor(boolean[] needed) {
-        byte[][][] files = SuperMIDlet.engine.resources.loadArchive("/pf5");
+        byte[][][] files = SuperMIDlet.engine.dataStore.loadFontFile("/pf5");
 
-        if ((GameWorld.levelIndex != 2) && (((GameWorld.stepIndex < GameWorld.stepRangeEnd[3]) && (GameWorld.stepIndex > GameWorld.stepRangeStart[3])) || (GameWorld.eventId == 20)))
+        if ((GameWorld.currentMapId != 2) && (((GameWorld.scriptIndex < GameWorld.unlockScores[3]) && (GameWorld.scriptIndex > GameWorld.scriptStarts[3])) || (GameWorld.subState == 20)))
             needed[4] = true;
 
-        if ((GameWorld.levelIndex != 0) && (GameWorld.levelIndex != 5)) needed[8] = true;
+        if ((GameWorld.currentMapId != 0) && (GameWorld.currentMapId != 5)) needed[8] = true;
 
         for (int idx = 0; idx < spriteImages.length; ++idx) {
             if ((idx != 0) && (idx != 9)) {
@@ -346,7 +346,7 @@ public final class GameDynamics {
             }
         }
 
-        if ((GameWorld.levelIndex != 0) && (GameWorld.levelIndex != 4)) {
+        if ((GameWorld.currentMapId != 0) && (GameWorld.currentMapId != 4)) {
             hudImages[1] = Image.createImage(files[17][1], 0, files[17][1].length);
         }
     }
@@ -393,7 +393,7 @@ public final class GameDynamics {
     /**
      * Format: a stage count, then per stage 5 parameter bytes, a wall count with 8 bytes per wall,
      * and a floor count with 8 bytes per floor. Shorts here are little-endian, unlike the room
-     * data. Only the stage equal to GameWorld.levelIndex is decoded, so setStage must be given
+     * data. Only the stage equal to GameWorld.currentMapId is decoded, so setStage must be given
      * that same stage.
      */
     public static void loadStageData(byte[] data) {
@@ -409,8 +409,8 @@ public final class GameDynamics {
             for (int stage = 0; stage < count; ++stage) {
                 int mode;
 
-                // only the current level's data is kept, the others are skipped
-                if ((mode = (GameWorld.levelIndex == stage) ? 0 : 1) == 0) {
+                // only the current map's data is kept, the others are skipped
+                if ((mode = (GameWorld.currentMapId == stage) ? 0 : 1) == 0) {
                     // Parameter 0 is the starting energy, two bytes low first. For example, 0x2C,
                     // 0x01 gives 300.
                     stageParams[stage][0] = (short) ((data[pos++] & BYTE) + ((data[pos++] & BYTE) << 8));
@@ -1211,9 +1211,9 @@ public final class GameDynamics {
                 if (((unusedHit = findCollectible()) != -1) && (objectState[targetIndex][11] == 0)) {
                     objectState[targetIndex][11] = 1;
                     int unusedSlot = 0;
-                    GameWorld.scores[GameWorld.playerSlot] -= 7;
+                    GameWorld.statValues[GameWorld.currentStat] -= 7;
                     String text = new String("" + (-7));
-                    SuperMIDlet.engine.showFloatingText(text, (playerX - cameraX), (playerY - cameraY));
+                    SuperMIDlet.engine.showSpeech(text, (playerX - cameraX), (playerY - cameraY));
                 }
             } else if ((targetType == 7) && (playerY < 300)) {
                 spawnBurst(playerX, playerY - yOffset, true);
@@ -1222,8 +1222,8 @@ public final class GameDynamics {
         }
 
         // On stage 2, moving down past x 673 near the line is undone and sends the player to state
-        // 5. This applies only while the exit is not blocked and the room allows scrolling.
-        if ((currentStage == 2) && !GameWorld.exitBlocked) {
+        // 5. This applies only until the stage is done and the room allows scrolling.
+        if ((currentStage == 2) && !stageDone) {
             if ((playerY > prevPlayerY) && scrollAllowed) {
                 if (((playerX > 673) && (Math.abs(playerY - (levelHeight - energy)) < 15))) {
                     playerX = prevPlayerX;
@@ -1256,7 +1256,7 @@ public final class GameDynamics {
                     setObjectState(targetIndex, ((byte) 3));
                     objectState[targetIndex][1] = wallBoxes[currentStage][wall][1] - 1;
                     targetIndex = -1;
-                    GameWorld.shakeTimer = 5;
+                    GameWorld.wanderSteps = 5;
                     ((GameScreen) SuperMIDlet.engine).playSound(((byte) 9), ((byte) 0), false);
                 }
                 applyAction((byte) 10);
@@ -1343,7 +1343,7 @@ public final class GameDynamics {
                             setObjectState(targetIndex, ((byte) 3));
                             objectState[targetIndex][1] = floorBoxes[currentStage][floors[side]][1] - 1;
                             targetIndex = -1;
-                            GameWorld.shakeTimer = 5;
+                            GameWorld.wanderSteps = 5;
                             ((GameScreen) SuperMIDlet.engine).playSound(((byte) 9), ((byte) 0), false);
                         }
                         applyAction((byte) 10);
@@ -1479,7 +1479,7 @@ public final class GameDynamics {
     }
 
     /**
-     * Tiles start at the energy line and fill the rest of the screen. (frameCounter & 2) shifts
+     * Tiles start at the energy line and fill the rest of the screen. (tickCount & 2) shifts
      * them 1 px left on alternate pairs of frames.
      */
     public final void drawBackground(Graphics graphics) {
@@ -1490,7 +1490,7 @@ public final class GameDynamics {
                 int tileHeight = hudImages[1].getHeight();
                 int tileY = (levelHeight - energy - cameraY);
 
-                if ((GameWorld.frameCounter & 2) == 2) offsetX = -1;
+                if ((GameWorld.tickCount & 2) == 2) offsetX = -1;
 
                 if ((energy > 0) && (tileY < screenHeight)) {
                     int startY = (tileY < 0) ? 0 : tileY;
@@ -1541,7 +1541,7 @@ public final class GameDynamics {
             if (right > (cameraX + screenWidth)) right = (cameraX + screenWidth);
             if (bottom > (cameraY + screenHeight)) bottom = (cameraY + screenHeight);
 
-            if ((GameWorld.frameCounter & 2) == 2) offsetX = -1;
+            if ((GameWorld.tickCount & 2) == 2) offsetX = -1;
             GameScreen.resetClip(graphics);
             GameScreen.setClipRect(graphics, (left - cameraX), (top - cameraY), (right - left), (bottom - top));
 
@@ -1558,8 +1558,8 @@ public final class GameDynamics {
                 for (int idx = 0; idx < 8; ++idx) {
                     int px = particles[idx][0];
                     int py = particles[idx][1];
-                    int w = GameWorld.spriteBounds[8][particles[idx][2]][2] & BYTE;
-                    int h = GameWorld.spriteBounds[8][particles[idx][2]][3] & BYTE;
+                    int w = GameWorld.objectSets[8][particles[idx][2]][2] & BYTE;
+                    int h = GameWorld.objectSets[8][particles[idx][2]][3] & BYTE;
                     int halfW = w >> 1;
                     int halfH = h >> 1;
 
@@ -1609,8 +1609,8 @@ public final class GameDynamics {
                     int extentY;
 
                     if (sprite != 0) {
-                        extentX = GameWorld.spriteBounds[sprite][spriteFrame][2] & BYTE;
-                        extentY = GameWorld.spriteBounds[sprite][spriteFrame][3] & BYTE;
+                        extentX = GameWorld.objectSets[sprite][spriteFrame][2] & BYTE;
+                        extentY = GameWorld.objectSets[sprite][spriteFrame][3] & BYTE;
                     } else extentX = extentY = 0;
 
                     if (type == 19) {
@@ -1637,7 +1637,7 @@ public final class GameDynamics {
                             ((objectState[idx][1] + extentY) >= cameraY) && ((objectState[idx][1] - extentY) <= (cameraY + screenHeight)) && (idx != targetIndex)) {
                         int noDraw = 0;
 
-                        if ((type == 3) || (type == 6) || (type == 23) || (type == 19) || ((type == 7) && (GameWorld.eventId != 18)))
+                        if ((type == 3) || (type == 6) || (type == 23) || (type == 19) || ((type == 7) && (GameWorld.subState != 18)))
                             noDraw = 1;
                         int bob = 0;
 
@@ -1689,9 +1689,9 @@ public final class GameDynamics {
                     if ((objectState[idx][3] != 5) && (objectState[idx][3] != 0)) {
                         if ((objectFlags[idx][5]) && (idx != targetIndex) && ((objectState[idx][3] == 1) || (objectState[idx][3] == 2)) &&
                                 (!objectFlags[idx][0] || (objectState[idx][3] != 1) || ((type == 5) && ((currentStage == 3) || (currentStage == 0))) || (type == 8)) && (type != 4)) {
-                            if (GameWorld.hintObject == idx) {
-                                GameWorld.hintObject = -1;
-                                SuperMIDlet.engine.showMessage(5, 13);
+                            if (GameWorld.speechMode == idx) {
+                                GameWorld.speechMode = -1;
+                                SuperMIDlet.engine.setScene(5, 13);
                             }
 
                             if (type == 10) {
@@ -1699,7 +1699,7 @@ public final class GameDynamics {
                             } else if (type == 13) {
                                 boolean drawnEdge;
 
-                                if ((playerState != 48) && !(drawnEdge = drawEdgeMarkers(graphics, (objectState[idx][0] - cameraX), ((objectState[idx][1] - cameraY) + (((GameWorld.frameCounter & 1) == 1) ? 1 : -1)))))
+                                if ((playerState != 48) && !(drawnEdge = drawEdgeMarkers(graphics, (objectState[idx][0] - cameraX), ((objectState[idx][1] - cameraY) + (((GameWorld.tickCount & 1) == 1) ? 1 : -1)))))
                                     drawArrowIndicator(graphics, objectState[idx][0], objectState[idx][1], objectState[idx][2], idx);
                             } else drawArrowIndicator(graphics, objectState[idx][0], objectState[idx][1], objectState[idx][2], idx);
                         } else if ((type == 1) && !targetDone && (objectState[idx][3] < 3)) {
@@ -1844,8 +1844,8 @@ public final class GameDynamics {
         if ((edge >= 2) && (edge <= 4)) cooldown = (drawX - (cooldowns[edge] << 2));
         else cooldown = (drawX + (cooldowns[edge] << 2));
 
-        if (GameWorld.eventId == 13)
-            if (((GameWorld.frameCounter % 2) == 0) && (idx == GameWorld.blinkObject)) return;
+        if (GameWorld.subState == 13)
+            if (((GameWorld.tickCount % 2) == 0) && (idx == GameWorld.selectedItem)) return;
 
         int boxW = 10;
         int boxH = 10;
@@ -1958,8 +1958,8 @@ public final class GameDynamics {
      * per drawn frame while the line is visible.
      */
     private void drawAimLine(Graphics graphics) {
-        if ((GameWorld.stepTypes[GameWorld.stepIndex] == 17) && GameWorld.markerVisible && (GameWorld.markerRect[4] == 1)) {
-            drawIcon(graphics, ((GameWorld.markerRect[0]) + ((GameWorld.markerRect[2] - GameWorld.markerRect[0]) >> 1)) - cameraX, ((GameWorld.markerRect[1]) + ((GameWorld.markerRect[3] - GameWorld.markerRect[1]) >> 1)) - cameraY, false);
+        if ((GameWorld.scriptOpcodes[GameWorld.scriptIndex] == 17) && GameWorld.inTrigger && (GameWorld.triggerRect[4] == 1)) {
+            drawIcon(graphics, ((GameWorld.triggerRect[0]) + ((GameWorld.triggerRect[2] - GameWorld.triggerRect[0]) >> 1)) - cameraX, ((GameWorld.triggerRect[1]) + ((GameWorld.triggerRect[3] - GameWorld.triggerRect[1]) >> 1)) - cameraY, false);
         }
 
         if (((playerState == 45) || (playerState == 46)) && (frameIndex > 3)) {
@@ -2190,7 +2190,7 @@ public final class GameDynamics {
                         if (globalTick > endTime) {
                             setObjectState(idx, ((byte) 2));
                             if (((currentStage == 3) || (currentStage == 0)) && (type == 5))
-                                if (objectState[idx][5] > 0) GameWorld.shakeTimer = 5;
+                                if (objectState[idx][5] > 0) GameWorld.wanderSteps = 5;
                         }
                     } else if (type != 4) {
                         moveX = (((globalTick - startTime) << 8) / (limitTime - startTime));
@@ -2205,7 +2205,7 @@ public final class GameDynamics {
                     int distY = Math.abs(objectState[idx][1] - baseY);
 
                     if (objectState[idx][4] > 0) {
-                        moveY = Math.abs((GameWorld.mapColumns * GameWorld.tileSize) - baseX);
+                        moveY = Math.abs((GameWorld.mapWidth * GameWorld.tileSize) - baseX);
                         extraY = moveY - distX;
                     } else if (objectState[idx][4] < 0) {
                         moveY = baseX;
@@ -2213,7 +2213,7 @@ public final class GameDynamics {
                     }
 
                     if (objectState[idx][5] > 0) {
-                        rangeY = Math.abs((GameWorld.mapRows * GameWorld.tileSize) - baseY);
+                        rangeY = Math.abs((GameWorld.mapHeight * GameWorld.tileSize) - baseY);
                         extraX = rangeY - distY;
                     } else if (objectState[idx][5] < 0) {
                         rangeY = baseY;
@@ -2318,7 +2318,7 @@ public final class GameDynamics {
                         setObjectState(idx, ((byte) 3));
                         if (type == 7) {
                             spawnBurst(objectState[idx][0], objectState[idx][1], true);
-                            SuperMIDlet.engine.onDetonation();
+                            SuperMIDlet.engine.restartScene();
                         }
                     }
                 }
@@ -2363,7 +2363,7 @@ public final class GameDynamics {
                                 GameWorld.resetKeys();
                                 if (objectState[targetIndex][5] > 0) --objectState[targetIndex][5];
                                 else if (objectState[targetIndex][5] < 0) ++objectState[targetIndex][5];
-                            } else if ((GameWorld.frameCounter % 2) == 0) {
+                            } else if ((GameWorld.tickCount % 2) == 0) {
                                 // Every second frame, vy creeps back toward the value stored in
                                 // bytes 7-8. Presses therefore have to outpace this drift.
                                 int maxValue = (((roomObjects[roomIndex][targetIndex][7] & BYTE) << 8) + (roomObjects[roomIndex][targetIndex][8] & BYTE));
@@ -2534,7 +2534,7 @@ public final class GameDynamics {
                         int relX = (objectState[idx][0] - cameraX);
                         int relY = (objectState[idx][1] - cameraY);
                         if (((relX > 0) && (relX < screenWidth) && (relY > 0) && (relY < screenHeight)))
-                            GameWorld.shakeTimer = 5;
+                            GameWorld.wanderSteps = 5;
                         ((GameScreen) SuperMIDlet.engine).playSound(((byte) 9), ((byte) 0), false);
                     }
                 }
@@ -2711,7 +2711,7 @@ public final class GameDynamics {
                 hitFlash = 20;
                 if (objectHealth[aimIndex] < 1) {
                     spawnBurst(objectState[aimIndex][0], objectState[aimIndex][1], true);
-                    GameWorld.addExplosion(objectState[aimIndex][0], objectState[aimIndex][1], 35);
+                    GameWorld.clearObjectsNear(objectState[aimIndex][0], objectState[aimIndex][1], 35);
                     linkedState[roomLinks[roomIndex][aimIndex][0]] = roomLinks[roomIndex][aimIndex][0];
                     setObjectState(aimIndex, ((byte) 4));
                     destroyed = 1;
@@ -2857,7 +2857,7 @@ public final class GameDynamics {
                                 if (objectHealth[idx] < 1) {
                                     if (type == 6) {
                                         spawnBurst(objectState[idx][0], objectState[idx][1], true);
-                                        GameWorld.addExplosion(objectState[idx][0], objectState[idx][1], 35);
+                                        GameWorld.clearObjectsNear(objectState[idx][0], objectState[idx][1], 35);
                                         linkedState[roomLinks[roomIndex][idx][0]] = roomLinks[roomIndex][idx][0];
                                     }
                                     setObjectState(idx, ((byte) 4));
@@ -2970,7 +2970,7 @@ public final class GameDynamics {
                 --energyDelay;
                 return;
             } else if (energyDelay < 1) {
-                if (GameWorld.shakeTimer == -1) GameWorld.shakeTimer = 8;
+                if (GameWorld.wanderSteps == -1) GameWorld.wanderSteps = 8;
 
                 // While a reset is pending, energy rises by only 1 per tick and there is no pause.
                 // The counter still drops by param 1.
@@ -3129,8 +3129,8 @@ public final class GameDynamics {
         // Object flag 1 turns a failure (state 3) into a jump of the step script to its
         // second-to-last step.
         if (newState == 3 && objectFlags[idx][1]) {
-            GameWorld.stepIndex = (GameWorld.steps.length - 2);
-            GameWorld.stepRunning = false;
+            GameWorld.scriptIndex = (GameWorld.scriptParams.length - 2);
+            GameWorld.scriptWaiting = false;
         }
 
         if (newState == 4 || newState == 3) {
@@ -3204,7 +3204,7 @@ public final class GameDynamics {
 
             // In bonus mode every award or penalty is multiplied by 80, for example 25 becomes
             // 2000.
-            if (GameWorld.bonusMode) points *= 80;
+            if (GameWorld.timedMode) points *= 80;
             if (points != 0) GameWorld.addScore(points);
             // The floating text is pulled to 12 px inside the screen when the object is
             // off-screen. An object off the left edge gets its text at x = 12.
@@ -3218,7 +3218,7 @@ public final class GameDynamics {
             if (points > 0) text = new String("+" + points);
             else text = new String("" + points);
 
-            if (points != 0) SuperMIDlet.engine.showFloatingText(text, sx, sy);
+            if (points != 0) SuperMIDlet.engine.showSpeech(text, sx, sy);
         }
     }
 
@@ -3248,7 +3248,7 @@ public final class GameDynamics {
     }
 
     public final void drawStatusIcon(Graphics graphics) {
-        switch (GameWorld.statusIcon) {
+        switch (GameWorld.modeIndex) {
             case 0:
                 drawObject(graphics, 9, 2, screenWidth, 0);
                 return;
@@ -3386,7 +3386,7 @@ public final class GameDynamics {
         for (int idx = 0; idx < effectKinds.length; ++idx) {
             spawnEffect(4, 9, x + random.nextInt() % 20, y + random.nextInt() % 20);
         }
-        if (sound) GameWorld.shakeTimer = 6;
+        if (sound) GameWorld.wanderSteps = 6;
         ((GameScreen) SuperMIDlet.engine).playSound(((byte) 9), ((byte) 1), false);
     }
 

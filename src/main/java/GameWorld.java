@@ -52,7 +52,7 @@ public final class GameWorld extends GameScreen implements Runnable
 	static final byte[] gameMenuIds = { 2, 3 };
 	
 	/**
-	 * Set from SuperMIDlet.isDemo when a new game starts. While it is set, the checkpoint opcode
+	 * Set from SuperMIDlet.demoMode when a new game starts. While it is set, the checkpoint opcode
 	 * returns before the script can advance.
 	 */
 	static boolean timerArmed = false;
@@ -785,13 +785,13 @@ public final class GameWorld extends GameScreen implements Runnable
 				
 				if(scriptOpcodes[k] == 8 || scriptOpcodes[k] == 32)
 				{
-					for(int f = 0; f < GameDynamics.roomLayouts[scriptParams[k][0]].length; f++)
+					for(int f = 0; f < GameDynamics.roomObjects[scriptParams[k][0]].length; f++)
 					{
 						for(int g = 0; g < 4; g++)
 						{
 							// Each room layout row holds four object types, at offsets 16, 18, 20
 							// and 22.
-							objectCheck[GameDynamics.roomLayouts[scriptParams[k][0]][f][16 + (g * 2)]] = true;
+							objectCheck[GameDynamics.roomObjects[scriptParams[k][0]][f][16 + (g * 2)]] = true;
 						}
 					}
 				}
@@ -1644,7 +1644,7 @@ public final class GameWorld extends GameScreen implements Runnable
 						// player state, 22 completedAll, 23–42 best scores, 43–44 the flags read
 						// in scene 9, 45 hintShown. 16-bit values are little endian, and negative
 						// stats keep their low 16 bits.
-						byte[] saveData = { isSoundEnabled() ? (byte)1 : (byte)0, BitmapText.currentLanguage, (byte)(scriptIndex & 0xff), (byte)(scriptIndex >> 8), (byte)(statValues[0] & 0xff), (byte)(statValues[0] >> 8), (byte)(statValues[1] & 0xff), (byte)(statValues[1] >> 8), (byte)(statValues[2] & 0xff), (byte)(statValues[2] >> 8), (byte)(statValues[3] & 0xff), (byte)(statValues[3] >> 8), (byte)(statValues[4] & 0xff), (byte)(statValues[4] >> 8), (byte)(GameDynamics.playerX & 0xff), (byte)(GameDynamics.playerX >> 8), (byte)(GameDynamics.playerY & 0xff), (byte)(GameDynamics.playerY >> 8), (byte)(totalEffort & 0xff), (byte)(totalEffort >> 8), currentStat, (byte)filledFlags, completedAll ? (byte)1 : (byte)0,
+						byte[] saveData = { isSoundEnabled() ? (byte)1 : (byte)0, BitmapText.language, (byte)(scriptIndex & 0xff), (byte)(scriptIndex >> 8), (byte)(statValues[0] & 0xff), (byte)(statValues[0] >> 8), (byte)(statValues[1] & 0xff), (byte)(statValues[1] >> 8), (byte)(statValues[2] & 0xff), (byte)(statValues[2] >> 8), (byte)(statValues[3] & 0xff), (byte)(statValues[3] >> 8), (byte)(statValues[4] & 0xff), (byte)(statValues[4] >> 8), (byte)(GameDynamics.playerX & 0xff), (byte)(GameDynamics.playerX >> 8), (byte)(GameDynamics.playerY & 0xff), (byte)(GameDynamics.playerY >> 8), (byte)(totalEffort & 0xff), (byte)(totalEffort >> 8), currentStat, (byte)filledFlags, completedAll ? (byte)1 : (byte)0,
 								0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 								0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 								hintShown ? (byte)1 : (byte)0 };
@@ -2487,10 +2487,10 @@ public final class GameWorld extends GameScreen implements Runnable
 								
 								if(!keyHandled && (keyState == 16 || keyState == 64))
 								{
-									if(!BitmapText.hasNext)
+									if(!BitmapText.showRightArrow)
 									{
 										actionDone = true;
-										BitmapText.pageLines = (byte[][])null;
+										BitmapText.wrappedText = (byte[][])null;
 									}
 									else
 									{
@@ -3155,7 +3155,7 @@ public final class GameWorld extends GameScreen implements Runnable
 				}
 				
 				uiImages[4] = null;
-				BitmapText.pageLines = (byte[][])null;
+				BitmapText.wrappedText = (byte[][])null;
 				break;
 				
 			default:
@@ -3449,7 +3449,7 @@ public final class GameWorld extends GameScreen implements Runnable
 						setScene(0x06, 0x28);
 					}
 					
-					BitmapText.pageLines = (byte[][])null;
+					BitmapText.wrappedText = (byte[][])null;
 					resetKeys();
 				}
 				
@@ -3715,8 +3715,8 @@ public final class GameWorld extends GameScreen implements Runnable
 					}
 					else
 					{
-						BitmapText.currentLanguage = saveData[1];
-						dataStore.setLanguage(BitmapText.currentLanguage);
+						BitmapText.language = saveData[1];
+						dataStore.setLanguage(BitmapText.language);
 						setScene(0xa, -1);
 					}
 				}
@@ -3846,8 +3846,8 @@ public final class GameWorld extends GameScreen implements Runnable
 					statValues[currentStat] = 0;
 					GameDynamics.clearRoomState();
 					GameDynamics.stageDone = false;
-					// Arms the timer that run() checks, only when SuperMIDlet.isDemo is set.
-					timerArmed = SuperMIDlet.isDemo;
+					// Arms the timer that run() checks, only when SuperMIDlet.demoMode is set.
+					timerArmed = SuperMIDlet.demoMode;
 					setScene(5, 12);
 				}
 				break;
@@ -4000,11 +4000,11 @@ public final class GameWorld extends GameScreen implements Runnable
 					// followed by the app version.
 					byte[] bArray8 = dataStore.mapBytes(1, "V".getBytes());
 					
-					for(int m = 0; m < BitmapText.pageLines.length && flag == false; m++)
+					for(int m = 0; m < BitmapText.wrappedText.length && flag == false; m++)
 					{
-						if(BitmapText.pageLines[m].length == 1 && BitmapText.pageLines[m][0] == bArray8[0])
+						if(BitmapText.wrappedText[m].length == 1 && BitmapText.wrappedText[m][0] == bArray8[0])
 						{
-							BitmapText.pageLines[m] = dataStore.mapBytes(1, new StringBuffer().append("V").append(appVersion).toString().getBytes());
+							BitmapText.wrappedText[m] = dataStore.mapBytes(1, new StringBuffer().append("V").append(appVersion).toString().getBytes());
 							flag = true;
 						}
 					}
@@ -4098,7 +4098,7 @@ public final class GameWorld extends GameScreen implements Runnable
 					
 					menuMaxHeight = (dataStore.getLineHeight(0) + 3) * (selectMenuIds.length + 1);
 					menuCurrent = selectMenuIds;
-					menuIndex = BitmapText.currentLanguage;
+					menuIndex = BitmapText.language;
 					menuHeight = 1;
 					menuAnimating = true;
 					break;
@@ -5044,7 +5044,7 @@ public final class GameWorld extends GameScreen implements Runnable
 					drawBuffers(g, scrollOffsetX, scrollOffsetY);
 					drawObjects(g);
 					level.drawBackground(g);
-					level.drawSprites(g);
+					level.drawObjects(g);
 					
 					if(showHud)
 					{
@@ -5087,7 +5087,7 @@ public final class GameWorld extends GameScreen implements Runnable
 					
 					if(showCursor)
 					{
-						level.drawCursor(g);
+						level.drawEnemies(g);
 					}
 					
 					if(subState == 13)
@@ -5320,13 +5320,13 @@ public final class GameWorld extends GameScreen implements Runnable
 			rowY += 2;
 			dataStore.drawPage(g, 83, rowY, 1, 0);
 			
-			if(BitmapText.hasPrevious)
+			if(BitmapText.showLeftArrow)
 			{
 				g.setClip(screenWidth - 8, rowY + 3, 7, 4);
 				g.drawImage(uiImages[1], screenWidth - 8 - 26, rowY + 3 - 5, 20);
 			}
 			
-			if(BitmapText.hasNext)
+			if(BitmapText.showRightArrow)
 			{
 				g.setClip(screenWidth - 8, rowY + 3 + halfHeight - 5, 7, 4);
 				g.drawImage(uiImages[1], screenWidth - 8 - 35, rowY + 3 + halfHeight - 5 - 5, 20);
@@ -5392,13 +5392,13 @@ public final class GameWorld extends GameScreen implements Runnable
 		
 		dataStore.drawPage(g, midX + 0 + 9, midY + 9 + textH, 1, 0);
 		
-		if(BitmapText.hasPrevious)
+		if(BitmapText.showLeftArrow)
 		{
 			g.setClip(sliderW + midX - 8, 0 + midY + 5, 7, 6);
 			g.drawImage(uiImages[1], sliderW + midX - 8 - 18, midY + 5 - 1, 6);
 		}
 		
-		if(BitmapText.hasNext)
+		if(BitmapText.showRightArrow)
 		{
 			g.setClip(sliderW + midX - 8, 0 + 60 + midY - 4, 7, 6);
 			g.drawImage(uiImages[1], sliderW + midX - 8 - 43, midY - 4 + 60 + 3, 36);
@@ -5440,8 +5440,8 @@ public final class GameWorld extends GameScreen implements Runnable
 		
 		if(selectedItem != -1)
 		{
-			itemType = itemIcon(GameDynamics.roomLayouts[GameDynamics.roomIndex][selectedItem][0] & 0xff);
-			int idx = GameDynamics.roomLayouts[GameDynamics.roomIndex][selectedItem][0] & 0xff;
+			itemType = itemIcon(GameDynamics.roomObjects[GameDynamics.roomIndex][selectedItem][0] & 0xff);
+			int idx = GameDynamics.roomObjects[GameDynamics.roomIndex][selectedItem][0] & 0xff;
 			// Code 0x17 uses icon text 7.
 			icon = idx != 0x17 ? idx : 7;
 		}
@@ -5677,13 +5677,13 @@ public final class GameWorld extends GameScreen implements Runnable
 		g.setColor(6051392);
 		g.drawRect(midX - 1, midY - 1, width + 2, height + 2);
 		
-		if(BitmapText.hasNext)
+		if(BitmapText.showRightArrow)
 		{
 			g.setClip((width >> 1) + midX - 3, midY + height - 3, 7, 5);
 			g.drawImage(uiImages[1], (width >> 1) + midX + 21, midY + height, 40);
 		}
 		
-		if(BitmapText.hasPrevious)
+		if(BitmapText.showLeftArrow)
 		{ 
 			g.setClip((width >> 1) + midX - 3, midY + 1, 7, 5);
 			g.drawImage(uiImages[1], (width >> 1) + midX - 21, midY - 4, 20);
@@ -6096,7 +6096,7 @@ public final class GameWorld extends GameScreen implements Runnable
 	{
 		// The language is saved unless it is unchanged in the settings menus (substates 45 and
 		// 38).
-		if(subState != 45 && subState != 38 || menuIndex != BitmapText.currentLanguage)
+		if(subState != 45 && subState != 38 || menuIndex != BitmapText.language)
 		{
 			dataStore.setLanguage(menuIndex);
 			byte[] saveData = new byte[46];
@@ -6106,7 +6106,7 @@ public final class GameWorld extends GameScreen implements Runnable
 			{
 				if(x == 1)
 				{
-					saveData[x] = BitmapText.currentLanguage;
+					saveData[x] = BitmapText.language;
 					markerData[x] = true;
 				}
 				else

@@ -41,7 +41,7 @@ public class SuperMIDlet extends MIDlet {
 			midlet = this;
 
 			engine = new GameWorld();
-			engine.start();
+			engine.startGame();
 		}
 	}
 
@@ -53,7 +53,7 @@ public class SuperMIDlet extends MIDlet {
 	{
 		// engine is still null if the MIDlet is destroyed before startApp ever ran.
 		if (engine != null)
-			engine.stop();
+			engine.stopGame();
 	}
 
 }
