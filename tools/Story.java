@@ -175,34 +175,204 @@ class Story
 	// ---------------------------------------------------------------------------------------
 	// the content
 
+	/** Where op 1 puts the player before a room; the rooms' objects are placed around this point. */
+	static final String P = "w200 w250 5 3";
+	/** Sprites of states 0/1, 2, 3 and 4: slot 4, anims 0-3 (type 5 also shows anim 1 when the player is near). */
+	static final int[] S = { 4, 0, 4, 1, 4, 2, 4, 3 };
+	static final int[] NONE = {};
+
 	static void write() throws Exception
 	{
-		int[][] ground0 = { { 0, 480, 1472, 576 } };
-		stage(0, 0, 0, 0, new int[0][], ground0);
-		MakeResources.write("map0.dat", map(184, 72, 0, 1, ground0, EFFECT_SLOTS));
+		// Maps 0, 1 and 3 share one layout: solid box 0 is a wall that a breakable object
+		// removes, box 1 the ground; the ground and a platform carry ledges to stand on. Map 3
+		// floods: its water rises in bursts until a pump stops it. Map 2 is not used.
+		int[][] floors = { { 430, 200, 446, 320 }, { 0, 320, 1472, 576 } };
+		int[][] walls = { { 0, 320, 1472, 328 }, { 60, 200, 180, 208 } };
+		int[][] drawn = { floors[0], floors[1], walls[1] };
+		stage(0, 0, 0, 0, walls, floors);
+		stage(0, 0, 0, 0, walls, floors);
+		stage(0, 0, 0, 0, new int[0][], new int[0][]);
+		stage(100, 1, 20, 30, walls, floors);
+		MakeResources.write("map0.dat", map(184, 72, 0, 1, drawn, EFFECT_SLOTS));
+		MakeResources.write("map1.dat", map(64, 48, 2, 1, drawn, EFFECT_SLOTS));
+		MakeResources.write("map3.dat", map(64, 48, 3, 1, drawn, EFFECT_SLOTS));
 
+		// rooms: type, x, y, vx, vy, appear, release, deadline, links, sprites, flags (bit0 waits
+		// for release, bit1 failure ends the story, bit5 target list, bit6 drawn when it appears)
 		int target = room();
-		object(0, 720, 440, 0, 0, 0, 0, 300, new int[0], new int[] { 4, 0, 4, 1, 4, 2, 4, 3 }, 0x60);
+		object(0, 212, 230, 0, 0, 0, 0, 600, NONE, S, 0x60);
+		int crate = room();
+		object(11, 212, 230, 0, 0, 0, 0, 600, NONE, S, 0x60);
+		int switchRoom = room();
+		object(9, 200, 240, 0, 0, 0, 0, 900, new int[] { 1, 2 }, S, 0x60);
+		object(10, 300, 200, 0, 0, 0, 0, 900, NONE, S, 0x60);
+		object(8, 600, 100, 0xfffc, 0, 0, 0, 0, NONE, S, 0x61);
+		int load = room();
+		object(1, 200, 180, 0, 1, 0, 0, 900, NONE, S, 0x61);
+		int parcel = room();
+		object(5, 210, 255, 0, 0, 0, 0, 0, NONE, new int[] { 4, 0, 4, 2, 4, 3, 4, 4 }, 0x60);
+		int aim = room();
+		object(12, 250, 226, 0, 0, 0, 0, 900, NONE, S, 0x60);
+		int wall = room();
+		object(6, 212, 230, 0, 0, 0, 0, 900, new int[] { 0 }, S, 0x20);
+		int pump = room();
+		object(13, 200, 240, 0, 0, 0, 0, 1200, NONE, S, 0x60);
+		int valve = room();
+		object(22, 200, 240, 0, 0, 3, 0, 900, new int[] { 1, 2 }, S, 0x60);
+		object(19, 400, 200, 440, 220, 0, 0, 900, new int[] { 0 }, new int[] { 1, 0, 0, 0, 0, 0, 0, 0 }, 0);
+		object(19, 460, 200, 500, 220, 0, 0, 900, NONE, new int[] { 0, 0, 0, 0, 0, 0, 0, 0 }, 0);
+		int bomb = room();
+		object(7, 200, 240, 0, 0, 0, 0, 900, NONE, S, 0x20);
+		object(23, 280, 240, 0, 0, 0, 0, 900, NONE, S, 0x20);
+		object(23, 360, 240, 0, 0, 0, 0, 900, NONE, S, 0x20);
+		int door = room();
+		object(9, 200, 240, 0, 0, 0, 0, 900, new int[] { 1 }, S, 0x60);
+		object(23, 300, 240, 0, 0, 0, 0, 900, NONE, S, 0x20);
+		int lastChance = room();
+		object(0, 212, 230, 0, 0, 0, 0, 300, NONE, S, 0x62);
 
-		// intro: map 0, the overlay, a pan; the first opcode 0xe at 13 opens the main menu
+		// intro (scene 3): map 0, the overlay, a letterboxed pan; the only opcode 0xe is at 13
 		op(0, "0");
-		op(1, "w655 w480 5 3");
+		op(1, "w655 w250 5 3");
 		op(2, "w625 w400");
 		op(22);
 		op(26, "0 20");
+		op(4);
+		op(27, "4 10 8 10 15 0");
 		op(3, "w900 w400");
-		op(18, "10");
+		op(3, "w625 w400");
+		op(28);
+		op(5);
+		op(18, "5");
 		at(13);
 		op(14);
-		// new game
+
+		// new game: the first part, on map 0
 		op(12);
-		enter(0, 655, 480);
+		enter(0, 200, 250);
 		op(6, "w23 1");
+		op(6, "w24 255");
 		op(8, "" + target);
-		at(360);
+		op(21);
+		op(1, P);
+		op(22);
+		op(29, "3");
+		op(6, "w25 1");
+		op(8, "" + crate);
+		op(36);
+		op(2, "w400 w250");
+		op(18, "10");
+		op(23);
+		op(25, "3");
+		op(30, "w0 w1 w5 w2");
+		op(33);
+		op(4);
+		op(13, "w260 w250 9");
+		op(5);
+		op(6, "w26 1");
+		op(32, switchRoom + " 0");
+		op(1, P);
+		op(6, "w28 1");
+		op(8, "" + parcel);
+		op(26, "1 10");
+		op(18, "5");
+
+		// the tutorial (58-101), which soft key -1 skips
+		at(58);
+		op(1, P);
+		op(19);
+		op(6, "w29 1");
+		op(17, "w260 w200 w320 w300 0");
+		op(6, "w30 1");
+		op(17, "w260 w200 w320 w300 1");
+		op(6, "w31 1");
+		op(24, "2 4 59 20");
+		op(6, "w32 1");
+		op(31, "2");
+		op(6, "w33 1");
+		at(102);
+		enter(1, 200, 250);
+		op(6, "w34 1");
+		op(8, "" + load);
+
+		// level 1
+		at(113);
+		enter(1, 200, 250);
+		op(6, "w35 1");
+		op(8, "" + aim);
+		op(7, "w0 w6");
+		op(20, "w0 w1");
+		op(30, "w0 w1 w5 w11");
+		at(133);
+		op(12);
+
+		// level 2
+		enter(1, 200, 250);
+		op(6, "w36 1");
+		op(8, "" + crate);
+		op(1, P);
+		op(6, "w27 1");
+		op(8, "" + load);
+		op(7, "w1 w7");
+		op(20, "w0 w1");
+		op(6, "w37 1");
+		op(8, "" + door);
+
+		// level 3: the flooding map
+		at(168);
+		enter(3, 200, 250);
+		op(6, "w38 1");
+		op(8, "" + pump);
+		op(1, P);
+		op(6, "w28 1");
+		op(8, "" + parcel);
+		op(7, "w2 w8");
+		op(20, "w0 w1");
+		at(206);
+		op(12);
+		enter(1, 200, 250);
+		op(6, "w39 1");
+		op(8, "" + target);
+
+		// level 4
+		at(213);
+		enter(1, 200, 250);
+		op(6, "w40 1");
+		op(8, "" + valve);
+		op(1, P);
+		op(6, "w41 1");
+		op(8, "" + wall);
+		op(7, "w3 w9");
+		op(20, "w0 w1");
+		at(253);
+		op(12);
+		enter(1, 200, 250);
+		op(6, "w42 1");
+		op(8, "" + switchRoom);
+
+		// level 5
+		at(265);
+		enter(1, 200, 250);
+		op(6, "w43 1");
+		op(8, "" + bomb);
+		op(1, P);
+		op(6, "w44 1");
+		op(8, "" + lastChance);
+		op(7, "w4 w10");
+		op(20, "w0 w1");
+		at(336);
+		op(12);
+		enter(0, 200, 250);
+		op(6, "w45 1");
+		op(8, "" + aim);
+		at(359);
+		op(12);
+		enter(0, 200, 250);
+		op(6, "w46 255");
+		op(35);
 		op(34);
-		op(7, "w0 w0 w0 w1");
-		op(30, "w0 w1 w0 w1");
+		op(7, "w0 w0 w6 w12");
+		op(30, "w0 w1");
 
 		ByteArrayOutputStream header = new ByteArrayOutputStream();
 		header.write(entries & 0xff);
