@@ -69,6 +69,14 @@ class Story
 		op(22);
 	}
 
+	/** Puts the player where the rooms expect him, shows the hint text (a dlgTitles index) and runs the room. */
+	static void task(int text, int room)
+	{
+		op(1, P);
+		op(6, "w" + text + " 1");
+		op(8, "" + room);
+	}
+
 	// ---------------------------------------------------------------------------------------
 	// rooms
 
@@ -192,7 +200,7 @@ class Story
 		stage(0, 0, 0, 0, walls, floors);
 		stage(0, 0, 0, 0, walls, floors);
 		stage(0, 0, 0, 0, new int[0][], new int[0][]);
-		stage(100, 1, 20, 30, walls, floors);
+		stage(90, 1, 10, 40, walls, floors);
 		MakeResources.write("map0.dat", map(184, 72, 0, 1, drawn, EFFECT_SLOTS));
 		MakeResources.write("map1.dat", map(64, 48, 2, 1, drawn, EFFECT_SLOTS));
 		MakeResources.write("map3.dat", map(64, 48, 3, 1, drawn, EFFECT_SLOTS));
@@ -257,8 +265,7 @@ class Story
 		op(1, P);
 		op(22);
 		op(29, "3");
-		op(6, "w25 1");
-		op(8, "" + crate);
+		task(25, crate);
 		op(36);
 		op(2, "w400 w250");
 		op(18, "10");
@@ -269,11 +276,10 @@ class Story
 		op(4);
 		op(13, "w260 w250 9");
 		op(5);
+		op(1, P);
 		op(6, "w26 1");
 		op(32, switchRoom + " 0");
-		op(1, P);
-		op(6, "w28 1");
-		op(8, "" + parcel);
+		task(28, parcel);
 		op(26, "1 10");
 		op(18, "5");
 
@@ -292,14 +298,12 @@ class Story
 		op(6, "w33 1");
 		at(102);
 		enter(1, 200, 250);
-		op(6, "w34 1");
-		op(8, "" + load);
+		task(34, load);
 
 		// level 1
 		at(113);
 		enter(1, 200, 250);
-		op(6, "w35 1");
-		op(8, "" + aim);
+		task(35, aim);
 		op(7, "w0 w6");
 		op(20, "w0 w1");
 		op(30, "w0 w1 w5 w11");
@@ -308,63 +312,47 @@ class Story
 
 		// level 2
 		enter(1, 200, 250);
-		op(6, "w36 1");
-		op(8, "" + crate);
-		op(1, P);
-		op(6, "w27 1");
-		op(8, "" + load);
+		task(36, crate);
+		task(27, load);
 		op(7, "w1 w7");
 		op(20, "w0 w1");
-		op(6, "w37 1");
-		op(8, "" + door);
+		task(37, door);
 
 		// level 3: the flooding map
 		at(168);
 		enter(3, 200, 250);
-		op(6, "w38 1");
-		op(8, "" + pump);
-		op(1, P);
-		op(6, "w28 1");
-		op(8, "" + parcel);
+		task(38, pump);
+		task(28, parcel);
 		op(7, "w2 w8");
 		op(20, "w0 w1");
 		at(206);
 		op(12);
 		enter(1, 200, 250);
 		op(6, "w39 1");
-		op(8, "" + target);
 
 		// level 4
 		at(213);
 		enter(1, 200, 250);
-		op(6, "w40 1");
-		op(8, "" + valve);
-		op(1, P);
-		op(6, "w41 1");
-		op(8, "" + wall);
+		task(40, valve);
+		task(41, wall);
 		op(7, "w3 w9");
 		op(20, "w0 w1");
 		at(253);
 		op(12);
 		enter(1, 200, 250);
-		op(6, "w42 1");
-		op(8, "" + switchRoom);
+		task(42, switchRoom);
 
 		// level 5
 		at(265);
 		enter(1, 200, 250);
-		op(6, "w43 1");
-		op(8, "" + bomb);
-		op(1, P);
-		op(6, "w44 1");
-		op(8, "" + lastChance);
+		task(43, bomb);
+		task(44, lastChance);
 		op(7, "w4 w10");
 		op(20, "w0 w1");
 		at(336);
 		op(12);
 		enter(0, 200, 250);
-		op(6, "w45 1");
-		op(8, "" + aim);
+		task(45, aim);
 		at(359);
 		op(12);
 		enter(0, 200, 250);
