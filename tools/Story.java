@@ -255,7 +255,8 @@ class Story
 		at(13);
 		op(14);
 
-		// new game: the first part, on map 0
+		// new game: the first part, on map 0 (shown at once, so that the demo's end list is seen)
+		op(22);
 		op(12);
 		enter(0, 200, 250);
 		op(6, "w23 1");
