@@ -255,8 +255,11 @@ class Story
 		at(13);
 		op(14);
 
-		// new game: the first part, on map 0 (shown at once, so that the demo's end list is seen)
-		op(22);
+		// new game: the first part, on map 0. Fire starts it (opcode 17 in mode 1, before the first
+		// checkpoint and the first text), so that in a demo, which ends every new game at once, its
+		// end list and text page are drawn over the map and the story neither saves nor goes on.
+		enter(0, 200, 250);
+		op(17, "w180 w200 w220 w300 1");
 		op(12);
 		enter(0, 200, 250);
 		op(6, "w23 1");
@@ -353,7 +356,7 @@ class Story
 		at(336);
 		op(12);
 		enter(0, 200, 250);
-		task(45, aim);
+		op(6, "w45 1");
 		at(359);
 		op(12);
 		enter(0, 200, 250);
