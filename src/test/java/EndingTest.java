@@ -46,13 +46,10 @@ public class EndingTest
 	/** From the main menu to the level list: the texts of its five level rows. */
 	private static java.util.List<String> levels() throws Exception
 	{
-		while (!Phone.menuText(Phone.shown()).equals("LEVELS"))
-			Phone.inPanel("8");
-		Phone.inPanel("5");
-		Phone.waitScene(4, 0x23);
+		Phone.toLevels();
 		String[] rows = new String[5];
 		for (int i = 0; i < 5; i++)
-			rows[i] = Phone.menuText(((byte[]) Phone.get("GameWorld", "menuCurrent"))[i]);
+			rows[i] = Phone.row(i);
 		return Arrays.asList(rows);
 	}
 }

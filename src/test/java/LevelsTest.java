@@ -20,9 +20,9 @@ public class LevelsTest
 		Phone.jump(133);
 		Phone.playTo("the checkpoint at 133", () -> Phone.u16(Phone.save(), 2) == 133);
 		Phone.jump(13);
-		levels();
-		assertEquals("LEVEL 1", row(0));
-		assertEquals("LOCKED", row(1));
+		Phone.toLevels();
+		assertEquals("LEVEL 1", Phone.row(0));
+		assertEquals("LOCKED", Phone.row(1));
 		Phone.inList("8");
 		int ticks = Phone.num("tickCount");
 		Phone.press("5");
@@ -41,34 +41,20 @@ public class LevelsTest
 
 		Phone.press("5", () -> Phone.num("subState") == 30);
 		Phone.restartToMenu();
-		levels();
+		Phone.toLevels();
 		assertEquals("loadStats", best, ((int[]) Phone.get("GameWorld", "bestScores"))[0]);
 		run(elapsed + 10);
 		assertTrue("a slower run scores less", Phone.num("sessionScore") < best);
 		assertEquals(best, Phone.u16(Phone.save(), 23) + (Phone.u16(Phone.save(), 25) << 16));
 
 		Phone.press("5", () -> Phone.num("subState") == 30);
-		levels();
+		Phone.toLevels();
 		Phone.inList("2");
 		Phone.inList("2");
 		Phone.inList("5");
 		Phone.waitFor("the high scores' pan to x 1300", () -> Phone.num("subState") == 39 && Phone.num("targetX") == 1300, Phone.WAIT);
 		int camera = Phone.num("cameraX");
 		Phone.waitFor("the pan", () -> Phone.num("cameraX") > camera + 10, Phone.WAIT);
-	}
-
-	/** From the main menu (with progress: CONTINUE shown) to the level list. */
-	private static void levels() throws Exception
-	{
-		while (!Phone.menuText(Phone.shown()).equals("LEVELS"))
-			Phone.inPanel("8");
-		Phone.inPanel("5");
-		Phone.waitScene(4, 0x23);
-	}
-
-	private static String row(int i) throws Exception
-	{
-		return Phone.menuText(((byte[]) Phone.get("GameWorld", "menuCurrent"))[i]);
 	}
 
 	/** Level 1 (its first row), played once the clock shows more than ticks: aim and shoot; the elapsed ticks. */

@@ -166,6 +166,21 @@ public class Phone
 		waitScene(6, 0x28);
 	}
 
+	/** From the main menu to the level list (0x23). */
+	static void toLevels() throws Exception
+	{
+		while (!menuText(shown()).equals("LEVELS"))
+			inPanel("8");
+		inPanel("5");
+		waitScene(4, 0x23);
+	}
+
+	/** The text of row i of the open list. */
+	static String row(int i) throws Exception
+	{
+		return menuText(((byte[]) get("GameWorld", "menuCurrent"))[i]);
+	}
+
 	/** First start: takes the first language and sound on, and waits for the main menu after the intro. */
 	static void toMainMenu() throws Exception
 	{
