@@ -208,7 +208,8 @@ public class MakeResources
 	}
 
 	// ---------------------------------------------------------------------------------------
-	// /pf4: tile sheets, 11 columns of 8x8 tiles
+	// /pf4: tile sheets, 11 columns of 8x8 tiles; sheet 2's row 4 (tiles 44-54) is lighter, so
+	// that the tiles that stage 5 shows only in free-look stand out there
 
 	static void writeTiles() throws Exception
 	{
@@ -216,6 +217,12 @@ public class MakeResources
 		List<byte[]> e = new ArrayList<>();
 		for (int c : colours)
 			e.add(png(88, 96, c));
+		BufferedImage sheet = ImageIO.read(new java.io.ByteArrayInputStream(e.get(2)));
+		Graphics2D g = sheet.createGraphics();
+		g.setColor(new Color(0x70a0d0));
+		g.fillRect(0, 32, 88, 8);
+		g.dispose();
+		e.set(2, png(sheet));
 		write("pf4", pack(e));
 	}
 

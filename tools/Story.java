@@ -156,6 +156,12 @@ class Story
 	 */
 	static byte[] map(int w, int h, int sheetA, int sheetB, int[][] solid, int[][] objects)
 	{
+		return map(w, h, sheetA, sheetB, solid, new int[0][], objects);
+	}
+
+	/** The same, with boxes of sky tile 44 (on stage 5, sheet 2's tiles 44-50 show only in free-look). */
+	static byte[] map(int w, int h, int sheetA, int sheetB, int[][] solid, int[][] hidden, int[][] objects)
+	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write(w);
 		out.write(h);
@@ -165,6 +171,9 @@ class Story
 			for (int x = 0; x < w; x++)
 			{
 				int tile = (x + y) & 1;
+				for (int[] b : hidden)
+					if (x * 8 >= b[0] && x * 8 < b[2] && y * 8 >= b[1] && y * 8 < b[3])
+						tile = 44;
 				for (int[] b : solid)
 					if (x * 8 >= b[0] && x * 8 < b[2] && y * 8 >= b[1] && y * 8 < b[3])
 						tile = 0x80 | ((x + y) & 1);
@@ -191,22 +200,34 @@ class Story
 
 	static void write() throws Exception
 	{
-		// Maps 0, 1 and 3 share one layout: solid box 0 is a wall that a breakable object
+		// Maps 0, 1, 3 and 5 share one layout: solid box 0 is a wall that a breakable object
 		// removes, box 1 the ground; the ground and a platform carry ledges to stand on. Map 3
-		// floods: its water rises in bursts until a pump stops it. Map 2 is not used.
+		// floods: its water rises in bursts until a pump stops it. Map 5 hides a way up in tiles
+		// that free-look shows. Map 2 is a harbour: a dock, and calm water with its line at y 300
+		// (a swell every 255 ticks); map 4 is a windy field, with a ledge at y 236 that the
+		// dash back from past x 770 lands on.
 		int[][] floors = { { 430, 200, 446, 320 }, { 0, 320, 1472, 576 } };
 		int[][] walls = { { 0, 320, 1472, 328 }, { 60, 200, 180, 208 } };
 		int[][] drawn = { floors[0], floors[1], walls[1] };
+		int[][] dock = { { 0, 272, 380, 384 }, { 0, 360, 800, 384 } };
+		int[][] field = { { 0, 320, 960, 384 } };
+		int[][] ledges = { { 0, 320, 960, 328 }, { 500, 236, 700, 244 } };
 		stage(0, 0, 0, 0, walls, floors);
 		stage(0, 0, 0, 0, walls, floors);
-		stage(0, 0, 0, 0, new int[0][], new int[0][]);
+		stage(84, 0, 0, 255, new int[][] { { 0, 272, 380, 280 } }, dock);
 		stage(90, 1, 10, 40, walls, floors);
+		stage(0, 0, 0, 0, ledges, field);
+		stage(0, 0, 0, 0, walls, floors);
 		MakeResources.write("map0.dat", map(184, 72, 0, 1, drawn, EFFECT_SLOTS));
 		MakeResources.write("map1.dat", map(64, 48, 2, 1, drawn, EFFECT_SLOTS));
+		MakeResources.write("map2.dat", map(100, 48, 2, 1, dock, EFFECT_SLOTS));
 		MakeResources.write("map3.dat", map(64, 48, 3, 1, drawn, EFFECT_SLOTS));
+		MakeResources.write("map4.dat", map(120, 48, 4, 1, new int[][] { field[0], ledges[1] }, EFFECT_SLOTS));
+		MakeResources.write("map5.dat", map(64, 48, 2, 1, drawn, new int[][] { { 280, 40, 296, 200 } }, EFFECT_SLOTS));
 
 		// rooms: type, x, y, vx, vy, appear, release, deadline, links, sprites, flags (bit0 waits
-		// for release, bit1 failure ends the story, bit5 target list, bit6 drawn when it appears)
+		// for release, bit1 failure ends the story, bit4 stays when done, bit5 target list, bit6
+		// drawn when it appears)
 		int target = room();
 		object(0, 212, 230, 0, 0, 0, 0, 600, NONE, S, 0x60);
 		int crate = room();
@@ -238,6 +259,25 @@ class Story
 		object(23, 300, 240, 0, 0, 0, 0, 900, NONE, S, 0x20);
 		int lastChance = room();
 		object(0, 212, 230, 0, 0, 0, 0, 300, NONE, S, 0x62);
+		// map 2: the parcel to carry past the barrier, a flyer to shoot (type 2) and one on the
+		// way at the water line; then a buoy (type 3, never drawn) that marks the drop zone
+		int delivery = room();
+		object(5, 210, 255, 0, 0, 0, 0, 0, NONE, new int[] { 4, 0, 4, 2, 4, 3, 4, 4 }, 0x70);
+		object(2, 280, 235, 0, 0, 0, 0, 1500, NONE, S, 0x60);
+		object(2, 620, 290, 0, 0, 0, 0, 1500, NONE, S, 0x60);
+		int buoy = room();
+		object(5, 210, 255, 0, 0, 0, 0, 0, NONE, new int[] { 4, 0, 4, 2, 4, 3, 4, 4 }, 0x70);
+		object(3, 740, 290, 0, 0, 0, 0, 0, NONE, S, 0x20);
+		// map 4: a target on the ledge; a crate on the ground beside a post (type 4, no target)
+		int ledge = room();
+		object(0, 560, 215, 0, 0, 0, 0, 900, NONE, S, 0x60);
+		int ground = room();
+		object(11, 500, 300, 0, 0, 0, 0, 900, NONE, S, 0x60);
+		object(4, 560, 300, 0, 0, 0, 0, 0, NONE, S, 0x40);
+		// map 5: a parcel to carry up past y 84, and a water column (type 19) that spoils it
+		int climb = room();
+		object(5, 210, 255, 0, 0, 0, 0, 1200, NONE, new int[] { 4, 0, 4, 2, 4, 3, 4, 4 }, 0x60);
+		object(19, 150, 100, 260, 170, 0, 0, 50, NONE, new int[] { 1, 0, 0, 0, 0, 0, 0, 0 }, 0);
 
 		// intro (scene 3): map 0, the overlay, a letterboxed pan; the only opcode 0xe is at 13
 		op(0, "0");
@@ -314,12 +354,19 @@ class Story
 		at(133);
 		op(12);
 
-		// level 2
+		// level 2: the harbour (map 2), whose barrier the aim target lifts; its pump after the
+		// result, then the old rooms on map 1
+		enter(2, 200, 250);
+		task(49, delivery);
+		task(50, buoy);
+		task(35, aim);
+		task(51, parcel);
+		op(7, "w1 w7");
+		op(20, "w0 w1");
+		task(52, pump);
 		enter(1, 200, 250);
 		task(36, crate);
 		task(27, load);
-		op(7, "w1 w7");
-		op(20, "w0 w1");
 		task(37, door);
 
 		// level 3: the flooding map
@@ -334,23 +381,27 @@ class Story
 		enter(1, 200, 250);
 		op(6, "w39 1");
 
-		// level 4
+		// level 4: the windy field (map 4); then the valve and the wall on map 1
 		at(213);
+		enter(4, 200, 250);
+		task(47, ledge);
+		task(48, ground);
+		op(7, "w3 w9");
+		op(20, "w0 w1");
 		enter(1, 200, 250);
 		task(40, valve);
 		task(41, wall);
-		op(7, "w3 w9");
-		op(20, "w0 w1");
 		at(253);
 		op(12);
 		enter(1, 200, 250);
 		task(42, switchRoom);
 
-		// level 5
+		// level 5: map 5
 		at(265);
-		enter(1, 200, 250);
+		enter(5, 200, 250);
 		task(43, bomb);
 		task(44, lastChance);
+		task(53, climb);
 		op(7, "w4 w10");
 		op(20, "w0 w1");
 		at(336);
