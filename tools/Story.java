@@ -172,10 +172,10 @@ class Story
 			{
 				int tile = (x + y) & 1;
 				for (int[] b : hidden)
-					if (x * 8 >= b[0] && x * 8 < b[2] && y * 8 >= b[1] && y * 8 < b[3])
+					if (inside(b, x, y))
 						tile = 44;
 				for (int[] b : solid)
-					if (x * 8 >= b[0] && x * 8 < b[2] && y * 8 >= b[1] && y * 8 < b[3])
+					if (inside(b, x, y))
 						tile = 0x80 | ((x + y) & 1);
 				out.write(tile);
 			}
@@ -189,6 +189,12 @@ class Story
 	/** Hidden map objects of types 1, 3, 4 and 8, so that the sprite slots that the effects use are loaded. */
 	static final int[][] EFFECT_SLOTS = { { 1, 1, 0, 1, 0 }, { 1, 1, 0, 3, 0 }, { 1, 1, 0, 4, 0 }, { 1, 1, 0, 8, 0 } };
 
+	/** Whether tile (x, y) lies in the pixel box b (left, top, right, bottom). */
+	static boolean inside(int[] b, int x, int y)
+	{
+		return x * 8 >= b[0] && x * 8 < b[2] && y * 8 >= b[1] && y * 8 < b[3];
+	}
+
 	// ---------------------------------------------------------------------------------------
 	// the content
 
@@ -196,6 +202,8 @@ class Story
 	static final String P = "w200 w250 5 3";
 	/** Sprites of states 0/1, 2, 3 and 4: slot 4, anims 0-3 (type 5 also shows anim 1 when the player is near). */
 	static final int[] S = { 4, 0, 4, 1, 4, 2, 4, 3 };
+	/** A parcel's sprites (type 5): anim 0, and 1 beside it while the player is near; 2, 3 and 4 for states 2, 3 and 4. */
+	static final int[] PARCEL = { 4, 0, 4, 2, 4, 3, 4, 4 };
 	static final int[] NONE = {};
 
 	static void write() throws Exception
@@ -239,7 +247,7 @@ class Story
 		int load = room();
 		object(1, 200, 180, 0, 1, 0, 0, 900, NONE, S, 0x61);
 		int parcel = room();
-		object(5, 210, 255, 0, 0, 0, 0, 0, NONE, new int[] { 4, 0, 4, 2, 4, 3, 4, 4 }, 0x60);
+		object(5, 210, 255, 0, 0, 0, 0, 0, NONE, PARCEL, 0x60);
 		int aim = room();
 		object(12, 250, 226, 0, 0, 0, 0, 900, NONE, S, 0x60);
 		int wall = room();
@@ -262,11 +270,11 @@ class Story
 		// map 2: the parcel to carry past the barrier, a flyer to shoot (type 2) and one on the
 		// way at the water line; then a buoy (type 3, never drawn) that marks the drop zone
 		int delivery = room();
-		object(5, 210, 255, 0, 0, 0, 0, 0, NONE, new int[] { 4, 0, 4, 2, 4, 3, 4, 4 }, 0x70);
+		object(5, 210, 255, 0, 0, 0, 0, 0, NONE, PARCEL, 0x70);
 		object(2, 280, 235, 0, 0, 0, 0, 1500, NONE, S, 0x60);
 		object(2, 620, 290, 0, 0, 0, 0, 1500, NONE, S, 0x60);
 		int buoy = room();
-		object(5, 210, 255, 0, 0, 0, 0, 0, NONE, new int[] { 4, 0, 4, 2, 4, 3, 4, 4 }, 0x70);
+		object(5, 210, 255, 0, 0, 0, 0, 0, NONE, PARCEL, 0x70);
 		object(3, 740, 290, 0, 0, 0, 0, 0, NONE, S, 0x20);
 		// map 4: a target on the ledge; a crate on the ground beside a post (type 4, no target)
 		int ledge = room();
@@ -276,7 +284,7 @@ class Story
 		object(4, 560, 300, 0, 0, 0, 0, 0, NONE, S, 0x40);
 		// map 5: a parcel to carry up past y 84, and a water column (type 19) that spoils it
 		int climb = room();
-		object(5, 210, 255, 0, 0, 0, 0, 1200, NONE, new int[] { 4, 0, 4, 2, 4, 3, 4, 4 }, 0x60);
+		object(5, 210, 255, 0, 0, 0, 0, 1200, NONE, PARCEL, 0x60);
 		object(19, 150, 100, 260, 170, 0, 0, 50, NONE, new int[] { 1, 0, 0, 0, 0, 0, 0, 0 }, 0);
 
 		// intro (scene 3): map 0, the overlay, a letterboxed pan; the only opcode 0xe is at 13

@@ -25,7 +25,7 @@ public class ContinueTest
 		Phone.playTo(119);
 		Phone.press("0", () -> Phone.num("modeIndex") == 1);
 		Phone.hold("7", () -> Phone.object(0) == 4, Phone.WAIT);
-		Phone.playTo("the checkpoint at 133", () -> Phone.u16(Phone.save(), 2) == 133);
+		Phone.playToCheckpoint(133);
 
 		byte[] save = Arrays.copyOf(Phone.save(), 23);
 		int[] stats = (int[]) Phone.get("GameWorld", "statValues");

@@ -19,7 +19,7 @@ public class EndingTest
 		Phone.start(Phone.jadWith("JumpCheat: true"));
 		Phone.toMainMenu();
 		Phone.jump(206);
-		Phone.playTo("the checkpoint at 206", () -> Phone.u16(Phone.save(), 2) == 206);
+		Phone.playToCheckpoint(206);
 		Phone.jump(13);
 		assertEquals(Arrays.asList("LEVEL 1", "LOCKED", "LEVEL 3", "LOCKED", "LOCKED"), levels());
 		Phone.inList("2");

@@ -18,7 +18,7 @@ public class LevelsTest
 		Phone.start(Phone.jadWith("JumpCheat: true"));
 		Phone.toMainMenu();
 		Phone.jump(133);
-		Phone.playTo("the checkpoint at 133", () -> Phone.u16(Phone.save(), 2) == 133);
+		Phone.playToCheckpoint(133);
 		Phone.jump(13);
 		Phone.toLevels();
 		assertEquals("LEVEL 1", Phone.row(0));

@@ -210,6 +210,12 @@ public class Phone
 		playTo("script entry " + index + " in play", () -> num("scriptIndex") >= index && num("sceneState") == 5 && num("subState") == 12);
 	}
 
+	/** Plays on (as playTo) until the save record holds the checkpoint at script entry index. */
+	static void playToCheckpoint(int index) throws Exception
+	{
+		playTo("the checkpoint at " + index, () -> u16(save(), 2) == index);
+	}
+
 	/** Plays on with fire through text popups (14), panels (15, 17) and fire rectangles until done holds. */
 	static void playTo(String what, Callable<Boolean> done) throws Exception
 	{
