@@ -4,7 +4,6 @@ import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import javax.microedition.midlet.MIDlet;
-import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -352,17 +351,21 @@ public class Phone
 		return text(((byte[][]) get(get(get("SuperMIDlet", "engine"), "dataStore"), "menu"))[i]);
 	}
 
-	/** The save record: record 1 of the record store "s", read through the emulator's record store manager. */
+	/**
+	 * The save record: record 1 of the record store "s", read from the emulator's memory store
+	 * without opening it (an open store is one object shared with the game, which a close here
+	 * would close under the game); waits while the game writes the store anew.
+	 */
 	static byte[] save() throws Exception
 	{
-		RecordStore store = MIDletBridge.getRecordStoreManager().openRecordStore("s", false);
-		try
-		{
-			return store.getRecord(1);
-		}
-		finally
-		{
-			store.closeRecordStore();
-		}
+		byte[][] record = new byte[1][];
+		waitFor("the save record", () -> (record[0] = record()) != null, WAIT);
+		return record[0];
+	}
+
+	private static byte[] record() throws Exception
+	{
+		Object store = ((java.util.Hashtable<?, ?>) get(MIDletBridge.getRecordStoreManager(), "recordStores")).get("s");
+		return store == null ? null : (byte[]) ((java.util.Hashtable<?, ?>) field(store.getClass(), store, "records")).get(1);
 	}
 }
