@@ -78,12 +78,18 @@ public class MakeResources
 	/** A placeholder image of one flat colour. */
 	static byte[] png(int w, int h, int rgb) throws Exception
 	{
+		return png(image(w, h, rgb));
+	}
+
+	/** The same, as an image to draw on. */
+	static BufferedImage image(int w, int h, int rgb)
+	{
 		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = image.createGraphics();
 		g.setColor(new Color(rgb));
 		g.fillRect(0, 0, w, h);
 		g.dispose();
-		return png(image);
+		return image;
 	}
 
 	// ---------------------------------------------------------------------------------------
@@ -217,7 +223,7 @@ public class MakeResources
 		List<byte[]> e = new ArrayList<>();
 		for (int c : colours)
 			e.add(png(88, 96, c));
-		BufferedImage sheet = ImageIO.read(new java.io.ByteArrayInputStream(e.get(2)));
+		BufferedImage sheet = image(88, 96, colours[2]);
 		Graphics2D g = sheet.createGraphics();
 		g.setColor(new Color(0x70a0d0));
 		g.fillRect(0, 32, 88, 8);
