@@ -243,7 +243,7 @@ class Story
 		int switchRoom = room();
 		object(9, 200, 240, 0, 0, 0, 0, 900, new int[] { 1, 2 }, S, 0x60);
 		object(10, 300, 200, 0, 0, 0, 0, 900, NONE, S, 0x60);
-		object(8, 600, 100, 0xfffc, 0, 0, 0, 0, NONE, S, 0x61);
+		object(8, 600, 100, 0xfffc, 0, 0, 0, 0, new int[] { 2 }, S, 0x61);
 		int load = room();
 		object(1, 200, 180, 0, 1, 0, 0, 900, NONE, S, 0x61);
 		int parcel = room();

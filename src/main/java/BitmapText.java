@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -100,7 +101,7 @@ public final class BitmapText
 						GameWorld.selectMenuIds[i] = (byte) i;
 						// read the name of the language and map it to the menu font
 						languageNames[i] = new byte[resource.read()];
-						resource.read(languageNames[i]);
+						new DataInputStream(resource).readFully(languageNames[i]);
 						languageNames[i] = mapBytes(0, languageNames[i]);
 					}
 
@@ -108,7 +109,7 @@ public final class BitmapText
 					for (int i = 0 ; i < languageCount ; i++)
 					{
 						byte[] name = new byte[resource.read()];
-						resource.read(name);
+						new DataInputStream(resource).readFully(name);
 						textData[i] = new String(name);
 					}
 					resource.close();
@@ -187,7 +188,7 @@ public final class BitmapText
 			for (int i = 0 ; i < count ; i++)
 			{
 				fontData[i][1] = new byte[headerSizes[i]];
-				resource.read(fontData[i][1]);
+				new DataInputStream(resource).readFully(fontData[i][1]);
 			}
 			resource.close();
 		}
@@ -249,7 +250,7 @@ public final class BitmapText
 			resource.skip(offset);
 
 			// read in data and return
-			resource.read(data, 0, data.length);
+			new DataInputStream(resource).readFully(data, 0, data.length);
 			resource.close();
 		}
 		catch (Exception e) { }
@@ -776,7 +777,7 @@ public final class BitmapText
 
 							// copy relevant characters to buffer
 							for (int m = p; m < width; m++)
-								if (text[m] != -1 && text[m] != 0x5c)
+								if (text[m] != 0x5c)
 									lines[n][m - p] = text[m];
 						}
 
@@ -792,8 +793,8 @@ public final class BitmapText
 						else
 							p = width + 1;
 
-						// continue scanning from the new starting point
-						i = p;
+						// continue scanning from the new starting point (the loop's i++ brings i to p)
+						i = p - 1;
 					}
 				}
 

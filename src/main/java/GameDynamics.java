@@ -780,6 +780,11 @@ public final class GameDynamics {
                             yOffset = 14;
                             targetType = 7;
                             playerState = 4;
+                        } else {
+                            // Water (type 8) is held like a caught load, in state 48, which stops it.
+                            yOffset = 30;
+                            targetType = 8;
+                            playerState = 48;
                         }
                         return;
                     } else if (switchNearby) {
@@ -1208,7 +1213,7 @@ public final class GameDynamics {
                 int unusedHit;
                 // Touching a type-2 object while carrying on stage 2 costs 7 points. It happens
                 // only once per target, because column 11 of the target records the hit.
-                if (((unusedHit = findCollectible()) != -1) && (objectState[targetIndex][11] == 0)) {
+                if ((targetIndex != -1) && ((unusedHit = findCollectible()) != -1) && (objectState[targetIndex][11] == 0)) {
                     objectState[targetIndex][11] = 1;
                     int unusedSlot = 0;
                     GameWorld.statValues[GameWorld.currentStat] -= 7;
@@ -2356,9 +2361,7 @@ public final class GameDynamics {
                                 applyAction((byte) 5);
                                 pendingAction = -1;
                                 targetIndex = -1;
-                            }
-
-                            if (pendingAction == 49) {
+                            } else if (pendingAction == 49) {
                                 pendingAction = -1;
                                 GameWorld.resetKeys();
                                 if (objectState[targetIndex][5] > 0) --objectState[targetIndex][5];
@@ -2367,6 +2370,7 @@ public final class GameDynamics {
                                 // Every second frame, vy creeps back toward the value stored in
                                 // bytes 7-8. Presses therefore have to outpace this drift.
                                 int maxValue = (((roomObjects[roomIndex][targetIndex][7] & BYTE) << 8) + (roomObjects[roomIndex][targetIndex][8] & BYTE));
+                                if (maxValue > 61439) maxValue = -(maxValue ^ 65535) - 1;
                                 if (objectState[targetIndex][5] < maxValue) ++objectState[targetIndex][5];
                             }
                         }
@@ -2457,7 +2461,7 @@ public final class GameDynamics {
             while (count < roomObjects[roomIndex].length) {
                 int type = (roomObjects[roomIndex][start][0] & BYTE);
 
-                if ((objectState[start][3] > 0) && (objectState[start][3] < 3) && (type != 4) && objectFlags[start][5] && (count != targetIndex) && (!objectFlags[start][0] || (objectState[start][3] != 1) || ((type == 5) && ((currentStage == 3) || (currentStage == 0))) || (type == 8))) {
+                if ((objectState[start][3] > 0) && (objectState[start][3] < 3) && (type != 4) && objectFlags[start][5] && (start != targetIndex) && (!objectFlags[start][0] || (objectState[start][3] != 1) || ((type == 5) && ((currentStage == 3) || (currentStage == 0))) || (type == 8))) {
                     // On stage 2, a type-5 object with zero progress is not offered.
                     if ((objectState[start][2] != 0) || (currentStage != 2) || (type != 5)) {
                         if (candidate == -1) candidate = start;
@@ -3406,7 +3410,7 @@ public final class GameDynamics {
         for (int other = 0; other < roomObjects[roomIndex].length; ++other) {
             int type = roomObjects[roomIndex][other][0] & BYTE;
 
-            if ((targetIndex != -1)) {
+            if ((targetIndex == idx)) {
                 objectState[idx][0] = playerX;
                 objectState[idx][1] = playerY;
             }

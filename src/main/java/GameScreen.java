@@ -293,7 +293,8 @@ public class GameScreen extends Canvas
 					player.start();
 					is.close();
 				}
-				catch (Exception e) { }
+				// a sound that cannot be played is not reported as the current one
+				catch (Exception e) { currentSound = -1; }
 			}
 		}
 	}

@@ -443,7 +443,9 @@ public final class GameWorld extends GameScreen implements Runnable
 		long delay = -1L;
 		runningThread = Thread.currentThread();
 		
-		if(runningThread == gameThread)
+		// Each thread compares itself, not the shared field, which the other thread may have
+		// overwritten since.
+		if(Thread.currentThread() == gameThread)
 		{
 			try
 			{
@@ -498,7 +500,7 @@ public final class GameWorld extends GameScreen implements Runnable
 				System.out.println(new StringBuffer().append("e: ").append(throwable.toString()).toString());
 			}
 		}
-		else if(runningThread == repaintThread)
+		else if(Thread.currentThread() == repaintThread)
 		{
 			long currentTime;
 			
@@ -2332,7 +2334,7 @@ public final class GameWorld extends GameScreen implements Runnable
 	 		repaintReady = false;
 	 		
 	 		// The index is compared with the entry count only after it has been incremented.
-	 		if(scriptIndex > scriptParams.length)
+	 		if(scriptIndex >= scriptParams.length)
 	 		{
 	 			setScene(4, -1);
 	 		}
@@ -4966,8 +4968,8 @@ public final class GameWorld extends GameScreen implements Runnable
 				
 				for(unit = 0; unit < mapObjects.length; unit++)
 				{
-					objx = (mapObjects[unit][0] << tileShift) + ((mapObjects[unit][2] & 0xf0) >> 4);
-					objy = (mapObjects[unit][1] << tileShift) + (mapObjects[unit][2] & 0xf);
+					objx = ((mapObjects[unit][0] & 0xff) << tileShift) + ((mapObjects[unit][2] & 0xf0) >> 4);
+					objy = ((mapObjects[unit][1] & 0xff) << tileShift) + (mapObjects[unit][2] & 0xf);
 					carry = (mapObjects[unit][3] & 0xf0) >> 4;
 					type = mapObjects[unit][3] & 0xf;
 					frame = mapObjects[unit][4];
@@ -5888,8 +5890,8 @@ public final class GameWorld extends GameScreen implements Runnable
 	{
 		for(int i = 0; i < mapObjects.length; i++)
 		{
-			int objX = (mapObjects[i][0] << tileShift) + ((mapObjects[i][2] & 0xf0) >> 4);
-			int objY = (mapObjects[i][1] << tileShift) + (mapObjects[i][2] & 0xf);
+			int objX = ((mapObjects[i][0] & 0xff) << tileShift) + ((mapObjects[i][2] & 0xf0) >> 4);
+			int objY = ((mapObjects[i][1] & 0xff) << tileShift) + (mapObjects[i][2] & 0xf);
 			
 			if(Math.abs(objX - playerX) < range && Math.abs(objY - playerY) < range)
 			{
@@ -5901,7 +5903,8 @@ public final class GameWorld extends GameScreen implements Runnable
 	/**
 	 * Each call is one tick of the speed profile in loopScriptIndex's params, read as (speed,
 	 * ticks) pairs. Params 3, 10, 8, … give speed 3 for 10 ticks, then speed 8. A pair with ticks
-	 * 0 holds its speed. The result is clamped to 1–15.
+	 * 0 holds its speed. The result is clamped to 1–15; after the last pair the limit is lifted
+	 * (-1).
 	 */
 	private static void advanceLoop()
 	{
@@ -5917,11 +5920,13 @@ public final class GameWorld extends GameScreen implements Runnable
 				loopCount = 0;
 				loopOffset += 2;
 				
-				if(loopOffset > scriptLength)
+				if(loopOffset >= scriptLength)
 				{
 					loopOffset = 0;
 					speedLimit = -1;
 					loopScriptIndex = -1;
+					// The profile has ended: no limit, so the clamp below is skipped.
+					return;
 				}
 				else
 				{

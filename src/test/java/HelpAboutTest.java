@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 
@@ -29,6 +30,10 @@ public class HelpAboutTest
 		assertTrue(Arrays.stream((byte[][]) Phone.get("BitmapText", "wrappedText")).anyMatch(l -> Phone.text(l).equals("V1.0.0")));
 		turnPages();
 		Phone.press("5", () -> Phone.num("subState") == 30);
+
+		Object texts = Phone.get(Phone.get("SuperMIDlet", "engine"), "dataStore");
+		byte[][] lines = (byte[][]) texts.getClass().getMethod("wrapText", int.class, byte[].class, int.class).invoke(texts, 1, "AB\\C".getBytes(), 170);
+		assertEquals("a line break (\\) keeps the letter after it", Arrays.asList("AB", "C"), Arrays.stream(lines).map(Phone::text).collect(Collectors.toList()));
 	}
 
 	/** Down shows the next page (if there is one), up the first again. */

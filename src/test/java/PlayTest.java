@@ -7,7 +7,8 @@ import org.junit.Test;
 /**
  * Job 8: the player floats and moves, lands, stands, walks, jumps (double tap), swims in water,
  * acts with fire and key 7 (key 0 switches from free-look to an action set), and key * opens the
- * target list (13), browsed with left and right. The tutorial's waits (58-68) check most of it.
+ * target list (13), browsed with left and right. The tutorial's waits (58-68) check most of it;
+ * fire beside the switch room's drifter holds it.
  */
 public class PlayTest
 {
@@ -38,6 +39,15 @@ public class PlayTest
 		Phone.playTo(67);
 		Phone.press("STAR", () -> Phone.num("subState") == 13);
 		Phone.press("STAR", () -> Phone.num("scriptIndex") >= 68);
+
+		Phone.jump(44);
+		Phone.playTo("the switch room's item menu", () -> Phone.num("scriptIndex") == 46 && Phone.num("subState") == 13);
+		Phone.press("5", () -> Phone.num("subState") == 12);
+		Phone.hold("2", () -> Phone.dyn("playerY") < 125, Phone.WAIT);
+		assertTrue("up, then right to meet the drifter", Phone.hold("6", () -> (Boolean) Phone.get("GameDynamics", "waterNearby"), Phone.WAIT));
+		Phone.press("5", () -> Phone.dyn("targetIndex") == 2);
+		Phone.waitFor("fire holds the drifter (type 8, state 48) and stops it", () -> Phone.dyn("playerState") == 48 && Phone.dyn("targetType") == 8
+			&& ((int[][]) Phone.get("GameDynamics", "objectState"))[2][4] == 0, Phone.WAIT);
 
 		Phone.jump(168);
 		Phone.playTo(174);
