@@ -100,36 +100,36 @@ public class GameScreen extends Canvas
 			case -1:
 				keyState = 256;
 				break;
-			case 35:
+			case Canvas.KEY_POUND:
 				keyState = 1024;
 				break;
-			case 42:
+			case Canvas.KEY_STAR:
 				keyState = 64;
 				break;
-			case 48:
+			case Canvas.KEY_NUM0:
 				keyState = 128;
 				break;
-			case 49:
-			case 51:
-			case 57:
+			case Canvas.KEY_NUM1:
+			case Canvas.KEY_NUM3:
+			case Canvas.KEY_NUM9:
 				keyState = -1;
 				break;
-			case 50:
+			case Canvas.KEY_NUM2:
 				keyState = 4;
 				break;
-			case 52:
+			case Canvas.KEY_NUM4:
 				keyState = 1;
 				break;
-			case 53:
+			case Canvas.KEY_NUM5:
 				keyState = 16;
 				break;
-			case 54:
+			case Canvas.KEY_NUM6:
 				keyState = 2;
 				break;
-			case 55:
+			case Canvas.KEY_NUM7:
 				keyState = 32;
 				break;
-			case 56:
+			case Canvas.KEY_NUM8:
 				keyState = 8;
 				break;
 			default:
@@ -322,7 +322,7 @@ public class GameScreen extends Canvas
 	 */
 	public static int getCurrentSound()
 	{
-		return (int) currentSound;
+		return currentSound;
 	}
 
 	/**
