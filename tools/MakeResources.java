@@ -43,7 +43,7 @@ public class MakeResources
 	// ---------------------------------------------------------------------------------------
 	// containers and images
 
-	/** A package as BitmapText.loadFontFile reads it: count, then size (u24le) and flag per entry, then the bodies. */
+	/** A package as BitmapText.loadPackage reads it: count, then size (u24le) and flag per entry, then the bodies. */
 	static byte[] pack(List<byte[]> entries)
 	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -20,10 +20,10 @@ public final class BitmapText
 	/**
 	 * Contains the resource file names of the available languages.
 	 */
-	public static String[] textData;	
+	public static String[] languageFiles;	
 	
 	public static int languageCount;
-	private byte[][] ascii;
+	private byte[][] charToGlyph;
 	private byte[][][] glyphTable;
 	private byte[][] fontMetrics;
 	private byte[] spaceGlyphs;
@@ -92,7 +92,7 @@ public final class BitmapText
 					// A single byte holds the language count, so there are at most 255 languages.
 					languageCount = resource.read();
 					languageNames = new byte[languageCount][];
-					textData = new String[languageCount];
+					languageFiles = new String[languageCount];
 
 					// Language ids are simply the indices 0 to count-1 in file order.
 					GameWorld.selectMenuIds = new byte[languageCount];
@@ -110,7 +110,7 @@ public final class BitmapText
 					{
 						byte[] name = new byte[resource.read()];
 						new DataInputStream(resource).readFully(name);
-						textData[i] = new String(name);
+						languageFiles[i] = new String(name);
 					}
 					resource.close();
 				}
@@ -122,12 +122,12 @@ public final class BitmapText
 			// there is no multi-language resource, so simply rely on 'lang.dat' being available
 			languageCount = 1;
 			languageNames = new byte[1][];
-			textData = new String[1];
+			languageFiles = new String[1];
 
 			GameWorld.selectMenuIds = new byte[1];
-			GameWorld.selectMenuIds[0] = (byte) 0x00;
+			GameWorld.selectMenuIds[0] = 0;
 			languageNames[0] = ".".getBytes();
-			textData[0] = "lang.dat";
+			languageFiles[0] = "lang.dat";
 			// Only this branch loads a language at once; with the multi-language table setLanguage
 			// must still be called with one of its indices.
 			setLanguage((byte) 0);
@@ -145,50 +145,49 @@ public final class BitmapText
 
 		// Entries of a language package are 0 menu, 1 dialog, 2 tabs and 3 dialog titles; only the
 		// menu is mapped with font 0.
-		byte[][][] fontData = loadFontFile( "/" + textData[language]);
+		byte[][][] entries = loadPackage( "/" + languageFiles[language]);
 
-		menu = splitLines((fontData[0][1]), 0);
-		dialog = splitLines((fontData[1][1]), 1);
-		tabs = splitLines((fontData[2][1]), 1);
-		dlgTitles = splitLines((fontData[3][1]), 1);
+		menu = splitLines((entries[0][1]), 0);
+		dialog = splitLines((entries[1][1]), 1);
+		tabs = splitLines((entries[2][1]), 1);
+		dlgTitles = splitLines((entries[3][1]), 1);
 	}
 
 	/**
 	 * Reads all entries of the specified resource-package.
-	 * @param fontName The name of the resource to read.
+	 * @param packageName The name of the resource to read.
 	 * @return Per entry its flag-byte and its contents, or null if the resource could not be read.
 	 */
-	public final byte[][][] loadFontFile(String fontName)
+	public final byte[][][] loadPackage(String packageName)
 	{
 		// A package is one count byte, then per entry a 3-byte little-endian size and one flag
 		// byte, then the entry bodies in the same order.
-		byte[][][] fontData = null;
+		byte[][][] entries = null;
 		try
 		{
-			InputStream resource = getClass().getResourceAsStream(fontName);
+			InputStream resource = getClass().getResourceAsStream(packageName);
 
 			// The count is kept in a signed byte, so more than 127 entries gives a negative array
 			// size and the method returns null.
 			byte count = (byte) (resource.read() & 0xff);
-			int[] headerSizes = null;
-			headerSizes = new int[count];
-			fontData = new byte[count][2][];
+			int[] headerSizes = new int[count];
+			entries = new byte[count][2][];
 			for (int i = 0 ; i < count ; i++)
 			{
-				fontData[i][0] = new byte[1];
+				entries[i][0] = new byte[1];
 				for (int n = 0 ; n < 3 ; n++)
 				{
 					// The size bytes are little-endian: 0x10 0x02 0x00 gives 0x10 + (0x02 << 8) =
 					// 528.
 					headerSizes[i] |= ((resource.read() & 0xff) << (8 * n));
 				}
-				fontData[i][0][0] = (byte) (resource.read() & 0xff);
+				entries[i][0][0] = (byte) (resource.read() & 0xff);
 			}
 
 			for (int i = 0 ; i < count ; i++)
 			{
-				fontData[i][1] = new byte[headerSizes[i]];
-				new DataInputStream(resource).readFully(fontData[i][1]);
+				entries[i][1] = new byte[headerSizes[i]];
+				new DataInputStream(resource).readFully(entries[i][1]);
 			}
 			resource.close();
 		}
@@ -198,16 +197,16 @@ public final class BitmapText
 
 		// Null when the resource is missing or the header cannot be read; a failure while reading
 		// the bodies leaves the later entries null.
-		return fontData;
+		return entries;
 	}
 
 	/**
 	 * Helper method that is responsible for reading in the specified resource-package.
 	 * @param number The index of the resource to return.
-	 * @param selectedFont The name of the resource-package to read from.
+	 * @param packageName The name of the resource-package to read from.
 	 * @return A byte-array containing the contents of the selected entry.
 	 */
-	public final byte[] readChunk(int number, String selectedFont)
+	public final byte[] readChunk(int number, String packageName)
 	{
 		// Reads only the requested entry; the others are skipped instead of being loaded.
 		int i, k;
@@ -215,16 +214,15 @@ public final class BitmapText
 
 		try
 		{
-			// read in fileName fontData
-			Runtime r = Runtime.getRuntime();
-			r.freeMemory();
-			InputStream resource = getClass().getResourceAsStream(selectedFont);
+			// open the package
+			Runtime.getRuntime().freeMemory();
+			InputStream resource = getClass().getResourceAsStream(packageName);
 
 			// determine number of files that are packaged
 			byte count = (byte) (resource.read() & 0xff);
 			byte[] flags = new byte[count];
 
-			// read in header for fontData
+			// read in the package header
 			int[] headerSizes = new int[count];
 			for (i = 0 ; i < count ; i++)
 			{
@@ -269,7 +267,7 @@ public final class BitmapText
 		images = new Image[3];
 
 		// invoke helper-method that returns a byte-array that contains the binary fontData for the requested font
-		byte[][][] fontData = loadFontFile("/pf2");
+		byte[][][] fontData = loadPackage("/pf2");
 		try
 		{
 			// retrieve the font images, stored after the font definitions
@@ -285,7 +283,7 @@ public final class BitmapText
 			// determine the number of fonts that are contained in this resource package
 			byte count = data[pos++];
 			glyphTable = new byte[count][][];
-			ascii = new byte[count][256];
+			charToGlyph = new byte[count][256];
 			fontMetrics = new byte[count][];
 			spaceGlyphs = new byte[count];
 			for (int k = 0 ; k < count ; k++)
@@ -296,11 +294,11 @@ public final class BitmapText
 				fontMetrics[k][1] = data[pos++];
 
 				// retrieve number of glyphs of this font and initialize acquired fontData-array
-				byte offset = data[pos++];
-				glyphTable[k] = new byte[offset][3];
-				byte[] chars = new byte[offset];
+				byte glyphCount = data[pos++];
+				glyphTable[k] = new byte[glyphCount][3];
+				byte[] chars = new byte[glyphCount];
 
-				for (int i = 0 ; i < offset ; i++)
+				for (int i = 0 ; i < glyphCount ; i++)
 				{
 					glyphTable[k][i][0] = data[pos++];
 					glyphTable[k][i][1] = data[pos++];
@@ -311,17 +309,17 @@ public final class BitmapText
 				}
 
 				// clear the current bitmap containing info about which characters are defined
-				for (int i = 0 ; i < ascii[k].length ; i++)
+				for (int i = 0 ; i < charToGlyph[k].length ; i++)
 				{
 					// 0xff is -1 as a byte, which drawing, measuring and wrapping skip as a
 					// missing glyph.
-					ascii[k][i] = (byte) 0xff;
+					charToGlyph[k][i] = (byte) 0xff;
 				}
 
 				// initialize mapping array with definitions included with mapped character
-				for (byte i = 0 ; i < offset ; i++)
+				for (byte i = 0 ; i < glyphCount ; i++)
 				{
-					ascii[k][chars[i] & 0xff] = i;
+					charToGlyph[k][chars[i] & 0xff] = i;
 					// remember the glyph index of the space character
 					if (chars[i] == 0x20)
 						spaceGlyphs[k] = i;
@@ -330,15 +328,12 @@ public final class BitmapText
 					{
 						// Codes 0x41 to 0x5a also fill 0x61 to 0x7a; when a font defines both
 						// cases, whichever comes later in the list wins.
-						ascii[k][(chars[i] & 0xff) + 0x20] = (byte) i;
+						charToGlyph[k][(chars[i] & 0xff) + 0x20] = i;
 					}
 				}
 			}
 		}
 		catch (Exception ex) { }
-
-		// self-assignment without effect
-		ascii = ascii;
 	}
 
 	/**
@@ -350,7 +345,7 @@ public final class BitmapText
 	private byte[][] splitLines(byte[] data, int selectedFont)
 	{
 		// Only text followed by CR LF becomes a line; anything after the last CR LF is not added.
-		byte[][] lines = (byte[][]) null;
+		byte[][] lines = null;
 		StringBuffer sb = null;
 
 		try
@@ -409,7 +404,7 @@ public final class BitmapText
 			if (unprocessed[n] == 0x5c)
 				processed[n] = unprocessed[n];
 			else
-				processed[n] = ascii[selectedFont][unprocessed[n] & 0xff];
+				processed[n] = charToGlyph[selectedFont][unprocessed[n] & 0xff];
 		}
 		return processed;
 	}
@@ -461,9 +456,9 @@ public final class BitmapText
 	 * @param x The x-position to draw at.
 	 * @param y The top y-position to draw at.
 	 */
-	public final int drawGlyphs(Graphics graphics, int selectedFont, int category, byte[] glyphs, int x, int y, int role)
+	public final int drawGlyphs(Graphics graphics, int selectedFont, int category, byte[] glyphs, int x, int y, int align)
 	{
-		return drawGlyphs(graphics, selectedFont, glyphs, x, y, role, 0, GameScreen.screenHeight);
+		return drawGlyphs(graphics, selectedFont, glyphs, x, y, align, 0, GameScreen.screenHeight);
 	}
 
 	/**
@@ -495,9 +490,9 @@ public final class BitmapText
 	 * @param x The x-position to draw at.
 	 * @param y The top y-position of the first line.
 	 * @param selectedFont The font that needs to be used for drawing the lines.
-	 * @param role The horizontal alignment of the lines.
+	 * @param align The horizontal alignment of the lines.
 	 */
-	public final void drawPage(Graphics graphics, int x, int y, int selectedFont, int role)
+	public final void drawPage(Graphics graphics, int x, int y, int selectedFont, int align)
 	{
 		int lineHeight = getLineHeight(selectedFont);
 		int k = startLine;
@@ -505,12 +500,12 @@ public final class BitmapText
 		// previous.
 		for (int drawn = 0; k < wrappedText.length && drawn != linesOnPage; drawn++, k++)
 		{
-			drawGlyphs(graphics, selectedFont, 0, wrappedText[k], x, y + ((k - startLine) * lineHeight), role);
+			drawGlyphs(graphics, selectedFont, 0, wrappedText[k], x, y + ((k - startLine) * lineHeight), align);
 		}
 
 		// The arrow flags match exactly the moves turnPage would still make.
 		showLeftArrow = startLine != 0;
-		showRightArrow = (startLine + linesOnPage) < wrappedText.length ? true : false;
+		showRightArrow = (startLine + linesOnPage) < wrappedText.length;
 	}
 
 	/**
@@ -562,7 +557,7 @@ public final class BitmapText
 	 * @param x The x-position to draw at.
 	 * @param y The top y-position to draw at.
 	 */
-	private int drawGlyphs(Graphics graphics, int selectedFont, byte[] glyphs, int x, int y, int role, int clipT, int clipH)
+	private int drawGlyphs(Graphics graphics, int selectedFont, byte[] glyphs, int x, int y, int align, int clipT, int clipH)
 	{
 		int size = 0;
 		int height = 0;
@@ -575,9 +570,9 @@ public final class BitmapText
 		size = measureWidth(glyphs, selectedFont);
 
 		// align horizontally: 1 centers the text, 2 aligns it to the right
-		if (role == 1)
+		if (align == 1)
 			x -= (size >> 1);
-		else if (role == 2)
+		else if (align == 2)
 			x -= size;
 		// iterate through characters
 		for (int count = 0; count < (glyphs.length); count++)
@@ -641,10 +636,9 @@ public final class BitmapText
 			{
 				if (glyphs[count] != -1)
 				{
-					int sub = (0xf0 & (glyphTable[selectedFont][glyphs[count]][2])) >> 4;
 					// Spacing is added after every glyph, including the last: three 5 pixel glyphs
 					// with spacing 1 measure 18.
-					width += sub + fontMetrics[selectedFont][1];
+					width += ((0xf0 & (glyphTable[selectedFont][glyphs[count]][2])) >> 4) + fontMetrics[selectedFont][1];
 				}
 			}
 			catch (Exception e) { }
@@ -702,14 +696,14 @@ public final class BitmapText
 	 */
 	public final byte[][] wrapText(int selectedFont, byte[] text, int maxWidth)
 	{
-		int i, width = 0, p = 0, currentWidth = 0, n = 0;
-		boolean added = true;
-		byte[][] lines = (byte[][]) null;
+		int i, lineEnd = 0, p = 0, currentWidth = 0, n = 0;
+		boolean skipBreak = true;
+		byte[][] lines = null;
 
 		try
 		{
 			// process text twice: first time to count lines, second time to split text
-			for (int count = 0; count < 2; count++)
+			for (int pass = 0; pass < 2; pass++)
 			{
 				// set pointer to start of text
 				p = 0;
@@ -728,21 +722,21 @@ public final class BitmapText
 					// check whether the maximum width has been reached or a manual CR has been encountered
 					if ((currentWidth > maxWidth) || (text[i] == 0x5c) || (i == text.length - 1))
 					{
-						width = 0;
-						added = true;
+						lineEnd = 0;
+						skipBreak = true;
 
 						// if a manual CR was the reason, just add the whole line to the array
 						if (text[i] == 0x5c)
 						{
-							// The backslash is left out of the line and then skipped because added
-							// stays true.
-							width = i;
+							// The backslash is left out of the line and then skipped because
+							// skipBreak stays true.
+							lineEnd = i;
 
 							// if the end of the text has been reached, the whole string needs to be added
 						}
 						else if (i == text.length - 1)
 						{
-							width = i + 1;
+							lineEnd = i + 1;
 						}
 						else
 						{
@@ -762,21 +756,21 @@ public final class BitmapText
 							if (j != p)
 								maxStart = j;
 							// cut the text right before the whitespace
-							width = maxStart;
+							lineEnd = maxStart;
 
 							// see if space was detected, if not, don't skip character
 							if (text[j] != spaceGlyphs[selectedFont])
-								added = false;
+								skipBreak = false;
 						}
 
 						// only construct actual lines if second pass is being done
-						if (count == 1)
+						if (pass == 1)
 						{
 							// allocate array for storage of line
-							lines[n] = new byte[width - p];
+							lines[n] = new byte[lineEnd - p];
 
 							// copy relevant characters to buffer
-							for (int m = p; m < width; m++)
+							for (int m = p; m < lineEnd; m++)
 								if (text[m] != 0x5c)
 									lines[n][m - p] = text[m];
 						}
@@ -788,10 +782,10 @@ public final class BitmapText
 						currentWidth = 0;
 
 						// prepare starting point for next line of separated text
-						if (!added)
-							p = width;
+						if (!skipBreak)
+							p = lineEnd;
 						else
-							p = width + 1;
+							p = lineEnd + 1;
 
 						// continue scanning from the new starting point (the loop's i++ brings i to p)
 						i = p - 1;
@@ -799,7 +793,7 @@ public final class BitmapText
 				}
 
 				// allocate enough space to store the list of lines
-				if (count == 0)
+				if (pass == 0)
 					lines = new byte[n][];
 			}
 		}
@@ -833,7 +827,7 @@ public final class BitmapText
 	}
 
 	/**
-	 * Saves the data contained in the supplied array and only updates the field for which the flag is set to false.
+	 * Saves the data contained in the supplied array and only updates the field for which the flag is set to true.
 	 * @param d The data that needs to be written to the record-store.
 	 * @param write Flag-array containing a flag that indicates whether the field should be updated.
 	 */

@@ -292,7 +292,7 @@ public final class GameDynamics {
         byte[][][] files = null;
 
         try {
-            files = SuperMIDlet.engine.dataStore.loadFontFile("/pf5");
+            files = SuperMIDlet.engine.dataStore.loadPackage("/pf5");
             spriteImages[9] = Image.createImage(files[14][1], 0, files[14][1].length);
             loadSpriteFrames(9, files[15][1]);
             spriteImages[0] = Image.createImage(files[0][1], 0, files[0][1].length);
@@ -311,7 +311,7 @@ public final class GameDynamics {
      * method also marks slots 4 and 8 on some maps.
      */
     public final void loadImagesFor(boolean[] needed) {
-        byte[][][] files = SuperMIDlet.engine.dataStore.loadFontFile("/pf5");
+        byte[][][] files = SuperMIDlet.engine.dataStore.loadPackage("/pf5");
 
         if ((GameWorld.currentMapId != 2) && (((GameWorld.scriptIndex < GameWorld.unlockScores[3]) && (GameWorld.scriptIndex > GameWorld.scriptStarts[3])) || (GameWorld.subState == 20)))
             needed[4] = true;

@@ -552,7 +552,7 @@ public final class GameWorld extends GameScreen implements Runnable
 			dataStore.initialize();
 			System.gc();
 			loadProgress = 2;
-			tempData = dataStore.loadFontFile("/pf3");
+			tempData = dataStore.loadPackage("/pf3");
 			
 			int[] resourceIds = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 };
 			int chunkIndex = 0;
@@ -580,7 +580,7 @@ public final class GameWorld extends GameScreen implements Runnable
 			}
 			
 			System.gc();
-			tempData = dataStore.loadFontFile("/pf1");
+			tempData = dataStore.loadPackage("/pf1");
 			// In /pf1, chunk 2 holds room data and chunk 1 the script; loadMap reads chunk 0 for
 			// each map.
 			GameDynamics.loadRoomData(tempData[2][1]);
@@ -634,7 +634,7 @@ public final class GameWorld extends GameScreen implements Runnable
 	 */
 	private void loadUsedObjectImages(boolean[] flags)
 	{
-		byte[][][] tempChunks = dataStore.loadFontFile("/pf3");
+		byte[][][] tempChunks = dataStore.loadPackage("/pf3");
 		byte[] resourceIds = { 0xc, 0, 0xd, 0, 0, 0, 0xe, 0, 0, 0, 0 };
 		
 		for(int i = 0; i < objectImages.length; i++)
@@ -6216,7 +6216,7 @@ public final class GameWorld extends GameScreen implements Runnable
 		}
 		
 		System.gc();
-		byte[][][] tempChunks = dataStore.loadFontFile("/pf0");
+		byte[][][] tempChunks = dataStore.loadPackage("/pf0");
 		
 		for(int i = first; i < soundData.length && i != last + 1; i++)
 		{
