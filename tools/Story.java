@@ -128,12 +128,12 @@ class Story
 
 	static final List<byte[]> stages = new ArrayList<>();
 
-	/** Stage data of the next map: water (energy, rise, counter, pause), ledges and solid boxes (left, top, right, bottom). */
-	static void stage(int energy, int rise, int counter, int pause, int[][] walls, int[][] floors)
+	/** Stage data of the next map: water (waterLevel, rise, counter, pause), ledges and solid boxes (left, top, right, bottom). */
+	static void stage(int waterLevel, int rise, int counter, int pause, int[][] walls, int[][] floors)
 	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.write(energy & 0xff);
-		out.write(energy >> 8);
+		out.write(waterLevel & 0xff);
+		out.write(waterLevel >> 8);
 		out.write(rise);
 		out.write(counter);
 		out.write(pause);

@@ -2,14 +2,15 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GameDynamics {
 
     private static final int BYTE = 0xff;
 
     /**
-     * Indexed by object type (0 to 23). isAvailable compares these weights to decide whether an
-     * object is drawn before the player.
+     * Indexed by object type (0 to 23). drawnBeforePlayer compares these weights to decide
+     * whether an object is drawn before the player.
      */
     public static final byte[] unitWeights = new byte[]{
             6, 3, 0, 0, 0, 2, 0, 1, 6,
@@ -40,14 +41,14 @@ public final class GameDynamics {
     static byte savedState = -1;
     static int stateTimer = 0;
     static int moveSpeed = 0;
-    static int momentumTimer = 0;
+    static int coastSpeed = 0;
     static int targetIndex = -1;
     static byte targetType = -1;
     static boolean targetDone = false;
     static boolean cageOpened = false;
     static byte yOffset = 0;
     static byte pauseCounter = -1;
-    static boolean atCeiling = false;
+    static boolean submerged = false;
     static int[] effectKinds = new int[3];
     static int[] effectSets = new int[3];
     static int[] effectX = new int[3];
@@ -76,12 +77,12 @@ public final class GameDynamics {
     static boolean doorNearby = false;
     static int pickupIndex = -1;
     static boolean pickupTriggered = false;
-    static int platformIndex = -1;
+    static int waterColumnIndex = -1;
     static boolean checkpointNearby = false;
     static boolean stageDone = false;
     static boolean resetPending = false;
     static boolean waterNearby = false;
-    static int savedHeight = 0;
+    static int savedVelocityX = 0;
     static int rideReleaseIndex = -1;
     static int nearObjectIndex = -1;
     static byte[][][] roomLinks = null;
@@ -92,15 +93,15 @@ public final class GameDynamics {
     static short[][] stageParams = null;
     static short[][][] wallBoxes = null;
     static short[][][] floorBoxes = null;
-    static int energy = 0;
-    static int energyDelay = 0;
-    static int energyCounter = 0;
+    static int waterLevel = 0;
+    static int risePause = 0;
+    static int riseCounter = 0;
     static int slideOffset = 0;
     static boolean aimActive = false;
     static int aimX = -1;
     static int aimIndex = -1;
     static int lastHitIndex = -1;
-    static byte[] cooldowns = null;
+    static byte[] edgeStacks = null;
     static int[][] particles = null;
     Random random = null;
     static boolean scrollAllowed = true;
@@ -108,7 +109,7 @@ public final class GameDynamics {
     public GameDynamics() {
         screenWidth = GameScreen.screenWidth;
         screenHeight = GameScreen.screenHeight;
-        cooldowns = new byte[8];
+        edgeStacks = new byte[8];
         random = new Random();
     }
 
@@ -120,11 +121,11 @@ public final class GameDynamics {
         currentStage = stage;
         roomIndex = -1;
 
-        energy = stageParams[currentStage][0];
-        energyCounter = stageParams[currentStage][2];
-        energyDelay = stageParams[currentStage][3];
+        waterLevel = stageParams[currentStage][0];
+        riseCounter = stageParams[currentStage][2];
+        risePause = stageParams[currentStage][3];
 
-        levelWidth = 0 + (GameWorld.mapWidth * GameWorld.tileSize);
+        levelWidth = (GameWorld.mapWidth * GameWorld.tileSize);
         levelHeight = (GameWorld.mapHeight * GameWorld.tileSize);
         scrollAllowed = true;
         particles = new int[8][3];
@@ -168,7 +169,7 @@ public final class GameDynamics {
                 // starts its sound.
                 if ((type = (roomObjects[roomIndex][idx][0] & BYTE)) == 13 || type == 3 || type == 12) scrollAllowed = false;
                 else if (type == 7)
-                    ((GameScreen) SuperMIDlet.engine).playSound(((byte) 7), ((byte) 0), true);
+                    SuperMIDlet.engine.playSound(((byte) 7), ((byte) 0), true);
 
                 // Each velocity is two bytes, high byte first. The rule below maps 65535 to -1 and
                 // 61440 to -4096, and 61439 and below stay positive.
@@ -216,7 +217,7 @@ public final class GameDynamics {
                         }
                         break;
                     case 8:
-                        savedHeight = 0;
+                        savedVelocityX = 0;
                         break;
                     case 12:
                         if (currentStage == 2) stageDone = true;
@@ -262,7 +263,6 @@ public final class GameDynamics {
      * 3).
      */
     public static boolean hasActiveTargets() {
-        int unusedCount = 0;
         int activeCount = 0;
 
         if (objectState != null) {
@@ -321,7 +321,7 @@ public final class GameDynamics {
         for (int idx = 0; idx < spriteImages.length; ++idx) {
             if ((idx != 0) && (idx != 9)) {
                 spriteImages[idx] = null;
-                frameLayers[idx] = (byte[][][][]) null;
+                frameLayers[idx] = null;
             }
         }
 
@@ -334,15 +334,15 @@ public final class GameDynamics {
         } catch (Exception exception) {
         }
 
-        // Archive entries per slot: A holds the frame data and B holds the image.
-        byte[] imageIndexA = new byte[]{1, 3, -1, 5, 7, 9, 11, -1, 13, 15};
-        byte[] imageIndexB = new byte[]{0, 2, -1, 4, 6, 8, 10, -1, 12, 14};
+        // Archive entries per slot: frameEntry holds the frame data and imageEntry the image.
+        byte[] frameEntry = new byte[]{1, 3, -1, 5, 7, 9, 11, -1, 13, 15};
+        byte[] imageEntry = new byte[]{0, 2, -1, 4, 6, 8, 10, -1, 12, 14};
 
         for (int idx = 0; idx < needed.length; ++idx) {
-            if ((needed[idx]) && (imageIndexA[idx] != -1) && (imageIndexB[idx] != -1) && (spriteImages[idx] == null)) {
+            if ((needed[idx]) && (frameEntry[idx] != -1) && (imageEntry[idx] != -1) && (spriteImages[idx] == null)) {
                 System.out.println("Loading: " + idx);
-                spriteImages[idx] = Image.createImage(files[imageIndexB[idx]][1], 0, files[imageIndexB[idx]][1].length);
-                loadSpriteFrames(idx, files[imageIndexA[idx]][1]);
+                spriteImages[idx] = Image.createImage(files[imageEntry[idx]][1], 0, files[imageEntry[idx]][1].length);
+                loadSpriteFrames(idx, files[frameEntry[idx]][1]);
             }
         }
 
@@ -398,7 +398,6 @@ public final class GameDynamics {
      */
     public static void loadStageData(byte[] data) {
         int pos = 0;
-        int unusedPos = 0;
 
         try {
             byte count;
@@ -411,8 +410,8 @@ public final class GameDynamics {
 
                 // only the current map's data is kept, the others are skipped
                 if ((mode = (GameWorld.currentMapId == stage) ? 0 : 1) == 0) {
-                    // Parameter 0 is the starting energy, two bytes low first. For example, 0x2C,
-                    // 0x01 gives 300.
+                    // Parameter 0 is the starting water level, two bytes low first. For example,
+                    // 0x2C, 0x01 gives 300.
                     stageParams[stage][0] = (short) ((data[pos++] & BYTE) + ((data[pos++] & BYTE) << 8));
                     stageParams[stage][1] = (short) (data[pos++] & BYTE);
                     stageParams[stage][2] = (short) (data[pos++] & BYTE);
@@ -498,10 +497,10 @@ public final class GameDynamics {
                 }
             }
 
-            int hudCount = data[pos++] & BYTE;
-            spriteParts[sprite] = new byte[hudCount][6];
+            int partCount = data[pos++] & BYTE;
+            spriteParts[sprite] = new byte[partCount][6];
 
-            for (int part = 0; part < hudCount; ++part) {
+            for (int part = 0; part < partCount; ++part) {
                 for (int field = 0; field < 6; ++field) {
                     spriteParts[sprite][part][field] = data[pos++];
                 }
@@ -688,13 +687,13 @@ public final class GameDynamics {
                         if (pendingAction != action) {
                             moveSpeed = 1;
                             savedState = -1;
-                            momentumTimer = 0;
+                            coastSpeed = 0;
                         }
                         pendingAction = action;
                     } else if ((pendingAction != -1) && (action == 30)) {
                         savedState = pendingAction;
                         pendingAction = -1;
-                        momentumTimer = moveSpeed;
+                        coastSpeed = moveSpeed;
                     }
                 }
                 break;
@@ -712,13 +711,13 @@ public final class GameDynamics {
                         if (pendingAction != action) {
                             moveSpeed = 1;
                             savedState = -1;
-                            momentumTimer = 0;
+                            coastSpeed = 0;
                         }
                         pendingAction = action;
                     } else if ((pendingAction != -1) && (action == 30)) {
                         savedState = pendingAction;
                         pendingAction = -1;
-                        momentumTimer = moveSpeed;
+                        coastSpeed = moveSpeed;
                     }
                 }
                 break;
@@ -804,7 +803,7 @@ public final class GameDynamics {
                     } else if (checkpointNearby && (action == 12)) {
                         playerState = 48;
                         resetPending = true;
-                        energyDelay = 0;
+                        risePause = 0;
                         return;
                     } else if (doorNearby) {
                         setObjectState(nearObjectIndex, ((byte) 3));
@@ -828,11 +827,11 @@ public final class GameDynamics {
             }
 
             // Leaving a moving state keeps its direction and speed in savedState and
-            // momentumTimer, so updatePlayer coasts afterwards.
+            // coastSpeed, so updatePlayer coasts afterwards.
             if (action != playerState) {
                 if (((playerState >= 6) && (playerState <= 9)) || ((playerState >= 50) && (playerState <= 53))) {
                     savedState = playerState;
-                    momentumTimer = moveSpeed;
+                    coastSpeed = moveSpeed;
                     moveSpeed = 1;
                 }
 
@@ -863,7 +862,7 @@ public final class GameDynamics {
         if ((playerState >= 6 && playerState <= 9) || (playerState >= 50 && playerState <= 53) || (pendingAction >= 31 && pendingAction <= 34)) {
             // While moving, speed grows by 1 per tick up to 8, or up to 3 when submerged. From 1
             // it reaches 8 after 7 ticks. When not moving it decays by 1 per tick down to 1.
-            int cap = atCeiling ? 3 : 8;
+            int cap = submerged ? 3 : 8;
 
             if (moveSpeed < cap) {
                 ++moveSpeed;
@@ -954,24 +953,24 @@ public final class GameDynamics {
             case 20:
                 lastFacing = 0;
                 mapAnimation(12);
-                playerY -= (atCeiling ? 7 : 12);
+                playerY -= (submerged ? 7 : 12);
                 break;
             case 21:
                 lastFacing = 1;
                 mapAnimation(13);
-                playerY += (atCeiling ? 7 : 12);
+                playerY += (submerged ? 7 : 12);
                 break;
             case 22:
                 facing = 2;
                 lastFacing = 2;
                 mapAnimation(10);
-                playerX -= (atCeiling ? 7 : 12);
+                playerX -= (submerged ? 7 : 12);
                 break;
             case 23:
                 facing = 3;
                 lastFacing = 3;
                 mapAnimation(11);
-                playerX += (atCeiling ? 7 : 12);
+                playerX += (submerged ? 7 : 12);
                 break;
             case 40:
                 facing = 2;
@@ -1094,37 +1093,37 @@ public final class GameDynamics {
         // Coasting loses 2 px of speed per tick and stops below 1. From 8, the player moves 6, 4
         // and 2 px, 12 px in total. From 7 the moves are 5, 3 and 1.
         if (savedState != -1) {
-            if (momentumTimer > 0) momentumTimer -= 2;
-            if (momentumTimer < 1) savedState = -1;
+            if (coastSpeed > 0) coastSpeed -= 2;
+            if (coastSpeed < 1) savedState = -1;
 
             switch (savedState) {
                 case 6:
                 case 50:
-                    playerY -= momentumTimer;
+                    playerY -= coastSpeed;
                     break;
                 case 7:
                 case 51:
-                    playerY += momentumTimer;
+                    playerY += coastSpeed;
                     break;
                 case 8:
                 case 52:
-                    playerX -= momentumTimer;
+                    playerX -= coastSpeed;
                     break;
                 case 9:
                 case 53:
-                    playerX += momentumTimer;
+                    playerX += coastSpeed;
                     break;
                 case 31:
-                    playerY -= momentumTimer;
+                    playerY -= coastSpeed;
                     break;
                 case 32:
-                    playerY += momentumTimer;
+                    playerY += coastSpeed;
                     break;
                 case 33:
-                    playerX -= momentumTimer;
+                    playerX -= coastSpeed;
                     break;
                 case 34:
-                    playerX += momentumTimer;
+                    playerX += coastSpeed;
                     break;
             }
         }
@@ -1133,18 +1132,17 @@ public final class GameDynamics {
     }
 
     /**
-     * Resolves the player against the energy line, platforms, walls, floor boxes and level bounds.
+     * Resolves the player against the water line, platforms, walls, floor boxes and level bounds.
      * It relies on prevPlayerX/prevPlayerY saved at the start of update, because every test sweeps
      * from the previous position to the current one.
      */
     private void resolveCollisions() {
-        int unusedFlag = 0;
         int minX = 0;
         int maxX = 0;
         int minY = 0;
         int maxY = 0;
         int offsetX = 0;
-        int ceilingHit = 0;
+        int inWater = 0;
         int reach = 4;
         int bodyHeight = 30;
         int offsetY = 0;
@@ -1168,54 +1166,52 @@ public final class GameDynamics {
                 offsetY = -5;
         }
 
-        // The player counts as submerged when the body's midpoint is below levelHeight - energy,
-        // or when inside a type-19 platform. For example, levelHeight 480 and energy 100 put the
+        // The player counts as submerged when the body midpoint is below levelHeight - waterLevel,
+        // or inside a type-19 region. For example, levelHeight 480 and waterLevel 100 put the
         // line at 380. A default body at y 396 has its midpoint at 381, which is below the line.
-        if ((((playerY - (bodyHeight >> 1)) > (levelHeight - energy)) && (energy > 0)) || (platformIndex != -1)) {
-            ceilingHit = 1;
+        if ((((playerY - (bodyHeight >> 1)) > (levelHeight - waterLevel)) && (waterLevel > 0)) || (waterColumnIndex != -1)) {
+            inWater = 1;
         }
 
-        if (ceilingHit != 0) {
-            if (!atCeiling) {
-                if (platformIndex != -1) {
-                    spawnEffect(8, 0, playerX, objectState[platformIndex][1] + objectState[platformIndex][8] + 2);
+        if (inWater != 0) {
+            if (!submerged) {
+                if (waterColumnIndex != -1) {
+                    spawnEffect(8, 0, playerX, objectState[waterColumnIndex][1] + objectState[waterColumnIndex][8] + 2);
                 } else {
-                    spawnEffect(8, 0, playerX, levelHeight - energy + 2);
+                    spawnEffect(8, 0, playerX, levelHeight - waterLevel + 2);
                 }
                 // Crossing into that region shows an effect at the surface and quarters the
                 // current speeds (8 becomes 2). Leaving it shows the same effect at the surface
                 // that was last ridden.
                 moveSpeed >>= 2;
-                momentumTimer >>= 2;
+                coastSpeed >>= 2;
             }
-            atCeiling = true;
-        } else if (atCeiling) {
+            submerged = true;
+        } else if (submerged) {
             if (rideReleaseIndex != -1) {
                 spawnEffect(8, 0, playerX, objectState[rideReleaseIndex][1] + objectState[rideReleaseIndex][8] + 2);
                 rideReleaseIndex = -1;
-            } else spawnEffect(8, 0, playerX, levelHeight - energy + 2);
-            atCeiling = false;
-        } else atCeiling = false;
+            } else spawnEffect(8, 0, playerX, levelHeight - waterLevel + 2);
+            submerged = false;
+        } else submerged = false;
 
         if (targetIndex != -1) {
             if (currentStage == 2) {
                 // On stage 2, a carried target brought past x 688 within 15 px of the line is
                 // dropped there and completed. The player's move for this tick is undone.
-                if (((playerX > 688) && (Math.abs(playerY - (levelHeight - energy)) < 15))) {
+                if (((playerX > 688) && (Math.abs(playerY - (levelHeight - waterLevel)) < 15))) {
                     objectState[targetIndex][0] = playerX;
-                    objectState[targetIndex][1] = levelHeight - energy;
+                    objectState[targetIndex][1] = levelHeight - waterLevel;
                     setObjectState(targetIndex, ((byte) 4));
                     targetIndex = -1;
                     playerX = prevPlayerX;
                     playerY = prevPlayerY;
                 }
 
-                int unusedHit;
                 // Touching a type-2 object while carrying on stage 2 costs 7 points. It happens
                 // only once per target, because column 11 of the target records the hit.
-                if ((targetIndex != -1) && ((unusedHit = findCollectible()) != -1) && (objectState[targetIndex][11] == 0)) {
+                if ((targetIndex != -1) && (findCollectible() != -1) && (objectState[targetIndex][11] == 0)) {
                     objectState[targetIndex][11] = 1;
-                    int unusedSlot = 0;
                     GameWorld.statValues[GameWorld.currentStat] -= 7;
                     String text = new String("" + (-7));
                     SuperMIDlet.engine.showSpeech(text, (playerX - cameraX), (playerY - cameraY));
@@ -1230,7 +1226,7 @@ public final class GameDynamics {
         // 5. This applies only until the stage is done and the room allows scrolling.
         if ((currentStage == 2) && !stageDone) {
             if ((playerY > prevPlayerY) && scrollAllowed) {
-                if (((playerX > 673) && (Math.abs(playerY - (levelHeight - energy)) < 15))) {
+                if (((playerX > 673) && (Math.abs(playerY - (levelHeight - waterLevel)) < 15))) {
                     playerX = prevPlayerX;
                     playerY = prevPlayerY;
                     applyAction((byte) 5);
@@ -1253,7 +1249,7 @@ public final class GameDynamics {
                 // Landing on a wall puts the feet 8 px above its top edge and kills all speed.
                 playerY -= 8;
                 moveSpeed = 0;
-                momentumTimer = 0;
+                coastSpeed = 0;
 
                 // A type-1 target carried onto a wall is dropped as failed (state 3) and placed 1
                 // px above the wall.
@@ -1262,7 +1258,7 @@ public final class GameDynamics {
                     objectState[targetIndex][1] = wallBoxes[currentStage][wall][1] - 1;
                     targetIndex = -1;
                     GameWorld.wanderSteps = 5;
-                    ((GameScreen) SuperMIDlet.engine).playSound(((byte) 9), ((byte) 0), false);
+                    SuperMIDlet.engine.playSound(((byte) 9), ((byte) 0), false);
                 }
                 applyAction((byte) 10);
             }
@@ -1342,14 +1338,14 @@ public final class GameDynamics {
                         playerX -= Math.abs(maxX - floorBoxes[currentStage][floors[side]][0]) + 1;
                     else {
                         moveSpeed = 0;
-                        momentumTimer = 0;
+                        coastSpeed = 0;
 
                         if ((targetIndex != -1) && (targetType == 1) && !targetDone) {
                             setObjectState(targetIndex, ((byte) 3));
                             objectState[targetIndex][1] = floorBoxes[currentStage][floors[side]][1] - 1;
                             targetIndex = -1;
                             GameWorld.wanderSteps = 5;
-                            ((GameScreen) SuperMIDlet.engine).playSound(((byte) 9), ((byte) 0), false);
+                            SuperMIDlet.engine.playSound(((byte) 9), ((byte) 0), false);
                         }
                         applyAction((byte) 10);
                     }
@@ -1412,25 +1408,25 @@ public final class GameDynamics {
         // (levelHeight).
         if (playerY < 30) {
             moveSpeed = 0;
-            momentumTimer = 0;
+            coastSpeed = 0;
             playerY = 30;
 
             if (playerState == 20) applyAction((byte) 5);
         } else if (playerX < 8) {
             moveSpeed = 0;
-            momentumTimer = 0;
+            coastSpeed = 0;
             playerX = 8;
 
             if (playerState == 22) applyAction((byte) 5);
         } else if (playerX > levelWidth - 8) {
             moveSpeed = 0;
-            momentumTimer = 0;
+            coastSpeed = 0;
             playerX = levelWidth - 8;
 
             if (playerState == 23) applyAction((byte) 5);
         } else if (playerY > levelHeight) {
             moveSpeed = 0;
-            momentumTimer = 0;
+            coastSpeed = 0;
             playerY = levelHeight;
 
             if (playerState == 21) applyAction((byte) 5);
@@ -1441,9 +1437,9 @@ public final class GameDynamics {
      * Order matters. The previous position is saved first for the collision sweep and undo,
      * collisions run last to correct this tick's moves, and each step has its own try so one
      * failure does not skip the rest. With renderOnly and not updateAll, only interactions,
-     * energy, scrolling and collisions run.
+     * water, scrolling and collisions run.
      */
-    public final void update(boolean renderOnly, boolean updateAll, boolean scrollUp) {
+    public final void update(boolean renderOnly, boolean updateAll, boolean forceScroll) {
         prevPlayerX = playerX;
         prevPlayerY = playerY;
 
@@ -1469,8 +1465,8 @@ public final class GameDynamics {
         } catch (Exception exception) {
         }
 
-        if (!stageDone) updateEnergy();
-        scrollWithPlayer(renderOnly, scrollUp);
+        if (!stageDone) updateWater();
+        scrollWithPlayer(renderOnly, forceScroll);
         scrollParticles();
 
         if ((playerState == 46) || (playerState == 45)) updateAimTarget();
@@ -1484,26 +1480,26 @@ public final class GameDynamics {
     }
 
     /**
-     * Tiles start at the energy line and fill the rest of the screen. (tickCount & 2) shifts
+     * Tiles start at the water line and fill the rest of the screen. (tickCount & 2) shifts
      * them 1 px left on alternate pairs of frames.
      */
     public final void drawBackground(Graphics graphics) {
-        if ((energy > 0) && (hudImages[1] != null)) {
+        if ((waterLevel > 0) && (hudImages[1] != null)) {
             try {
                 int offsetX = 0;
                 int tileWidth = hudImages[1].getWidth();
                 int tileHeight = hudImages[1].getHeight();
-                int tileY = (levelHeight - energy - cameraY);
+                int tileY = (levelHeight - waterLevel - cameraY);
 
                 if ((GameWorld.tickCount & 2) == 2) offsetX = -1;
 
-                if ((energy > 0) && (tileY < screenHeight)) {
+                if ((waterLevel > 0) && (tileY < screenHeight)) {
                     int startY = (tileY < 0) ? 0 : tileY;
                     GameScreen.resetClip(graphics);
 
                     for (int tx = 0; tx < screenWidth; tx += tileWidth)
                         for (int ty = startY; ty < screenHeight; ty += tileHeight)
-                            graphics.drawImage(hudImages[1], tx + offsetX, ty, 20);
+                            graphics.drawImage(hudImages[1], tx + offsetX, ty, Graphics.TOP | Graphics.LEFT);
                 }
 
                 if ((currentStage == 2) && scrollAllowed && (cameraX + screenWidth) > 673) {
@@ -1519,7 +1515,7 @@ public final class GameDynamics {
                 }
 
                 if ((currentStage == 2) && checkpointNearby && !stageDone && (playerState == 48)) {
-                    drawEnergyGauge(graphics, 5, (screenHeight >> 1));
+                    drawWaterGauge(graphics, 5, (screenHeight >> 1));
                 }
             } catch (Exception exception) {
             }
@@ -1552,7 +1548,7 @@ public final class GameDynamics {
 
             for (int tx = left; tx < right; tx += tileWidth)
                 for (int ty = top; ty < bottom; ty += tileHeight)
-                    graphics.drawImage(hudImages[1], (tx + offsetX - cameraX), (ty - cameraY), 20);
+                    graphics.drawImage(hudImages[1], (tx + offsetX - cameraX), (ty - cameraY), Graphics.TOP | Graphics.LEFT);
         } catch (Exception exception) {
         }
     }
@@ -1585,7 +1581,7 @@ public final class GameDynamics {
      * drawing.
      */
     public final void drawObjects(Graphics graphics) {
-        int hoverIndex = -1;
+        int lastBehind = -1;
 
         if ((roomIndex >= roomObjects.length) || (roomIndex == -1) || (objectState == null)) {
             drawPlayer(graphics);
@@ -1594,11 +1590,11 @@ public final class GameDynamics {
 
         // the player is drawn right after the last object that belongs behind it
         for (int idx = 0; idx < roomObjects[roomIndex].length; ++idx) {
-            if (isAvailable(roomObjects[roomIndex][idx][0], (int) playerState)) hoverIndex = idx;
+            if (drawnBeforePlayer(roomObjects[roomIndex][idx][0], playerState)) lastBehind = idx;
         }
 
         try {
-            if (hoverIndex == -1) drawPlayer(graphics);
+            if (lastBehind == -1) drawPlayer(graphics);
 
             for (int idx = 0; idx < roomObjects[roomIndex].length; ++idx) {
                 int type = (roomObjects[roomIndex][idx][0] & BYTE);
@@ -1662,13 +1658,11 @@ public final class GameDynamics {
                     }
                 }
 
-                if (idx == hoverIndex) drawPlayer(graphics);
-
-                int hitType;
+                if (idx == lastBehind) drawPlayer(graphics);
 
                 // For type 19, the region from its current fill level (y + column 8) to its bottom
                 // corner is tiled.
-                if ((hitType = (roomObjects[roomIndex][idx][0] & BYTE)) == 19) {
+                if ((roomObjects[roomIndex][idx][0] & BYTE) == 19) {
                     drawTiledRegion(graphics, objectState[idx][0], (objectState[idx][1] + objectState[idx][8]), objectState[idx][4], objectState[idx][5]);
                 }
             }
@@ -1676,14 +1670,14 @@ public final class GameDynamics {
         }
     }
 
-    public final void drawEnemies(Graphics graphics) {
+    public final void drawIndicators(Graphics graphics) {
         if ((roomIndex >= roomObjects.length) || (roomIndex == -1)) {
             return;
         }
 
         // Clears the per-edge stacking counters used by drawArrowIndicator every frame.
         for (int idx = 0; idx < 8; ++idx) {
-            cooldowns[idx] = 0;
+            edgeStacks[idx] = 0;
         }
 
         try {
@@ -1702,9 +1696,7 @@ public final class GameDynamics {
                             if (type == 10) {
                                 drawArrowIndicator(graphics, (objectState[idx][0] - 57), objectState[idx][1], objectState[idx][2], idx);
                             } else if (type == 13) {
-                                boolean drawnEdge;
-
-                                if ((playerState != 48) && !(drawnEdge = drawEdgeMarkers(graphics, (objectState[idx][0] - cameraX), ((objectState[idx][1] - cameraY) + (((GameWorld.tickCount & 1) == 1) ? 1 : -1)))))
+                                if ((playerState != 48) && !drawEdgeMarkers(graphics, (objectState[idx][0] - cameraX), ((objectState[idx][1] - cameraY) + (((GameWorld.tickCount & 1) == 1) ? 1 : -1))))
                                     drawArrowIndicator(graphics, objectState[idx][0], objectState[idx][1], objectState[idx][2], idx);
                             } else drawArrowIndicator(graphics, objectState[idx][0], objectState[idx][1], objectState[idx][2], idx);
                         } else if ((type == 1) && !targetDone && (objectState[idx][3] < 3)) {
@@ -1761,33 +1753,30 @@ public final class GameDynamics {
 
     /**
      * Draws a progress indicator for an object: at the screen edge when the object is off-screen,
-     * or 30 px to its left when visible. health is the object's column-2 progress in 0..256.
+     * or 30 px to its left when visible. progress is the object's column 2, in 0..256.
      */
-    private static void drawArrowIndicator(Graphics graphics, int x, int y, int health, int idx) {
-        int unusedA = 0;
-        int unusedB = 0;
-
-        if ((health == 0) && (currentStage == 2) && ((roomObjects[roomIndex][idx][0] & BYTE) == 5)) return;
-        int healthPct;
+    private static void drawArrowIndicator(Graphics graphics, int x, int y, int progress, int idx) {
+        if ((progress == 0) && (currentStage == 2) && ((roomObjects[roomIndex][idx][0] & BYTE) == 5)) return;
+        int progressPct;
 
         // Progress becomes a percentage. For example, 192 gives (192 * 100) >> 8 = 75, and results
         // above 100 are capped.
-        if ((healthPct = ((health * 100) >> 8)) > 100) healthPct = 100;
+        if ((progressPct = ((progress * 100) >> 8)) > 100) progressPct = 100;
 
-        int frameCol;
-        int frameRow;
+        int fillRow;
+        int backRow;
         int sizeScale;
 
         // Each half of the range uses its own pair of cells, and the fill scale restarts at 0. For
         // example, 75% gives scale 50, which is a 5 px fill on corner and side edges.
-        if (healthPct < 50) {
-            frameCol = 1;
-            frameRow = 2;
-            sizeScale = (healthPct << 1);
+        if (progressPct < 50) {
+            fillRow = 1;
+            backRow = 2;
+            sizeScale = (progressPct << 1);
         } else {
-            sizeScale = ((healthPct - 50) << 1);
-            frameCol = 0;
-            frameRow = 1;
+            sizeScale = ((progressPct - 50) << 1);
+            fillRow = 0;
+            backRow = 1;
         }
 
         // edge: 0..7 clockwise from the top-left corner of the screen
@@ -1843,11 +1832,11 @@ public final class GameDynamics {
 
         // Only corner slots stack. Each further indicator in the same corner is offset 4 px,
         // inward for corners 2 and 4.
-        if (edge % 2 == 0) ++cooldowns[edge];
-        int cooldown = 0;
+        if (edge % 2 == 0) ++edgeStacks[edge];
+        int cellX = 0;
 
-        if ((edge >= 2) && (edge <= 4)) cooldown = (drawX - (cooldowns[edge] << 2));
-        else cooldown = (drawX + (cooldowns[edge] << 2));
+        if ((edge >= 2) && (edge <= 4)) cellX = (drawX - (edgeStacks[edge] << 2));
+        else cellX = (drawX + (edgeStacks[edge] << 2));
 
         if (GameWorld.subState == 13)
             if (((GameWorld.tickCount % 2) == 0) && (idx == GameWorld.selectedItem)) return;
@@ -1874,45 +1863,45 @@ public final class GameDynamics {
             padX = (10 - boxW);
         }
 
-        int rotation = 0;
+        int transform = Sprite.TRANS_NONE;
 
-        // The eight edge slots are mapped onto three cells of the sheet plus a MIDP transform (1,
-        // 2 or 3) that turns each into the needed orientation.
+        // The eight edge slots are mapped onto three cells of the sheet plus a Sprite transform
+        // (mirror, flip or 180°) that turns each into the needed orientation.
         if (edge == 2) {
             edge = 0;
-            rotation = 2;
+            transform = Sprite.TRANS_MIRROR;
         } else if (edge == 3) {
             edge = 2;
         } else if (edge == 4) {
             edge = 0;
-            rotation = 3;
+            transform = Sprite.TRANS_ROT180;
         } else if (edge == 5) {
             edge = 1;
-            rotation = 1;
+            transform = Sprite.TRANS_MIRROR_ROT180;
         } else if (edge == 6) {
             edge = 0;
-            rotation = 1;
+            transform = Sprite.TRANS_MIRROR_ROT180;
         } else if (edge == 7) {
             edge = 2;
-            rotation = 2;
+            transform = Sprite.TRANS_MIRROR;
         }
 
         if ((x >= cameraX) && (y >= cameraY) && (x <= (cameraX + screenWidth)) && (y <= (cameraY + screenHeight))) {
             edge = 2;
-            rotation = 0;
-            cooldown = (x - 30 - cameraX);
+            transform = Sprite.TRANS_NONE;
+            cellX = (x - 30 - cameraX);
             drawY = (y - cameraY);
         }
 
         int srcX = (edge * 10);
-        int srcY1 = (frameCol * 10);
-        int srcY2 = (frameRow * 10);
+        int fillY = (fillRow * 10);
+        int backY = (backRow * 10);
         // The cell is drawn twice: first the full background cell, then the fill cell clipped to
         // boxW × boxH.
-        GameScreen.setClipRect(graphics, cooldown, drawY, 10, 10);
-        graphics.drawRegion(hudImages[0], srcX, srcY2, 10, 10, rotation, cooldown, drawY, 20);
-        GameScreen.setClipRect(graphics, (cooldown + padX), (drawY + padY), boxW, boxH);
-        graphics.drawRegion(hudImages[0], srcX, srcY1, 10, 10, rotation, cooldown, drawY, 20);
+        GameScreen.setClipRect(graphics, cellX, drawY, 10, 10);
+        graphics.drawRegion(hudImages[0], srcX, backY, 10, 10, transform, cellX, drawY, Graphics.TOP | Graphics.LEFT);
+        GameScreen.setClipRect(graphics, (cellX + padX), (drawY + padY), boxW, boxH);
+        graphics.drawRegion(hudImages[0], srcX, fillY, 10, 10, transform, cellX, drawY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1920,20 +1909,20 @@ public final class GameDynamics {
      * caller then draws the arrow instead.
      */
     private static boolean drawEdgeMarkers(Graphics graphics, int x, int y) {
-        int leftX = x + 30;
-        int rightX = x - 30;
+        int rightX = x + 30;
+        int leftX = x - 30;
         boolean drawn = false;
 
         if ((y > 0) && (y < screenHeight)) {
-            if ((leftX > 0) && (leftX < screenWidth)) {
-                GameScreen.setClipRect(graphics, leftX, y, 10, 10);
-                graphics.drawImage(hudImages[0], leftX, (y - 20), 20);
+            if ((rightX > 0) && (rightX < screenWidth)) {
+                GameScreen.setClipRect(graphics, rightX, y, 10, 10);
+                graphics.drawImage(hudImages[0], rightX, (y - 20), Graphics.TOP | Graphics.LEFT);
                 drawn = true;
             }
 
-            if ((rightX > 0) && (rightX < screenWidth)) {
-                GameScreen.setClipRect(graphics, rightX, y, 10, 10);
-                graphics.drawImage(hudImages[0], (rightX - 20), (y - 20), 20);
+            if ((leftX > 0) && (leftX < screenWidth)) {
+                GameScreen.setClipRect(graphics, leftX, y, 10, 10);
+                graphics.drawImage(hudImages[0], (leftX - 20), (y - 20), Graphics.TOP | Graphics.LEFT);
                 drawn = true;
             }
         }
@@ -1947,7 +1936,6 @@ public final class GameDynamics {
 
     private void drawPlayerSprite(Graphics graphics, int x, int y) {
         try {
-            int unusedFlag = 0;
             drawFrame(graphics, 0, animState, x, y, frameIndex);
             drawAimLine(graphics);
 
@@ -1970,7 +1958,6 @@ public final class GameDynamics {
         if (((playerState == 45) || (playerState == 46)) && (frameIndex > 3)) {
             int lineX = playerX - cameraX + ((facing == 3) ? 7 : -7);
             int lineY = playerY - cameraY - ((playerState == 46) ? 25 : 24);
-            int unusedFlag = 0;
             int gap = 3 - ((GameWorld.blinkCounter & 1) << 1);
             int endX;
 
@@ -2038,33 +2025,33 @@ public final class GameDynamics {
     }
 
     /**
-     * Draws sub-frame layerIndex of one animation. Each layer is a part from the sprite's part
+     * Draws sub-frame subFrame of one animation. Each layer is a part from the sprite's part
      * table. The part is shown through a clip of its size at (x - offsetX, y - offsetY), so
      * positive offsets move it up and left.
      */
-    private static void drawFrame(Graphics graphics, int sprite, int frame, int x, int y, int layerIndex) {
+    private static void drawFrame(Graphics graphics, int sprite, int frame, int x, int y, int subFrame) {
         try {
             int layerCount = (animInfo[sprite][frame][1] & 63);
             int flipFlag = ((animInfo[sprite][frame][1] & 64) == 64) ? 1 : 0;
 
-            for (int sub = 0; sub < layerCount; ++sub) {
+            for (int layer = 0; layer < layerCount; ++layer) {
                 int pos = 0;
                 int flipX = 0;
                 int flipY = 0;
 
                 // 4-byte layers start with a flip byte before part index and offsets
                 if (flipFlag != 0) {
-                    if ((frameLayers[sprite][frame][layerIndex][sub][0] & 1) == 1) flipX = 1;
-                    byte[] layer = frameLayers[sprite][frame][layerIndex][sub];
+                    if ((frameLayers[sprite][frame][subFrame][layer][0] & 1) == 1) flipX = 1;
+                    byte[] layerData = frameLayers[sprite][frame][subFrame][layer];
                     ++pos;
-                    if ((layer[0] & 2) == 2) flipY = 1;
+                    if ((layerData[0] & 2) == 2) flipY = 1;
                 }
                 int partIndex;
 
                 // Layers whose part index is beyond the part table are skipped.
-                if ((partIndex = (frameLayers[sprite][frame][layerIndex][sub][pos++] & BYTE)) <= (spriteParts[sprite].length - 1)) {
-                    byte partX = frameLayers[sprite][frame][layerIndex][sub][pos++];
-                    byte partY = frameLayers[sprite][frame][layerIndex][sub][pos];
+                if ((partIndex = (frameLayers[sprite][frame][subFrame][layer][pos++] & BYTE)) <= (spriteParts[sprite].length - 1)) {
+                    byte partX = frameLayers[sprite][frame][subFrame][layer][pos++];
+                    byte partY = frameLayers[sprite][frame][subFrame][layer][pos];
                     int srcX = ((spriteParts[sprite][partIndex][0] & BYTE) + ((spriteParts[sprite][partIndex][1] & BYTE) << 8));
                     int srcY = ((spriteParts[sprite][partIndex][2] & BYTE) + ((spriteParts[sprite][partIndex][3] & BYTE) << 8));
                     int w = (spriteParts[sprite][partIndex][4] & BYTE);
@@ -2074,24 +2061,23 @@ public final class GameDynamics {
                     // position and relying on the clip.
                     if ((flipX == 0) && (flipY == 0)) {
                         GameScreen.setClipRect(graphics, (x - partX), (y - partY), w, h);
-                        graphics.drawImage(spriteImages[sprite], ((x - partX) - srcX), ((y - partY) - srcY), 20);
+                        graphics.drawImage(spriteImages[sprite], ((x - partX) - srcX), ((y - partY) - srcY), Graphics.TOP | Graphics.LEFT);
                     } else {
                         GameScreen.setClipRect(graphics, (x - partX), (y - partY), w, h);
 
                         if ((flipX == 0) && (flipY == 0)) {
                             GameScreen.setClipRect(graphics, (x - partX), (y - partY), w, h);
-                            graphics.drawImage(spriteImages[sprite], ((x - partX) - srcX), ((y - partY) - srcY), 20);
+                            graphics.drawImage(spriteImages[sprite], ((x - partX) - srcX), ((y - partY) - srcY), Graphics.TOP | Graphics.LEFT);
                         } else {
                             GameScreen.setClipRect(graphics, (x - partX), (y - partY), w, h);
-                            int transform = 0;
+                            int transform = Sprite.TRANS_NONE;
 
-                            // These are MIDP Sprite transforms: 2 mirrors horizontally, 1 flips
-                            // vertically (mirror plus 180°), and 3 does both. Anchor 20 is TOP |
-                            // LEFT.
-                            if ((flipX != 0) && (flipY == 0)) transform = 2;
-                            else if ((flipX == 0) && (flipY != 0)) transform = 1;
-                            else if ((flipX != 0) && (flipY != 0)) transform = 3;
-                            graphics.drawRegion(spriteImages[sprite], srcX, srcY, w, h, transform, (x - partX), (y - partY), 20);
+                            // TRANS_MIRROR mirrors horizontally, TRANS_MIRROR_ROT180 flips
+                            // vertically (mirror plus 180°), and TRANS_ROT180 does both.
+                            if ((flipX != 0) && (flipY == 0)) transform = Sprite.TRANS_MIRROR;
+                            else if ((flipX == 0) && (flipY != 0)) transform = Sprite.TRANS_MIRROR_ROT180;
+                            else if ((flipX != 0) && (flipY != 0)) transform = Sprite.TRANS_ROT180;
+                            graphics.drawRegion(spriteImages[sprite], srcX, srcY, w, h, transform, (x - partX), (y - partY), Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -2150,7 +2136,7 @@ public final class GameDynamics {
 
     public static void resetMomentum() {
         moveSpeed = 0;
-        momentumTimer = 0;
+        coastSpeed = 0;
         pendingAction = -1;
         savedState = -1;
     }
@@ -2160,10 +2146,10 @@ public final class GameDynamics {
      * actions, then increments globalTick. globalTick is counted even when no room is loaded.
      */
     private void updateObjects() {
-        int moveX = 0;
-        int moveY = 0;
-        int extraX = 0;
-        int extraY = 0;
+        int progress = 0;
+        int rangeX = 0;
+        int ticksLeftY = 0;
+        int ticksLeftX = 0;
         int rangeY = 0;
 
         if ((roomIndex < roomObjects.length) && (roomIndex != -1) && (objectState != null)) {
@@ -2191,15 +2177,15 @@ public final class GameDynamics {
                     // 0..256. For example, start 100, limit 300 and tick 200 give (100 << 8) / 200
                     // = 128.
                     if (objectFlags[idx][0]) {
-                        moveX = 0;
+                        progress = 0;
                         if (globalTick > endTime) {
                             setObjectState(idx, ((byte) 2));
                             if (((currentStage == 3) || (currentStage == 0)) && (type == 5))
                                 if (objectState[idx][5] > 0) GameWorld.wanderSteps = 5;
                         }
                     } else if (type != 4) {
-                        moveX = (((globalTick - startTime) << 8) / (limitTime - startTime));
-                    } else moveX = 0;
+                        progress = (((globalTick - startTime) << 8) / (limitTime - startTime));
+                    } else progress = 0;
                 } else if (objectState[idx][3] == 2) {
                     // In state 2 the object moves by its velocity each tick. Progress is the
                     // distance covered out of the distance from its spawn point to the map edge it
@@ -2210,34 +2196,34 @@ public final class GameDynamics {
                     int distY = Math.abs(objectState[idx][1] - baseY);
 
                     if (objectState[idx][4] > 0) {
-                        moveY = Math.abs((GameWorld.mapWidth * GameWorld.tileSize) - baseX);
-                        extraY = moveY - distX;
+                        rangeX = Math.abs((GameWorld.mapWidth * GameWorld.tileSize) - baseX);
+                        ticksLeftX = rangeX - distX;
                     } else if (objectState[idx][4] < 0) {
-                        moveY = baseX;
-                        extraY = baseX - distX;
+                        rangeX = baseX;
+                        ticksLeftX = baseX - distX;
                     }
 
                     if (objectState[idx][5] > 0) {
                         rangeY = Math.abs((GameWorld.mapHeight * GameWorld.tileSize) - baseY);
-                        extraX = rangeY - distY;
+                        ticksLeftY = rangeY - distY;
                     } else if (objectState[idx][5] < 0) {
                         rangeY = baseY;
-                        extraX = baseY - distY;
+                        ticksLeftY = baseY - distY;
                     }
 
-                    if (objectState[idx][4] != 0) extraY /= Math.abs(objectState[idx][4]);
-                    if (objectState[idx][5] != 0) extraX /= Math.abs(objectState[idx][5]);
+                    if (objectState[idx][4] != 0) ticksLeftX /= Math.abs(objectState[idx][4]);
+                    if (objectState[idx][5] != 0) ticksLeftY /= Math.abs(objectState[idx][5]);
 
                     // Horizontal velocity takes priority over vertical. The limit-time branch is
                     // used only for an object that does not move.
                     if (objectState[idx][4] != 0) {
-                        moveX = (((distX) << 8) / moveY);
-                        objectState[idx][8] = extraY;
+                        progress = (((distX) << 8) / rangeX);
+                        objectState[idx][8] = ticksLeftX;
                     } else if (objectState[idx][5] != 0) {
-                        moveX = ((distY << 8) / rangeY);
-                        objectState[idx][8] = extraX;
+                        progress = ((distY << 8) / rangeY);
+                        objectState[idx][8] = ticksLeftY;
                     } else if (limitTime != 0) {
-                        moveX = (((globalTick - endTime) << 8) / (limitTime - endTime));
+                        progress = (((globalTick - endTime) << 8) / (limitTime - endTime));
                         objectState[idx][8] = (limitTime - globalTick);
                     }
 
@@ -2246,12 +2232,12 @@ public final class GameDynamics {
                 }
 
                 // Coordinates grow downward, so a larger y is lower. Here a type-2 object is
-                // removed outright once it is below the line levelHeight - energy.
-                if ((type == 2) && (objectState[idx][1] > levelHeight - energy)) {
+                // removed outright once it is below the line levelHeight - waterLevel.
+                if ((type == 2) && (objectState[idx][1] > levelHeight - waterLevel)) {
                     setObjectState(idx, ((byte) 5));
                 }
 
-                if ((type == 5) && ((objectState[idx][1] - 30) > (levelHeight - energy))) {
+                if ((type == 5) && ((objectState[idx][1] - 30) > (levelHeight - waterLevel))) {
                     setObjectState(idx, ((byte) 3));
                 }
 
@@ -2259,26 +2245,26 @@ public final class GameDynamics {
                     int gapY;
 
                     // For type 5, progress depends on the gap between the object and the line
-                    // levelHeight - energy. A gap under 1 gives 256. A gap of 100 gives ((100 <<
+                    // levelHeight - waterLevel. A gap under 1 gives 256. One of 100 gives ((100 <<
                     // 8) / 400 + 256) >> 1 = 160. A gap of 300 gives (100 << 8) / 800 = 32. A gap
                     // of 400 or more gives 0.
-                    if ((gapY = (levelHeight - energy - objectState[idx][1])) < 1)
-                        moveX = 256;
+                    if ((gapY = (levelHeight - waterLevel - objectState[idx][1])) < 1)
+                        progress = 256;
                     else if (gapY < 200)
-                        moveX = ((((((200 - gapY)) << 8) / 400) + 256) >> 1);
+                        progress = ((((((200 - gapY)) << 8) / 400) + 256) >> 1);
                     else if (gapY < 400)
-                        moveX = ((((400 - gapY)) << 8) / 800);
+                        progress = ((((400 - gapY)) << 8) / 800);
                     else
-                        moveX = 0;
+                        progress = 0;
 
-                    if (((objectState[idx][1] - 30) > (levelHeight - energy))) {
+                    if (((objectState[idx][1] - 30) > (levelHeight - waterLevel))) {
                         setObjectState(idx, ((byte) 3));
                     }
 
                     // On stage 5, a type-5 object that sits inside an active type-19 region fails
                     // (state 3).
                     if (currentStage == 5)
-                        if (checkOnPlatform(idx)) {
+                        if (inWaterColumn(idx)) {
                             setObjectState(idx, ((byte) 3));
                         }
                 }
@@ -2329,10 +2315,10 @@ public final class GameDynamics {
                 }
 
                 if ((type == 5) && (objectState[idx][0] > 673) && (currentStage == 2))
-                    objectState[idx][1] = (levelHeight - energy - 8);
+                    objectState[idx][1] = (levelHeight - waterLevel - 8);
                 // Column 2 is written last, so the type-5 gap calculation above overrides the
                 // state-based progress.
-                objectState[idx][2] = moveX;
+                objectState[idx][2] = progress;
             }
         }
 
@@ -2345,11 +2331,11 @@ public final class GameDynamics {
         if (objectState != null) {
             if (playerState == 48) {
                 if (targetIndex != -1) {
-                    // Holding a type-8 target stores its horizontal velocity in savedHeight and
-                    // stops it. releaseTarget puts the value back. The savedHeight == 0 check
+                    // Holding a type-8 target stores its horizontal velocity in savedVelocityX and
+                    // stops it. releaseTarget puts the value back. The savedVelocityX == 0 check
                     // keeps the first stored value from being overwritten.
-                    if ((targetType == 8) && (savedHeight == 0)) {
-                        savedHeight = objectState[targetIndex][4];
+                    if ((targetType == 8) && (savedVelocityX == 0)) {
+                        savedVelocityX = objectState[targetIndex][4];
                         objectState[targetIndex][4] = 0;
                     } else if (targetType != 5) {
                         // Other held targets count as done once both velocities reach 0. Each
@@ -2376,15 +2362,15 @@ public final class GameDynamics {
                         }
                     }
                 } else if (checkpointNearby && !stageDone) {
-                    // At a checkpoint each queued 49 action lowers energy by 8. Dropping below 40
-                    // ends the stage. The gauge marker in drawEnergyGauge is drawn at the same 40.
+                    // At a checkpoint each queued 49 action lowers the water by 8. Going below 40
+                    // ends the stage. The gauge marker in drawWaterGauge is drawn at the same 40.
                     if (pendingAction == 49) {
                         pendingAction = -1;
                         GameWorld.resetKeys();
-                        energy -= 8;
+                        waterLevel -= 8;
                     }
 
-                    if (energy < 40) {
+                    if (waterLevel < 40) {
                         stageDone = true;
                         resetPending = false;
                         applyAction((byte) 5);
@@ -2425,15 +2411,15 @@ public final class GameDynamics {
         if ((idx == -1) || (roomIndex == -1)) return -1;
         int delay = 0;
         int type = (roomObjects[roomIndex][idx][0] & BYTE);
-        int startTime = ((roomObjects[roomIndex][idx][11] & BYTE) << 8) + (roomObjects[roomIndex][idx][12] & BYTE);
+        int endTime = ((roomObjects[roomIndex][idx][11] & BYTE) << 8) + (roomObjects[roomIndex][idx][12] & BYTE);
         int limitTime = ((roomObjects[roomIndex][idx][13] & BYTE) << 8) + (roomObjects[roomIndex][idx][14] & BYTE);
 
         if (type == 10) return 0;
 
         if (limitTime > 0) delay = ((limitTime - globalTick) / 10);
         else if (type != 4) {
-            if (globalTick <= startTime) delay = ((startTime - globalTick) / 10);
-            else if (globalTick > startTime) delay = (objectState[idx][8] / 10);
+            if (globalTick <= endTime) delay = ((endTime - globalTick) / 10);
+            else if (globalTick > endTime) delay = (objectState[idx][8] / 10);
         }
 
         return delay;
@@ -2445,42 +2431,40 @@ public final class GameDynamics {
      * there are no matches.
      */
     public static int findNextTarget(boolean backward) {
-        int unusedA = 0;
         int matchCount = 0;
         int candidate = -1;
-        int unusedC = 0;
 
         if ((roomIndex < roomObjects.length) && (roomIndex != -1) && (objectState != null)) {
-            int start;
+            int idx;
 
-            if (!backward) start = 0;
-            else start = (roomObjects[roomIndex].length - 1);
+            if (!backward) idx = 0;
+            else idx = (roomObjects[roomIndex].length - 1);
             int count = 0;
 
             search:
             while (count < roomObjects[roomIndex].length) {
-                int type = (roomObjects[roomIndex][start][0] & BYTE);
+                int type = (roomObjects[roomIndex][idx][0] & BYTE);
 
-                if ((objectState[start][3] > 0) && (objectState[start][3] < 3) && (type != 4) && objectFlags[start][5] && (start != targetIndex) && (!objectFlags[start][0] || (objectState[start][3] != 1) || ((type == 5) && ((currentStage == 3) || (currentStage == 0))) || (type == 8))) {
+                if ((objectState[idx][3] > 0) && (objectState[idx][3] < 3) && (type != 4) && objectFlags[idx][5] && (idx != targetIndex) && (!objectFlags[idx][0] || (objectState[idx][3] != 1) || ((type == 5) && ((currentStage == 3) || (currentStage == 0))) || (type == 8))) {
                     // On stage 2, a type-5 object with zero progress is not offered.
-                    if ((objectState[start][2] != 0) || (currentStage != 2) || (type != 5)) {
-                        if (candidate == -1) candidate = start;
+                    if ((objectState[idx][2] != 0) || (currentStage != 2) || (type != 5)) {
+                        if (candidate == -1) candidate = idx;
                         ++matchCount;
 
-                        if (((!backward && (start > lastFoundIndex)) || (backward && (start < lastFoundIndex)))) {
-                            lastFoundIndex = start;
+                        if (((!backward && (idx > lastFoundIndex)) || (backward && (idx < lastFoundIndex)))) {
+                            lastFoundIndex = idx;
                             break search;
                         }
                     }
                 }
 
-                if (!backward) ++start;
-                else --start;
+                if (!backward) ++idx;
+                else --idx;
                 ++count;
             }
 
             // no object after the last one found: wrap around to the first match
-            if ((start == -1) || (start == roomObjects[roomIndex].length)) {
+            if ((idx == -1) || (idx == roomObjects[roomIndex].length)) {
                 if (matchCount > 0) lastFoundIndex = candidate;
                 else lastFoundIndex = -1;
             }
@@ -2499,7 +2483,7 @@ public final class GameDynamics {
         hazardNearby = false;
         doorNearby = false;
         pickupIndex = -1;
-        platformIndex = -1;
+        waterColumnIndex = -1;
         checkpointNearby = false;
         waterNearby = false;
         nearObjectIndex = -1;
@@ -2532,14 +2516,14 @@ public final class GameDynamics {
                     }
 
                     if (type == 0)
-                        ((GameScreen) SuperMIDlet.engine).playSound(((byte) 9), ((byte) 1), false);
+                        SuperMIDlet.engine.playSound(((byte) 9), ((byte) 1), false);
 
                     if (type == 1) {
                         int relX = (objectState[idx][0] - cameraX);
                         int relY = (objectState[idx][1] - cameraY);
                         if (((relX > 0) && (relX < screenWidth) && (relY > 0) && (relY < screenHeight)))
                             GameWorld.wanderSteps = 5;
-                        ((GameScreen) SuperMIDlet.engine).playSound(((byte) 9), ((byte) 0), false);
+                        SuperMIDlet.engine.playSound(((byte) 9), ((byte) 0), false);
                     }
                 }
             }
@@ -2553,7 +2537,7 @@ public final class GameDynamics {
                     targetDone = false;
                     targetType = type;
                     if (targetType != 5) yOffset = 30;
-                    momentumTimer = 0;
+                    coastSpeed = 0;
                     pendingAction = -1;
                     savedState = -1;
                 }
@@ -2594,7 +2578,7 @@ public final class GameDynamics {
                 // completed.
                 if ((objectState[idx][0] >= (playerX + boxX1)) && (objectState[idx][0] <= (playerX + boxX1 + boxW)) && (objectState[idx][1] >= (playerY + boxY1)) && (objectState[idx][1] <= (playerY + boxY1 + boxH))) {
                     setObjectState(idx, ((byte) 4));
-                    ((GameScreen) SuperMIDlet.engine).playSound(((byte) 9), ((byte) 1), false);
+                    SuperMIDlet.engine.playSound(((byte) 9), ((byte) 1), false);
                 }
             } else if ((type == 5) || (type == 9) || (type == 7) || (type == 23) || (type == 22) || (type == 19) || (type == 13) || (type == 8)) {
                 if (((playerState < 20) || (playerState > 23)) || (type == 19) || (type == 5)) {
@@ -2652,18 +2636,18 @@ public final class GameDynamics {
                     } else if ((type == 5) && (objectState[idx][3] != 2) && (idx != targetIndex)) {
                         objectState[idx][10] = (roomObjects[roomIndex][idx][17] & BYTE);
                     } else if (type == 19) {
-                        int platH = 30;
-                        int platOff = 0;
+                        int bodyH = 30;
+                        int bodyOff = 0;
 
                         switch (playerState) {
                             case 20:
                             case 21:
-                                platH = 35;
+                                bodyH = 35;
                                 break;
                             case 22:
                             case 23:
-                                platH = 12;
-                                platOff = 10;
+                                bodyH = 12;
+                                bodyOff = 10;
                                 break;
                         }
 
@@ -2671,8 +2655,8 @@ public final class GameDynamics {
                         // and right edges and the body midpoint is between the fill level and the
                         // bottom.
                         if ((playerX > objectState[idx][0]) && (playerX < objectState[idx][4])) {
-                            if (((playerY - platOff - (platH >> 1)) > (objectState[idx][1] + objectState[idx][8])) && ((playerY - platOff - (platH >> 1)) < objectState[idx][5])) {
-                                platformIndex = idx;
+                            if (((playerY - bodyOff - (bodyH >> 1)) > (objectState[idx][1] + objectState[idx][8])) && ((playerY - bodyOff - (bodyH >> 1)) < objectState[idx][5])) {
+                                waterColumnIndex = idx;
                                 nearObjectIndex = idx;
                                 rideReleaseIndex = idx;
                             }
@@ -2681,10 +2665,10 @@ public final class GameDynamics {
                 }
             }
 
-            // A checkpoint fails once energy exceeds the level height, and the player is set to
+            // A checkpoint fails once the water exceeds the level height, and the player is set to
             // state 5.
             if ((type == 13) && (objectState[idx][3] < 3)) {
-                if (energy > levelHeight) {
+                if (waterLevel > levelHeight) {
                     setObjectState(idx, ((byte) 3));
                     resetPending = false;
                     playerState = 5;
@@ -2706,7 +2690,7 @@ public final class GameDynamics {
                 objectHealth[aimIndex] -= 128;
                 if (objectHealth[aimIndex] < 1) {
                     spawnEffect(4, 9, objectState[aimIndex][0] + random.nextInt() % 5, objectState[aimIndex][1] + random.nextInt() % 5);
-                    ((GameScreen) SuperMIDlet.engine).playSound(((byte) 9), ((byte) 0), false);
+                    SuperMIDlet.engine.playSound(((byte) 9), ((byte) 0), false);
                     setObjectState(aimIndex, ((byte) 4));
                     destroyed = 1;
                 }
@@ -2771,17 +2755,17 @@ public final class GameDynamics {
      */
     private void shootNearby() {
         if (frameIndex == ((byte) (animInfo[0][animState][0] - 5))) {
-            ((GameScreen) SuperMIDlet.engine).playSound(((byte) 8), ((byte) 0), false);
+            SuperMIDlet.engine.playSound(((byte) 8), ((byte) 0), false);
             int[] targets = new int[roomObjects[roomIndex].length];
 
             if (objectState != null) {
                 for (int idx = 0; idx < roomObjects[roomIndex].length; ++idx) {
                     int type = (roomObjects[roomIndex][idx][0] & BYTE);
                     int startTime = ((roomObjects[roomIndex][idx][9] & BYTE) << 8) + (roomObjects[roomIndex][idx][10] & BYTE);
-                    int endTime = ((roomObjects[roomIndex][idx][13] & BYTE) << 8) + (roomObjects[roomIndex][idx][14] & BYTE);
+                    int limitTime = ((roomObjects[roomIndex][idx][13] & BYTE) << 8) + (roomObjects[roomIndex][idx][14] & BYTE);
                     targets[idx] = -1;
 
-                    if ((globalTick >= startTime) && (globalTick < endTime) && (type == 2) && (objectHealth[idx] > 0)) {
+                    if ((globalTick >= startTime) && (globalTick < limitTime) && (type == 2) && (objectHealth[idx] > 0)) {
                         int shotX;
 
                         if (facing == 2) shotX = playerX - 5 - 40;
@@ -2823,7 +2807,7 @@ public final class GameDynamics {
         if (frameIndex == ((byte) (animInfo[0][animState][0] - 3))) {
             int reachX = 0;
             int reachY = 0;
-            int bestBonus = 0;
+            int damage = 0;
             lastHitIndex = -1;
 
             if (roomIndex > -1 && objectState != null) {
@@ -2834,12 +2818,12 @@ public final class GameDynamics {
                         switch (type) {
                             case 0:
                             case 11:
-                                bestBonus = 128;
+                                damage = 128;
                                 reachX = 15;
                                 reachY = 15;
                                 break;
                             case 6:
-                                bestBonus = 14;
+                                damage = 14;
                                 reachX = 15;
                                 reachY = 15;
                         }
@@ -2851,8 +2835,8 @@ public final class GameDynamics {
                         int hitY = playerY - 20;
 
                         if ((Math.abs(hitX - objectState[idx][0]) < reachX) && (Math.abs(hitY - objectState[idx][1]) < reachY)) {
-                            objectHealth[idx] -= bestBonus;
-                            ((GameScreen) SuperMIDlet.engine).playSound(((byte) 5), ((byte) 0), false);
+                            objectHealth[idx] -= damage;
+                            SuperMIDlet.engine.playSound(((byte) 5), ((byte) 0), false);
 
                             if ((type == 0) || (type == 6)) {
                                 lastHitIndex = idx;
@@ -2964,34 +2948,34 @@ public final class GameDynamics {
     }
 
     /**
-     * After energyDelay ticks, energy rises by param 1 each tick while energyCounter drops by the
+     * After risePause ticks, waterLevel rises by param 1 each tick while riseCounter drops by the
      * same amount. When the counter runs out it is refilled from param 2, and a pause of param 3
      * ticks follows. For example, params 2, 10, 30 give +2 for 5 ticks, then a 30-tick pause.
      */
-    private static void updateEnergy() {
-        if (energy > 0) {
-            if (energyDelay > 0) {
-                --energyDelay;
+    private static void updateWater() {
+        if (waterLevel > 0) {
+            if (risePause > 0) {
+                --risePause;
                 return;
-            } else if (energyDelay < 1) {
+            } else if (risePause < 1) {
                 if (GameWorld.wanderSteps == -1) GameWorld.wanderSteps = 8;
 
-                // While a reset is pending, energy rises by only 1 per tick and there is no pause.
+                // While a reset is pending, the water rises only 1 per tick and there is no pause.
                 // The counter still drops by param 1.
-                if (!resetPending) energy += stageParams[currentStage][1];
-                else ++energy;
-                energyCounter -= stageParams[currentStage][1];
+                if (!resetPending) waterLevel += stageParams[currentStage][1];
+                else ++waterLevel;
+                riseCounter -= stageParams[currentStage][1];
                 // Unless standing, walking or in these listed states, the player is lifted along
-                // with the rising energy.
+                // with the rising water.
                 if (((playerState != 1) && (playerState != 2)) && ((playerState != 40) && (playerState != 41)) && ((playerState != 47) && (playerState != 42)) && ((playerState != 43) && (playerState != 45)))
                     playerY -= stageParams[currentStage][1];
-                if (energyCounter < 1) {
-                    energyCounter = stageParams[currentStage][2];
+                if (riseCounter < 1) {
+                    riseCounter = stageParams[currentStage][2];
                     if (!resetPending) {
-                        energyDelay = stageParams[currentStage][3];
+                        risePause = stageParams[currentStage][3];
                         return;
                     } else {
-                        energyDelay = 0;
+                        risePause = 0;
                     }
                 }
             }
@@ -3005,18 +2989,17 @@ public final class GameDynamics {
     private static void scrollWithPlayer(boolean keepX, boolean forceScroll) {
         if ((currentStage == 4) || forceScroll) {
             int shiftX = 0;
-            int shiftY = 0;
-            int dirY;
+            int particleShift;
 
             if (keepX) {
-                dirY = 18;
+                particleShift = 18;
             } else if ((playerState == 1) || (playerState == 2) || (playerState == 40) || (playerState == 41) || (playerState == 4) || (playerState == 42) || (playerState == 55) || (playerState == 47) || (playerState == 45) || (playerState == 43)) {
-                dirY = 18;
+                particleShift = 18;
             } else if (playerState == 22) {
                 shiftX = 9;
-                dirY = 18;
+                particleShift = 18;
             } else {
-                dirY = 12;
+                particleShift = 12;
                 shiftX = 12;
             }
 
@@ -3024,12 +3007,12 @@ public final class GameDynamics {
 
             if (playerX > levelWidth - GameScreen.halfWidth) {
                 playerX = levelWidth - GameScreen.halfWidth;
-                if (playerState == 23) dirY = -18;
-                else dirY = 1;
+                if (playerState == 23) particleShift = -18;
+                else particleShift = 1;
             }
 
             for (int idx = 0; idx < 8; ++idx) {
-                particles[idx][0] += dirY;
+                particles[idx][0] += particleShift;
             }
         }
     }
@@ -3093,8 +3076,8 @@ public final class GameDynamics {
                     setObjectState(roomLinks[roomIndex][targetIndex][0], ((byte) 5));
                     GameScreen.stopSound();
                 } else {
-                    objectState[targetIndex][4] = savedHeight;
-                    savedHeight = 0;
+                    objectState[targetIndex][4] = savedVelocityX;
+                    savedVelocityX = 0;
                     setObjectState(targetIndex, ((byte) 2));
                 }
             } else if (targetType != 5) {
@@ -3121,7 +3104,6 @@ public final class GameDynamics {
     private void setObjectState(int idx, byte newState) {
         int points = 0;
         int type = (roomObjects[roomIndex][idx][0] & BYTE);
-        Object placeholder = null;
 
         if (objectState == null || objectState[idx][3] == newState || objectState[idx][3] == 5) return;
         objectState[idx][3] = newState;
@@ -3157,8 +3139,7 @@ public final class GameDynamics {
                     break;
                 case 5:
                     if (targetIndex != -1 && objectState[targetIndex][11] == 1 && newState == 4) {
-                        int bonus = 8;
-                        points = bonus;
+                        points = 8;
                         break;
                     }
                     points = (newState == 4) ? 16 : -16;
@@ -3192,8 +3173,7 @@ public final class GameDynamics {
                     points = (newState == 4) ? 10 : -10;
                     break;
                 case 13:
-                    int bonus = (newState == 4) ? 25 : -25;
-                    points = bonus;
+                    points = (newState == 4) ? 25 : -25;
                     break;
                 case 18:
                     points = (newState == 4) ? 5 : -5;
@@ -3202,11 +3182,10 @@ public final class GameDynamics {
                     points = (newState == 4) ? 5 : -5;
                     break;
                 case 23:
-                    bonus = -5;
-                    points = bonus;
+                    points = -5;
             }
 
-            // In bonus mode every award or penalty is multiplied by 80, for example 25 becomes
+            // In timed mode every award or penalty is multiplied by 80, for example 25 becomes
             // 2000.
             if (GameWorld.timedMode) points *= 80;
             if (points != 0) GameWorld.addScore(points);
@@ -3270,8 +3249,7 @@ public final class GameDynamics {
      * closest to x wins. A visible type 6 overrides them, with the last one winning.
      */
     private static int findAimTarget(int y, int x) {
-        int result = 0;
-        int bestDist = 16777215;
+        int bestX = 16777215;
         int halfW = -1;
         int halfH = -1;
 
@@ -3297,20 +3275,20 @@ public final class GameDynamics {
                                 if (((objectState[idx][0] < playerX) && (facing == 2)) || ((objectState[idx][0] > playerX) && (facing == 3))) {
                                     aimActive = true;
                                     int screenX = (objectState[idx][0] - cameraX);
-                                    if (Math.abs(x - screenX) < Math.abs(x - bestDist)) {
-                                        bestDist = screenX;
+                                    if (Math.abs(x - screenX) < Math.abs(x - bestX)) {
+                                        bestX = screenX;
                                         aimIndex = idx;
                                     }
                                 }
                     } else if ((type == 6) && ((objectState[idx][0] - cameraX) > 0) && ((objectState[idx][0] - cameraX) < GameScreen.screenWidth)) {
                         aimActive = true;
-                        bestDist = (objectState[idx][0] - cameraX);
+                        bestX = (objectState[idx][0] - cameraX);
                         aimIndex = idx;
                     }
                 }
             }
         }
-        return bestDist;
+        return bestX;
     }
 
     /**
@@ -3334,7 +3312,7 @@ public final class GameDynamics {
      * unitWeights has 24 entries, so type must be in 0..23. The cases fall through, so every
      * listed state returns true exactly when the weight is below 6. Unlisted states return false.
      */
-    private static boolean isAvailable(byte type, int state) {
+    private static boolean drawnBeforePlayer(byte type, int state) {
         byte weight = unitWeights[type];
 
         switch (state) {
@@ -3386,12 +3364,12 @@ public final class GameDynamics {
      * Requests one effect per slot, filling every free slot. Offsets come from nextInt() % 20, so
      * they range from -19 to 19.
      */
-    public final void spawnBurst(int x, int y, boolean sound) {
+    public final void spawnBurst(int x, int y, boolean shake) {
         for (int idx = 0; idx < effectKinds.length; ++idx) {
             spawnEffect(4, 9, x + random.nextInt() % 20, y + random.nextInt() % 20);
         }
-        if (sound) GameWorld.wanderSteps = 6;
-        ((GameScreen) SuperMIDlet.engine).playSound(((byte) 9), ((byte) 1), false);
+        if (shake) GameWorld.wanderSteps = 6;
+        SuperMIDlet.engine.playSound(((byte) 9), ((byte) 1), false);
     }
 
     private void spawnSparkle(int x, int y) {
@@ -3403,9 +3381,8 @@ public final class GameDynamics {
      * every loop pass. It returns true when the object is inside an active type-19 region or up to
      * 30 px below it.
      */
-    private boolean checkOnPlatform(int idx) {
-        int unusedA = 0;
-        boolean onPlatform = false;
+    private boolean inWaterColumn(int idx) {
+        boolean inColumn = false;
 
         for (int other = 0; other < roomObjects[roomIndex].length; ++other) {
             int type = roomObjects[roomIndex][other][0] & BYTE;
@@ -3420,22 +3397,22 @@ public final class GameDynamics {
             if ((type == 19) && ((objectState[other][10] == 1) || (objectState[other][9] == 1))) {
                 if ((objectState[idx][0] > objectState[other][0]) && (objectState[idx][0] < objectState[other][4])) {
                     if ((objectState[idx][1] < (objectState[other][5] + 30)) && (objectState[idx][1] > objectState[other][1]))
-                        onPlatform = true;
+                        inColumn = true;
                 }
             }
         }
-        return onPlatform;
+        return inColumn;
     }
 
     /**
-     * The fill is energy / levelHeight of the bar. The marker sits at energy 40, the level at
+     * The fill is waterLevel / levelHeight of the bar. The marker sits at 40, the level at
      * which a checkpoint finishes the stage.
      */
-    private static void drawEnergyGauge(Graphics graphics, int width, int height) {
+    private static void drawWaterGauge(Graphics graphics, int width, int height) {
         int barX = screenWidth - width - 5;
         int barY = (screenHeight - height) >> 1;
-        int fillHeight = (height * energy) / levelHeight;
-        int healthHeight = (height * 40) / levelHeight;
+        int fillHeight = (height * waterLevel) / levelHeight;
+        int markerHeight = (height * 40) / levelHeight;
         GameScreen.resetClip(graphics);
         graphics.setColor(12772850);
         graphics.fillRect(barX, barY, width, height);
@@ -3444,9 +3421,9 @@ public final class GameDynamics {
         graphics.setColor(0);
         graphics.drawRect(barX, barY, width, height);
         graphics.setColor(16448250);
-        graphics.fillRect((barX - 2), (barY + height - healthHeight), (width + 4), 2);
+        graphics.fillRect((barX - 2), (barY + height - markerHeight), (width + 4), 2);
         graphics.setColor(0);
-        graphics.drawRect((barX - 2), (barY + height - healthHeight), (width + 4), 2);
+        graphics.drawRect((barX - 2), (barY + height - markerHeight), (width + 4), 2);
     }
 
     /**

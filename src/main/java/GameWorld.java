@@ -5089,7 +5089,7 @@ public final class GameWorld extends GameScreen implements Runnable
 					
 					if(showCursor)
 					{
-						level.drawEnemies(g);
+						level.drawIndicators(g);
 					}
 					
 					if(subState == 13)
@@ -5505,7 +5505,7 @@ public final class GameWorld extends GameScreen implements Runnable
 			{
 				drawBuffers(g, scrollOffsetX, scrollOffsetY);
 				drawObjects(g);
-				level.drawEnemies(g);
+				level.drawIndicators(g);
 				level.drawBackground(g);
 			}		
 		}
@@ -5524,7 +5524,7 @@ public final class GameWorld extends GameScreen implements Runnable
 		{
 			drawBuffers(g, scrollOffsetX, scrollOffsetY);
 			drawObjects(g);
-			level.drawEnemies(g);
+			level.drawIndicators(g);
 		}
 		catch(Exception exception)
 		{

@@ -51,7 +51,7 @@ public class PlayTest
 
 		Phone.jump(168);
 		Phone.playTo(174);
-		assertTrue("down into the rising water", Phone.hold("8", () -> (Boolean) Phone.get("GameDynamics", "atCeiling") && Phone.dyn("playerY") > 300, Phone.WAIT));
+		assertTrue("down into the rising water", Phone.hold("8", () -> (Boolean) Phone.get("GameDynamics", "submerged") && Phone.dyn("playerY") > 300, Phone.WAIT));
 		assertTrue("swimming is slow", Phone.dyn("moveSpeed") <= 3);
 
 		Phone.jump(117);
