@@ -2309,7 +2309,7 @@ public final class GameDynamics {
                         setObjectState(idx, ((byte) 3));
                         if (type == 7) {
                             spawnBurst(objectState[idx][0], objectState[idx][1], true);
-                            SuperMIDlet.engine.restartScene();
+                            SuperMIDlet.engine.leaveFreeLook();
                         }
                     }
                 }

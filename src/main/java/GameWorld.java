@@ -1,6 +1,7 @@
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -15,9 +16,9 @@ import javax.microedition.midlet.MIDlet;
 public final class GameWorld extends GameScreen implements Runnable
 {
 	/**
-	 * Compared against score, which setScene(4) reads from save bytes 2–3, where the checkpoint
-	 * opcode stores scriptIndex. Level i is open only when score is greater than unlockScores[i],
-	 * or once completedAll is set.
+	 * Compared against savedScriptIndex, which setScene(4) reads from save bytes 2–3, where the
+	 * checkpoint opcode stores scriptIndex. Level i is open only when savedScriptIndex is greater
+	 * than unlockScores[i], or once completedAll is set.
 	 */
 	static final short[] unlockScores = { 0x84, 0x166, 0xcd, 0xfc, 0x14f };
 	/**
@@ -33,11 +34,11 @@ public final class GameWorld extends GameScreen implements Runnable
 	static final short[] timeLimits = { 635, 3300, 2700, 2400, 3300 };
 	
 	/**
-	 * This list has 7 entries and menuIdsAlt has 6. handleOptionKey tells the two apart by length,
-	 * so their lengths must stay different.
+	 * This list has 7 entries and noContinueMenuIds has 6. handleOptionKey tells the two apart by
+	 * length, so their lengths must stay different.
 	 */
 	static final byte[] mainMenuIds = { 7, 8, 26, 21, 9, 10, 11 };
-	static final byte[] menuIdsAlt = { 0xb, 7, 26, 21, 9, 10 };
+	static final byte[] noContinueMenuIds = { 0xb, 7, 26, 21, 9, 10 };
 	static final byte[] levelMenuIds = { 0x16, 15, 21, 11, 9 };
 	/**
 	 * drawMenuList picks its drawing path by testing menuCurrent == selectMenuIds and menuCurrent
@@ -64,14 +65,14 @@ public final class GameWorld extends GameScreen implements Runnable
 	static int mapWidth = -1;
 	static int mapHeight = -1;
 	static byte[] tileImageIds = null;
-	static byte[][] mapObjects = (byte[][])null;
-	static byte[][][] objectSets = (byte[][][])null;
+	static byte[][] mapObjects = null;
+	static byte[][][] objectSets = null;
 	/**
 	 * -1 means no map has been loaded yet, so the first loadMap always reads the file.
 	 */
 	static byte currentMapId = -1;
 	
-	static byte[][] scriptParams = (byte[][])null;
+	static byte[][] scriptParams = null;
 	static byte[] scriptOpcodes = null;
 	static int scriptIndex = 0;
 	/**
@@ -90,7 +91,7 @@ public final class GameWorld extends GameScreen implements Runnable
 	 * Height in pixels of the letterbox bars while cinematicMode is on. Opcode 4 raises it to 15
 	 * and opcode 5 lowers it.
 	 */
-	static byte fadeLevel = 0;
+	static byte letterboxHeight = 0;
 	static byte imageBank;
 	static byte animCounter = -1;
 	static Image overlayImage = null;
@@ -146,7 +147,7 @@ public final class GameWorld extends GameScreen implements Runnable
 	/**
 	 * Counts ticks a key has been held; handleNavKey uses it to speed up free-look.
 	 */
-	static int idleTicks = 0;
+	static int keyHeldTicks = 0;
 	
 	static int viewTilesW;
 	static int viewTilesH;
@@ -170,10 +171,10 @@ public final class GameWorld extends GameScreen implements Runnable
 	static int pauseTimer;
 	
 	static boolean firstRun = true;
-	static boolean saveFlagA = false;
-	static boolean saveFlagB = false;
+	static boolean introSeen = false;
+	static boolean languageChosen = false;
 	static int eventCounter = 0;
-	static boolean timedRun = false;
+	static boolean finaleRunning = false;
 	
 	static boolean inputMode = false;
 	static String inputText = "";
@@ -184,7 +185,7 @@ public final class GameWorld extends GameScreen implements Runnable
 	static Image[] uiImages = null;
 	static boolean[] usedObjectTypes = new boolean[10];
 	
-	static int score = 0;
+	static int savedScriptIndex = 0;
 	static byte popupNumber = 0;
 	static int selectedItem = -1;
 	static int selectedItemCost = 0;
@@ -228,8 +229,8 @@ public final class GameWorld extends GameScreen implements Runnable
 	 */
 	static int completionPercent = 0;
 	
-	static byte[] statusLabelA = null;
-	static byte[] statusLabelB = null;
+	static byte[] statLabel = null;
+	static byte[] percentLabel = null;
 	static int baseValue = 60;
 	/**
 	 * statValues holds the five stats, statMax their ranges and statWeight their shares in
@@ -250,7 +251,7 @@ public final class GameWorld extends GameScreen implements Runnable
 	static boolean timerRunning = false;
 	static int levelIndex = 0;
 	static int[] bestScores = { 0, 0, 0, 0, 0 };
-	static int startX, startY, destX, destY, scriptMarker;
+	static int panelLeftText, panelRightText, panelTitleText, panelBodyText, scriptMarker;
 			
 	static boolean showHud = true;
 	static boolean bonusRound = false;
@@ -266,8 +267,8 @@ public final class GameWorld extends GameScreen implements Runnable
 	static byte panelHeight, panelSpeed;
 	static boolean panelDirection;
 	static byte[] menuItems = null;
-	static byte[] menuItemsAlt = null;
-	static boolean hasItem = false;
+	static byte[] mainMenuItems = null;
+	static boolean exitChosen = false;
 	static boolean needsRedraw = false;
 	static byte modeIndex = 0;
 	static boolean showCursor = false;
@@ -286,9 +287,9 @@ public final class GameWorld extends GameScreen implements Runnable
 	static int menuHeight = 0;
 	static boolean menuAnimating = true;
 	static byte[] menuCurrent = null;
-	static byte closeTimer = 0;
+	static byte saveBarTimer = 0;
 	static String okLabel = "5/OK";
-	static boolean gameOver = false;
+	static boolean introPainted = false;
 		
 	private boolean running;
 	private boolean repaintRunning;
@@ -352,10 +353,10 @@ public final class GameWorld extends GameScreen implements Runnable
 					break;
 					
 				case 3:
-					drawEnding(g);
+					drawIntro(g);
 					// handleKeys accepts a key in scene 3 only after this flag is set, so the
-					// ending is painted at least once first.
-					gameOver = true;
+					// intro is painted at least once first.
+					introPainted = true;
 					break;
 			
 				case 9:
@@ -375,7 +376,7 @@ public final class GameWorld extends GameScreen implements Runnable
 					break;
 					
 				case 0x04:
-					drawEndScreen(g);
+					drawMenuScene(g);
 					break;
 					
 				case 0x05:
@@ -495,9 +496,8 @@ public final class GameWorld extends GameScreen implements Runnable
 			}
 			catch(Exception ex)
 			{
-				Exception throwable = ex;
 				ex.printStackTrace();
-				System.out.println(new StringBuffer().append("e: ").append(throwable.toString()).toString());
+				System.out.println(new StringBuffer().append("e: ").append(ex.toString()).toString());
 			}
 		}
 		else if(Thread.currentThread() == repaintThread)
@@ -561,7 +561,7 @@ public final class GameWorld extends GameScreen implements Runnable
 			{
 				// The first ten chunks of /pf3 hold the frame tables of object types 0–9, in type
 				// order.
-				loadObjectSet2(resourceIds[i], tempData[chunkIndex++][1]);
+				loadObjectSet(resourceIds[i], tempData[chunkIndex++][1]);
 			}
 			
 			chunkIndex = 0x10;
@@ -606,7 +606,7 @@ public final class GameWorld extends GameScreen implements Runnable
 				{
 					Thread.sleep(5L);
 				}
-				catch(Exception exception1)
+				catch(Exception exception)
 				{
 					;
 				}
@@ -616,7 +616,7 @@ public final class GameWorld extends GameScreen implements Runnable
 			{
 				Thread.sleep(100L);
 			}
-			catch(Exception exception2)
+			catch(Exception exception)
 			{
 				;
 			}
@@ -804,7 +804,7 @@ public final class GameWorld extends GameScreen implements Runnable
 			
 			level.loadImagesFor(objectCheck);
 		}
-		catch(Exception exception1)
+		catch(Exception exception)
 		{
 			;
 		}
@@ -822,13 +822,13 @@ public final class GameWorld extends GameScreen implements Runnable
 		
 		try
 		{
-			int temp = 0;
-			temp = scriptData[0] & 0xff;
+			int entryCount = 0;
+			entryCount = scriptData[0] & 0xff;
 			offset++; 
-			temp += (scriptData[1] & 0xff) << 8;
+			entryCount += (scriptData[1] & 0xff) << 8;
 			offset++;
-			scriptParams = new byte[temp][];
-			scriptOpcodes = new byte[temp];
+			scriptParams = new byte[entryCount][];
+			scriptOpcodes = new byte[entryCount];
 			
 			for(int i = 0; i < scriptParams.length; i++)
 			{
@@ -855,22 +855,22 @@ public final class GameWorld extends GameScreen implements Runnable
 	 * height in the type's sheet, which is how drawObjects reads them. The count is masked, so
 	 * values above 127 still load.
 	 */
-	private static void loadObjectSet2(int i, byte[] data)
+	private static void loadObjectSet(int type, byte[] data)
 	{
 		int offset = 0;
 		
 		try
 		{
-			int temp = 0;
-			temp = data[0] & 0xff;
+			int frameCount = 0;
+			frameCount = data[0] & 0xff;
 			offset++;
-			objectSets[i] = new byte[temp][4];
+			objectSets[type] = new byte[frameCount][4];
 			
-			for(int j = 0; j < temp; j++)
+			for(int j = 0; j < frameCount; j++)
 			{
 				for(int k = 0; k < 4; k++)
 				{
-					objectSets[i][j][k] = data[offset++];
+					objectSets[type][j][k] = data[offset++];
 				}
 			}
 		}
@@ -887,11 +887,11 @@ public final class GameWorld extends GameScreen implements Runnable
 		// Counts consecutive ticks with a key held, and resets on the first tick without one.
 		if(lastKeyState == -1)
 		{
-			idleTicks = 0;
+			keyHeldTicks = 0;
 		}
 		else
 		{
-			idleTicks++;
+			keyHeldTicks++;
 		}
 		
 		// While inputLocked is set (pause scene, jump entry), only the pause menus animate and
@@ -917,7 +917,7 @@ public final class GameWorld extends GameScreen implements Runnable
 					
 					if(sceneActive)
 					{
-						updateIntro2();
+						updateIntro();
 					}					
 					break;
 					
@@ -930,11 +930,11 @@ public final class GameWorld extends GameScreen implements Runnable
 					// in the media API), where a finished clip rests.
 					if(sound != 1 && (sound == -1 || player == null || player.getState() == 300))
 					{
-						// Sound slot 1 may have been emptied when loadPanelImages loaded other
+						// Sound slot 1 may have been emptied when loadSounds loaded other
 						// clips.
 						if(soundData[1] == null)
 						{
-							loadPanelImages(1, 4);
+							loadSounds(1, 4);
 						}
 						
 						playSound((byte)1, (byte)0, true);
@@ -946,7 +946,7 @@ public final class GameWorld extends GameScreen implements Runnable
 					}
 					else
 					{
-						updateGameplay();
+						updateMenuScene();
 					}
 				}
 					break;				
@@ -1261,12 +1261,12 @@ public final class GameWorld extends GameScreen implements Runnable
 		{
 			if(Math.abs(stepX) > speedLimit)
 			{
-				stepX = stepX > 0 ? (int)(speedLimit) : -speedLimit;
+				stepX = stepX > 0 ? speedLimit : -speedLimit;
 			}
 			
 			if(Math.abs(stepY) > speedLimit)
 			{
-				stepY = stepY > 0 ? (int)(speedLimit) : -speedLimit;
+				stepY = stepY > 0 ? speedLimit : -speedLimit;
 			}
 		}
 		
@@ -1372,14 +1372,14 @@ public final class GameWorld extends GameScreen implements Runnable
 				{
 					if(!cinematicMode)
 					{
-						if(!timedRun)
+						if(!finaleRunning)
 						{
 							handleActionKey(lastKeyState);
 						}
 						else if(lastKeyState == 512)
 						{
-							// In a timed run (after opcode 35), the only key taken in play is 512,
-							// which opens the pause menu.
+							// While the finale runs (after opcode 35), the only key taken in play is
+							// 512, which opens the pause menu.
 							setScene(0x06, 0x28);
 							resetKeys();
 						}
@@ -1502,23 +1502,24 @@ public final class GameWorld extends GameScreen implements Runnable
 					
 				case 4:
 					
-					// Letterbox in: fadeLevel goes 0, 4, 8, 12 and is then capped at 15, finishing
-					// on the fourth waiting tick. Also leaves free-look and drops held keys.
+					// Letterbox in: letterboxHeight goes 0, 4, 8, 12 and is then capped at 15,
+					// finishing on the fourth waiting tick. Also leaves free-look and drops held
+					// keys.
 					if(!scriptWaiting)
 					{
 						scriptWaiting = true;
-						fadeLevel = 0;
+						letterboxHeight = 0;
 						cinematicMode = true;
-						restartScene();
+						leaveFreeLook();
 						resetKeys();
 					}
 					else
 					{
-						fadeLevel += 4;
+						letterboxHeight += 4;
 						
-						if(fadeLevel > 15)
+						if(letterboxHeight > 15)
 						{
-							fadeLevel = 15;
+							letterboxHeight = 15;
 							scriptWaiting = false;
 						}
 					}
@@ -1526,18 +1527,18 @@ public final class GameWorld extends GameScreen implements Runnable
 											
 				case 5:
 					
-					// Letterbox out: fadeLevel goes 10, 6, 2, -2. The bars are gone on the third
-					// waiting tick, which also ends cinematic mode and panning.
+					// Letterbox out: letterboxHeight goes 10, 6, 2, -2. The bars are gone on the
+					// third waiting tick, which also ends cinematic mode and panning.
 					if(!scriptWaiting)
 					{
 						scriptWaiting = true;
-						fadeLevel = 10;
+						letterboxHeight = 10;
 					}
 					else
 					{
-						fadeLevel -= 4;
+						letterboxHeight -= 4;
 						
-						if(fadeLevel < 1)
+						if(letterboxHeight < 1)
 						{
 							scriptWaiting = false;
 		 					cinematicMode = false;
@@ -1567,7 +1568,7 @@ public final class GameWorld extends GameScreen implements Runnable
 							dataStore.setPage(textIndex, screenWidth - 20 - 20, 40, 3);
 						}
 						
-						restartScene();
+						leaveFreeLook();
 						setScene(0x05, 0xe);
 						scriptWaiting = true;
 						actionDone = false;
@@ -1600,7 +1601,7 @@ public final class GameWorld extends GameScreen implements Runnable
 					// Loads a room, then waits until GameDynamics reports no active targets.
 					if(!scriptWaiting)
 					{
-						level.loadRoom((int)scriptParams[scriptIndex][0]);
+						level.loadRoom(scriptParams[scriptIndex][0]);
 						scriptWaiting = true;
 					}
 					else
@@ -1626,19 +1627,18 @@ public final class GameWorld extends GameScreen implements Runnable
 					if(!timedMode)
 					{
 						// Shows the save bar for 15 frames.
-						closeTimer = 15;
-						int playerAnim = 0;
-						int filledFlags;
+						saveBarTimer = 15;
+						int resumeState;
 						
 						// Byte 21 is read back as GameDynamics.playerState on continue, so a
 						// resumed game starts in state 5 or 1.
 						if(GameDynamics.playerState >= 4 && GameDynamics.playerState != 40 && GameDynamics.playerState != 41 && GameDynamics.playerState != 42 && GameDynamics.playerState != 43 && GameDynamics.playerState != 45 && GameDynamics.playerState != 47)
 						{
-							filledFlags = 5;
+							resumeState = 5;
 						}
 						else
 						{
-							filledFlags = 1;
+							resumeState = 1;
 						}
 						
 						// The 46-byte save record: 0 sound, 1 language, 2–3 script index, 4–13
@@ -1646,7 +1646,7 @@ public final class GameWorld extends GameScreen implements Runnable
 						// player state, 22 completedAll, 23–42 best scores, 43–44 the flags read
 						// in scene 9, 45 hintShown. 16-bit values are little endian, and negative
 						// stats keep their low 16 bits.
-						byte[] saveData = { isSoundEnabled() ? (byte)1 : (byte)0, BitmapText.language, (byte)(scriptIndex & 0xff), (byte)(scriptIndex >> 8), (byte)(statValues[0] & 0xff), (byte)(statValues[0] >> 8), (byte)(statValues[1] & 0xff), (byte)(statValues[1] >> 8), (byte)(statValues[2] & 0xff), (byte)(statValues[2] >> 8), (byte)(statValues[3] & 0xff), (byte)(statValues[3] >> 8), (byte)(statValues[4] & 0xff), (byte)(statValues[4] >> 8), (byte)(GameDynamics.playerX & 0xff), (byte)(GameDynamics.playerX >> 8), (byte)(GameDynamics.playerY & 0xff), (byte)(GameDynamics.playerY >> 8), (byte)(totalEffort & 0xff), (byte)(totalEffort >> 8), currentStat, (byte)filledFlags, completedAll ? (byte)1 : (byte)0,
+						byte[] saveData = { isSoundEnabled() ? (byte)1 : (byte)0, BitmapText.language, (byte)(scriptIndex & 0xff), (byte)(scriptIndex >> 8), (byte)(statValues[0] & 0xff), (byte)(statValues[0] >> 8), (byte)(statValues[1] & 0xff), (byte)(statValues[1] >> 8), (byte)(statValues[2] & 0xff), (byte)(statValues[2] >> 8), (byte)(statValues[3] & 0xff), (byte)(statValues[3] >> 8), (byte)(statValues[4] & 0xff), (byte)(statValues[4] >> 8), (byte)(GameDynamics.playerX & 0xff), (byte)(GameDynamics.playerX >> 8), (byte)(GameDynamics.playerY & 0xff), (byte)(GameDynamics.playerY >> 8), (byte)(totalEffort & 0xff), (byte)(totalEffort >> 8), currentStat, (byte)resumeState, completedAll ? (byte)1 : (byte)0,
 								0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 								0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 								hintShown ? (byte)1 : (byte)0 };
@@ -1844,31 +1844,28 @@ public final class GameWorld extends GameScreen implements Runnable
 					{
 						if(!timedMode)
 						{
-							int done = 0;
-							int elapsed = 0;
 							bonusRound = true;
 							resetKeys();
-							loadPanelImages(2, 2);
+							loadSounds(2, 2);
 							playSound((byte)2, (byte)0, false);
 							
 							try
 							{
-								startX = (scriptParams[scriptIndex][0] & 0xff) + ((scriptParams[scriptIndex][1] & 0xff) << 8);
-								startY = (scriptParams[scriptIndex][2] & 0xff) + ((scriptParams[scriptIndex][3] & 0xff) << 8);
-								destX = (scriptParams[scriptMarker][0] & 0xff) + ((scriptParams[scriptMarker][1] & 0xff) << 8);
-								destY = (scriptParams[scriptMarker][2] & 0xff) + ((scriptParams[scriptMarker][3] & 0xff) << 8);
+								panelLeftText = (scriptParams[scriptIndex][0] & 0xff) + ((scriptParams[scriptIndex][1] & 0xff) << 8);
+								panelRightText = (scriptParams[scriptIndex][2] & 0xff) + ((scriptParams[scriptIndex][3] & 0xff) << 8);
+								panelTitleText = (scriptParams[scriptMarker][0] & 0xff) + ((scriptParams[scriptMarker][1] & 0xff) << 8);
+								panelBodyText = (scriptParams[scriptMarker][2] & 0xff) + ((scriptParams[scriptMarker][3] & 0xff) << 8);
 							}
-							catch(Exception exception2)
+							catch(Exception exception)
 							{
 								;
 							}
 							
-							int c = screenWidth - 10 - 80;
-							dataStore.wrapCategory(1, destY, c);
+							dataStore.wrapCategory(1, panelBodyText, screenWidth - 10 - 80);
 							// Captures the finished stat before currentStat moves on; the next
 							// stat restarts from zero.
-							statusLabelA = formatNumber(statValues[currentStat], 3, false);
-							statusLabelB = formatNumber(completionPercent > 100 ? 100 : completionPercent, 3, true);
+							statLabel = formatNumber(statValues[currentStat], 3, false);
+							percentLabel = formatNumber(completionPercent > 100 ? 100 : completionPercent, 3, true);
 							currentStat++;
 							
 							// After the fifth stat, currentStat equals statValues.length and
@@ -2083,7 +2080,7 @@ public final class GameWorld extends GameScreen implements Runnable
 		 			{
 						if(!timedMode)
 						{
-							restartScene();
+							leaveFreeLook();
 		 					// Flashes white on odd ticks, with param 0 counting the flashes, and
 		 					// hides the HUD particles when done. Skipped in timed mode.
 		 					blinkCounter = (byte)(scriptParams[scriptIndex][0] & 0xff);
@@ -2122,59 +2119,54 @@ public final class GameWorld extends GameScreen implements Runnable
 		 			{
 						if(!timedMode)
 						{
-							int done = 0;
-							int elapsed = 0;
 							// Like opcode 20, but params 4–7 carry the texts. The last script
 							// entry instead takes them from the marker entry, plays sound 3 and
 							// frames the player for the closing panel. Other entries set
 							// bonusRound, which lets closing the panel advance the script.
-							startX = (scriptParams[scriptIndex][0] & 0xff) + ((scriptParams[scriptIndex][1] & 0xff) << 8);
-							startY = (scriptParams[scriptIndex][2] & 0xff) + ((scriptParams[scriptIndex][3] & 0xff) << 8);
+							panelLeftText = (scriptParams[scriptIndex][0] & 0xff) + ((scriptParams[scriptIndex][1] & 0xff) << 8);
+							panelRightText = (scriptParams[scriptIndex][2] & 0xff) + ((scriptParams[scriptIndex][3] & 0xff) << 8);
 							
 							if(scriptIndex != scriptParams.length - 1)
 							{
-								destX = (scriptParams[scriptIndex][4] & 0xff) + ((scriptParams[scriptIndex][5] & 0xff) << 8);
-								destY = (scriptParams[scriptIndex][6] & 0xff) + ((scriptParams[scriptIndex][7] & 0xff) << 8);
+								panelTitleText = (scriptParams[scriptIndex][4] & 0xff) + ((scriptParams[scriptIndex][5] & 0xff) << 8);
+								panelBodyText = (scriptParams[scriptIndex][6] & 0xff) + ((scriptParams[scriptIndex][7] & 0xff) << 8);
 								bonusRound = true;
 							}
 							else
 							{
 								cinematicMode = false;
-								loadPanelImages(3, 3);
+								loadSounds(3, 3);
 								playSound((byte)3, (byte)0, false);
-								destX = (scriptParams[scriptMarker][4] & 0xff) + ((scriptParams[scriptMarker][5] & 0xff) << 8);
-								destY = (scriptParams[scriptMarker][6] & 0xff) + ((scriptParams[scriptMarker][7] & 0xff) << 8);
+								panelTitleText = (scriptParams[scriptMarker][4] & 0xff) + ((scriptParams[scriptMarker][5] & 0xff) << 8);
+								panelBodyText = (scriptParams[scriptMarker][6] & 0xff) + ((scriptParams[scriptMarker][7] & 0xff) << 8);
 								bonusRound = false;
 							}
 							
-							int phase = 0;
-							int timeLeft = 0;
-							
 							if(!bonusRound)
 							{
-								int stage = (screenWidth >> 1) - 8 - 0xc;
+								int posXOffset = (screenWidth >> 1) - 8 - 0xc;
 								
 								if(GameDynamics.playerState == 22)
 								{
-									stage -= 8;
+									posXOffset -= 8;
 								}
 								else if(GameDynamics.playerState == 23)
 								{
-									stage += 8;
+									posXOffset += 8;
 								}
 								else if(GameDynamics.facing == 2)
 								{
-									stage -= 5;
+									posXOffset -= 5;
 								}
 								else if(GameDynamics.facing == 3)
 								{
-									stage += 5;
+									posXOffset += 5;
 								}
 								
-								int zoom = -((screenHeight >> 1) - 60);
+								int posYOffset = -((screenHeight >> 1) - 60);
 								setScene(0x05, 15);
-								setTarget(GameDynamics.playerX + stage, GameDynamics.playerY + zoom);
-								scrollTo(GameDynamics.playerX + stage, GameDynamics.playerY + zoom, true, false);
+								setTarget(GameDynamics.playerX + posXOffset, GameDynamics.playerY + posYOffset);
+								scrollTo(GameDynamics.playerX + posXOffset, GameDynamics.playerY + posYOffset, true, false);
 								setScene(0x05, 17);
 							}
 							else if(sceneState != 4)
@@ -2238,7 +2230,7 @@ public final class GameWorld extends GameScreen implements Runnable
 		 			
 		 			if(!scriptWaiting)
 		 			{
-						level.loadRoom((int)scriptParams[scriptIndex][0]);
+						level.loadRoom(scriptParams[scriptIndex][0]);
 		 				// Param 1 sets speechMode until the room's targets are cleared.
 		 				speechMode = (byte)(scriptParams[scriptIndex][1] & 0xff);
 		 				scriptWaiting = true;
@@ -2290,7 +2282,7 @@ public final class GameWorld extends GameScreen implements Runnable
 						
 						BitmapText.saveData(saveData, markers);
 						eventCounter = 0;
-						timedRun = true;
+						finaleRunning = true;
 						setScene(5, 20);
 						scriptWaiting = true;
 					}
@@ -2348,7 +2340,7 @@ public final class GameWorld extends GameScreen implements Runnable
 	/**
 	 * Camera and world update for scene 3, with no player input.
 	 */
-	private void updateIntro2()
+	private void updateIntro()
 	{
 		try
 		{
@@ -2373,7 +2365,7 @@ public final class GameWorld extends GameScreen implements Runnable
 	 * World update behind the main menu. Substate 39 (score list) returns to the menu once the
 	 * camera stops.
 	 */
-	private void updateGameplay()
+	private void updateMenuScene()
 	{
 		moveBlocked = moveCamera();
 		
@@ -2426,9 +2418,9 @@ public final class GameWorld extends GameScreen implements Runnable
 					{
 						if(keyState == 256 || keyState == 16 || keyState == 512)
 						{
-							// Leaving the ending needs an existing save (saveFlagA) and at least
-							// one painted frame (gameOver).
-							if(saveFlagA && gameOver)
+							// Skipping the intro needs a save from an earlier run (introSeen) and at
+							// least one painted frame (introPainted).
+							if(introSeen && introPainted)
 							{
 								scriptIndex = 13;
 								keyState = -1;
@@ -2492,7 +2484,7 @@ public final class GameWorld extends GameScreen implements Runnable
 									if(!BitmapText.showRightArrow)
 									{
 										actionDone = true;
-										BitmapText.wrappedText = (byte[][])null;
+										BitmapText.wrappedText = null;
 									}
 									else
 									{
@@ -2886,9 +2878,9 @@ public final class GameWorld extends GameScreen implements Runnable
 	{
 		boolean keyUsed = true;
 		
-		// The step grows with hold time: (12 + idleTicks) * 2, capped at 30. idleTicks 0 gives 24,
-		// and 3 or more gives 30.
-		int moveStep = (12 + idleTicks) << 1;
+		// The step grows with hold time: (12 + keyHeldTicks) * 2, capped at 30. keyHeldTicks 0 gives
+		// 24, and 3 or more gives 30.
+		int moveStep = (12 + keyHeldTicks) << 1;
 		
 		if(moveStep > 30)
 		{
@@ -3055,43 +3047,43 @@ public final class GameWorld extends GameScreen implements Runnable
 			
 			switch (lastKey)
 	        {
-	            case 48: 
+	            case Canvas.KEY_NUM0: 
 	                inputText += "0";
 	                break;
 
-	            case 49: 
+	            case Canvas.KEY_NUM1: 
 	                inputText += "1";
                 	break;
 
-	            case 50: 
+	            case Canvas.KEY_NUM2: 
                 	inputText += "2";
                 	break;
 
-	            case 51: 
+	            case Canvas.KEY_NUM3: 
                 	inputText += "3";
                 	break;
 
-	            case 52: 
+	            case Canvas.KEY_NUM4: 
                 	inputText += "4";
                 	break;
 
-	            case 53: 
+	            case Canvas.KEY_NUM5: 
                 	inputText += "5";
                 	break;
 
-	            case 54: 
+	            case Canvas.KEY_NUM6: 
                 	inputText += "6";
                 	break;
 
-	            case 55: 
+	            case Canvas.KEY_NUM7: 
                 	inputText += "7";
                 	break;
 
-	            case 56: 
+	            case Canvas.KEY_NUM8: 
                 	inputText += "8";
                 	break;
 
-	            case 57: 
+	            case Canvas.KEY_NUM9: 
                 	inputText += "9";
            		 	break;
 
@@ -3157,7 +3149,7 @@ public final class GameWorld extends GameScreen implements Runnable
 				}
 				
 				uiImages[4] = null;
-				BitmapText.wrappedText = (byte[][])null;
+				BitmapText.wrappedText = null;
 				break;
 				
 			default:
@@ -3203,12 +3195,12 @@ public final class GameWorld extends GameScreen implements Runnable
 				{
 					case 9:
 						
-						applyMenuChoice();
+						applyLanguageChoice();
 						break;
 						
 					case 10:
 						
-						applyToggle();
+						applySoundChoice();
 						break;
 					
 					default:
@@ -3256,13 +3248,13 @@ public final class GameWorld extends GameScreen implements Runnable
 						case 0x25:
 						case 0x2c:
 							
-							applyToggle();
+							applySoundChoice();
 							break;
 							
 						case 0x26:
 						case 0x2d:
 							
-							applyMenuChoice();
+							applyLanguageChoice();
 							break;
 					}
 				}
@@ -3270,7 +3262,7 @@ public final class GameWorld extends GameScreen implements Runnable
 				// Closing starts unless a locked level is chosen in level select. menuIndex > 4 is
 				// tested first because unlockScores has only five entries, and entries 5 and 6 are
 				// not levels.
-				if(subState != 0x23 || menuIndex > 4 || score > unlockScores[menuIndex] || completedAll)
+				if(subState != 0x23 || menuIndex > 4 || savedScriptIndex > unlockScores[menuIndex] || completedAll)
 				{
 					menuAnimating = false;
 				}
@@ -3291,7 +3283,7 @@ public final class GameWorld extends GameScreen implements Runnable
 	/**
 	 * Keys for the main and pause option panel. They count only when the panel is fully open and,
 	 * outside the pause scene, the camera has stopped. Keys 4 and 8 start a one-entry rotation;
-	 * key 16 acts on menuItems[1], the one row drawPanel2 leaves visible.
+	 * key 16 acts on menuItems[1], the one row drawOptionPanel leaves visible.
 	 */
 	private boolean handleOptionKey(int key)
 	{
@@ -3350,9 +3342,9 @@ public final class GameWorld extends GameScreen implements Runnable
 							
 						case 0xb:
 							
-							// hasItem tells the shared confirm menu 0x22 it was opened to exit,
+							// exitChosen tells the shared confirm menu 0x22 it was opened to exit,
 							// not to start a new game.
-							hasItem = true;
+							exitChosen = true;
 							
 							if(sceneState == 4)
 							{
@@ -3372,9 +3364,9 @@ public final class GameWorld extends GameScreen implements Runnable
 							
 						case 7:
 						
-							// menuItemsAlt is menuIdsAlt when there is no progress, so item 7
-							// starts at once; with progress it asks first (substate 0x22).
-							if(menuItems.length == menuIdsAlt.length)
+							// mainMenuItems is noContinueMenuIds when there is no progress, so item
+							// 7 starts at once; with progress it asks first (substate 0x22).
+							if(menuItems.length == noContinueMenuIds.length)
 							{
 								setScene(5, 0xb);
 							}
@@ -3451,7 +3443,7 @@ public final class GameWorld extends GameScreen implements Runnable
 						setScene(0x06, 0x28);
 					}
 					
-					BitmapText.wrappedText = (byte[][])null;
+					BitmapText.wrappedText = null;
 					resetKeys();
 				}
 				
@@ -3564,7 +3556,7 @@ public final class GameWorld extends GameScreen implements Runnable
 					
 				case 4:
 				{
-					timedRun = false;
+					finaleRunning = false;
 					sceneActive = false;
 					timedMode = false;
 					showCursor = false;
@@ -3589,12 +3581,12 @@ public final class GameWorld extends GameScreen implements Runnable
 					
 					System.out.println("6");
 					
-					// The first menu visit after launch writes byte 43 (read back as saveFlagA)
+					// The first menu visit after launch writes byte 43 (read back as introSeen)
 					// unless it is already set. Later visits load map 0 and drift the camera as a
 					// menu background.
 					if(firstRun)
 					{
-						if(!saveFlagA)
+						if(!introSeen)
 						{
 							byte[] saveData = new byte[46];
 							boolean[] markerData = new boolean[46];
@@ -3637,20 +3629,20 @@ public final class GameWorld extends GameScreen implements Runnable
 						hintShown = saveData[45] == 1;
 						System.out.println("10");
 						
-						// score is the saved script index, not points.
-						score = (saveData[2] & 0xff) + ((saveData[3] & 0xff) << 8);
+						// The script index of the last checkpoint, not points.
+						savedScriptIndex = (saveData[2] & 0xff) + ((saveData[3] & 0xff) << 8);
 						System.out.println("11");
 					}
 					
 					// With no progress, or once hintShown is set, the list without id 8 (reload
 					// the save through scene 0xb) is used.
-					if(score == 0 || hintShown)
+					if(savedScriptIndex == 0 || hintShown)
 					{
-						menuItemsAlt = menuIdsAlt;
+						mainMenuItems = noContinueMenuIds;
 					}
 					else
 					{
-						menuItemsAlt = mainMenuIds;
+						mainMenuItems = mainMenuIds;
 					}
 					
 					break;
@@ -3680,19 +3672,19 @@ public final class GameWorld extends GameScreen implements Runnable
 	
 					if(saveData != null)
 					{
-						saveFlagA = saveData[0x2b] != 0;
-						saveFlagB = saveData[0x2c] != 0;
+						introSeen = saveData[0x2b] != 0;
+						languageChosen = saveData[0x2c] != 0;
 					}
 					else
 					{
-						saveFlagA = false;
-						saveFlagB = false;
+						introSeen = false;
+						languageChosen = false;
 					}
 					
 					// The language menu is shown only while byte 44 is unset, and showing it sets
 					// the byte. Later launches restore the saved language and go straight to the
 					// sound menu.
-					if(!saveFlagB)
+					if(!languageChosen)
 					{			
 						repaintRunning = false;
 						// Height for the items plus one row. With a line height of 12 and 5 items,
@@ -3702,18 +3694,18 @@ public final class GameWorld extends GameScreen implements Runnable
 						menuIndex = 0;
 						menuHeight = 1;
 						menuAnimating = true;			
-						byte[] bArray4 = new byte[46];
-						boolean[] flagArray2 = new boolean[46];
+						byte[] record = new byte[46];
+						boolean[] markers = new boolean[46];
 						
 						for(int n = 0; n < 46; n++)
 						{
-							bArray4[n] = 0;
-							flagArray2[n] = false;
+							record[n] = 0;
+							markers[n] = false;
 						}
 						
-						bArray4[44] = 1;
-						flagArray2[44] = true;
-						BitmapText.saveData(bArray4, flagArray2);
+						record[44] = 1;
+						markers[44] = true;
+						BitmapText.saveData(record, markers);
 					}
 					else
 					{
@@ -3726,7 +3718,7 @@ public final class GameWorld extends GameScreen implements Runnable
 				
 				case 0xa:
 					
-					loadPanelImages(0, 4);
+					loadSounds(0, 4);
 					menuMaxHeight = (dataStore.getLineHeight(0) << 1) * (smallMenuIds.length + 1);
 					menuCurrent = smallMenuIds;
 					menuIndex = 0;
@@ -3856,7 +3848,7 @@ public final class GameWorld extends GameScreen implements Runnable
 				
 				case 12:
 					
-					loadPanelImages(4, 4);
+					loadSounds(4, 4);
 					showHud = true;
 					showCursor = true;
 					break;
@@ -3888,10 +3880,9 @@ public final class GameWorld extends GameScreen implements Runnable
 						uiImages[4] = Image.createImage(chunk, 0, chunk.length);
 					}
 					
-					int w = screenWidth;
-					int h = screenHeight;
-					// The panel body is destY's page; drawPanel wraps destX as the heading.
-					dataStore.setPage(destY, w - 10 - 80, h >> 1, 1);
+					// The panel body is panelBodyText's page; drawPanel wraps panelTitleText as the
+					// heading.
+					dataStore.setPage(panelBodyText, screenWidth - 10 - 80, screenHeight >> 1, 1);
 				}
 				break;
 				
@@ -3911,7 +3902,7 @@ public final class GameWorld extends GameScreen implements Runnable
 					
 				case 19:
 					
-					loadPanelImages(4, 4);
+					loadSounds(4, 4);
 					menuMaxHeight = (dataStore.getLineHeight(0) + 3) * (pauseMenuIds.length + 1);
 					menuCurrent = pauseMenuIds;
 					menuIndex = 0;
@@ -3921,7 +3912,7 @@ public final class GameWorld extends GameScreen implements Runnable
 					
 				case 20:
 					
-					closeTimer = 0;
+					saveBarTimer = 0;
 					loadMap((byte)0);
 					GameDynamics.setPosition(900, 900);
 					level.setState((byte)2, (byte)0);
@@ -3960,7 +3951,7 @@ public final class GameWorld extends GameScreen implements Runnable
 					
 				case 40:
 					
-					hasItem = false;
+					exitChosen = false;
 					panelSpeed = 14;
 					// >> binds more loosely than -, so this is (screenHeight - panelHeight) / 2.
 					panelY = screenHeight - panelHeight >> 1;
@@ -3972,12 +3963,12 @@ public final class GameWorld extends GameScreen implements Runnable
 					
 				case 30:
 					
-					hasItem = false;
+					exitChosen = false;
 					panelSpeed = 14;
 					panelY = (screenHeight >> 2) * 3 - 12;
 					panelX = (screenWidth * 1) / 6;
 					panelWidth = screenWidth - (panelX << 1);
-					menuItems = menuItemsAlt;
+					menuItems = mainMenuItems;
 					
 					// Keeps menu music playing across panel changes; it starts only when neither
 					// sound 1 nor sound 0 is current.
@@ -3997,17 +3988,17 @@ public final class GameWorld extends GameScreen implements Runnable
 				case 32:
 				{
 					dataStore.setPage(0x35, screenWidth - 8, screenHeight - 34 - 8, 1);
-					boolean flag = false;
+					boolean replaced = false;
 					// Finds the page line that is just the glyph for "V" and replaces it with "V"
 					// followed by the app version.
-					byte[] bArray8 = dataStore.mapBytes(1, "V".getBytes());
+					byte[] versionMark = dataStore.mapBytes(1, "V".getBytes());
 					
-					for(int m = 0; m < BitmapText.wrappedText.length && flag == false; m++)
+					for(int m = 0; m < BitmapText.wrappedText.length && replaced == false; m++)
 					{
-						if(BitmapText.wrappedText[m].length == 1 && BitmapText.wrappedText[m][0] == bArray8[0])
+						if(BitmapText.wrappedText[m].length == 1 && BitmapText.wrappedText[m][0] == versionMark[0])
 						{
 							BitmapText.wrappedText[m] = dataStore.mapBytes(1, new StringBuffer().append("V").append(appVersion).toString().getBytes());
-							flag = true;
+							replaced = true;
 						}
 					}
 				}	
@@ -4043,7 +4034,7 @@ public final class GameWorld extends GameScreen implements Runnable
 					
 					for(int q = 0; q < 5; q++)
 					{
-						menuCurrent[q] = (byte)(score <= unlockScores[q] && !completedAll ? 0x1b : 0x1c + q);
+						menuCurrent[q] = (byte)(savedScriptIndex <= unlockScores[q] && !completedAll ? 0x1b : 0x1c + q);
 					}
 					
 					menuCurrent[5] = 0x29;
@@ -4247,7 +4238,6 @@ public final class GameWorld extends GameScreen implements Runnable
 			bufferImages = new Image[bufferCount];
 			bufferOrder = new byte[bufferCount];
 			bufferGraphics = new Graphics[bufferCount];
-			int n = 0;
 			
 			for(int i = 0; i < bufferCount; i++)
 			{
@@ -4276,13 +4266,13 @@ public final class GameWorld extends GameScreen implements Runnable
 			{
 				case 4:
 					
-					// Shared confirm menu: entry 0 exits when opened from the exit item (hasItem)
+					// Shared confirm menu: entry 0 exits when opened from the exit item (exitChosen)
 					// and otherwise starts a new game.
 					if(subState == 0x22)
 					{
 						if(menuIndex == 0)
 						{
-							if(hasItem)
+							if(exitChosen)
 							{
 								setScene(8, -1);
 							}
@@ -4336,7 +4326,7 @@ public final class GameWorld extends GameScreen implements Runnable
 						{
 							setScene(4, 39);
 						}
-						else if(score <= unlockScores[menuIndex] && !completedAll)
+						else if(savedScriptIndex <= unlockScores[menuIndex] && !completedAll)
 						{
 							setScene(4, 0x1e);
 						}
@@ -4373,7 +4363,7 @@ public final class GameWorld extends GameScreen implements Runnable
 					}
 					else
 					{
-						loadPanelImages(1, 4);
+						loadSounds(1, 4);
 						setScene(4, 0x1e);
 					}
 					
@@ -4385,13 +4375,13 @@ public final class GameWorld extends GameScreen implements Runnable
 					{
 						if(menuIndex == 0)
 						{
-							if(hasItem)
+							if(exitChosen)
 							{
 								setScene(8, -1);
 							}
 							else
 							{
-								loadPanelImages(1, 4);
+								loadSounds(1, 4);
 								setScene(4, 30);
 								cinematicMode = false;
 								inputLocked = false;
@@ -4463,7 +4453,7 @@ public final class GameWorld extends GameScreen implements Runnable
 	 */
 	private void scrollView()
 	{
-		byte num1;
+		byte wrapped;
 		
 		// An offset of 0 or more means the view moved left a whole block, so each row's last
 		// buffer wraps round to the front.
@@ -4473,14 +4463,14 @@ public final class GameWorld extends GameScreen implements Runnable
 		
 			for(int row = 0; row < bufferRows; row++)
 			{
-				num1 = bufferOrder[((row + 1) * bufferCols) - 1];
+				wrapped = bufferOrder[((row + 1) * bufferCols) - 1];
 				
 				for(int i = ((row + 1) * bufferCols) - 1; i > row * bufferCols; i--)
 				{
 					bufferOrder[i] = bufferOrder[i - 1];
 				}
 				
-				bufferOrder[row * bufferCols] = num1;
+				bufferOrder[row * bufferCols] = wrapped;
 			}
 		}
 		else if(scrollOffsetX <= -bufferSize)
@@ -4489,14 +4479,14 @@ public final class GameWorld extends GameScreen implements Runnable
 		
 			for(int row = 0; row < bufferRows; row++)
 			{
-				num1 = bufferOrder[row * bufferCols];
+				wrapped = bufferOrder[row * bufferCols];
 				
 				for(int i = row * bufferCols; i < (row + 1) * bufferCols - 1; i++)
 				{
 					bufferOrder[i] = bufferOrder[i + 1];
 				}
 				
-				bufferOrder[((row + 1) * bufferCols) - 1] = num1;
+				bufferOrder[((row + 1) * bufferCols) - 1] = wrapped;
 			}
 		}
 		
@@ -4506,14 +4496,14 @@ public final class GameWorld extends GameScreen implements Runnable
 		
 			for(int col = 0; col < bufferCols; col++)
 			{
-				num1 = bufferOrder[bufferCols * (bufferRows - 1) + col];
+				wrapped = bufferOrder[bufferCols * (bufferRows - 1) + col];
 				
 				for(int i = bufferCols * (bufferRows - 1) + col; i > col; i -= bufferCols)
 				{
 					bufferOrder[i] = bufferOrder[i - bufferCols];
 				}
 				
-				bufferOrder[col] = num1;
+				bufferOrder[col] = wrapped;
 			}
 		}
 		else if(scrollOffsetY <= -bufferSize)
@@ -4522,40 +4512,38 @@ public final class GameWorld extends GameScreen implements Runnable
 		
 			for(int col = 0; col < bufferCols; col++)
 			{
-				num1 = bufferOrder[col];
+				wrapped = bufferOrder[col];
 				
 				for(int i = col; i < bufferCols * (bufferRows - 1) + col; i += bufferCols)
 				{
 					bufferOrder[i] = bufferOrder[i + bufferCols];
 				}
 				
-				bufferOrder[bufferCols * (bufferRows - 1) + col] = num1;
+				bufferOrder[bufferCols * (bufferRows - 1) + col] = wrapped;
 			}
 		}
 		
-		int num2 = 0;
+		int scrolled = 0;
 		// Unary minus binds first, so this is (-scrollOffsetX) >> 3: the tile column of the view's
 		// left edge within the buffer grid.
 		int startX = -scrollOffsetX >> tileShift;
 		int startY = -scrollOffsetY >> tileShift;
 		int endX = startX + viewTilesW;	
 		int endY = startY + viewTilesH;
-		int eh = 0;
 		int offsetX = cameraX >> tileShift;
 		int offsetY = cameraY >> tileShift;
-		int b = 0;
 		int tileX = 0;
 		
 		try
 		{
 			if(cameraX < lastCameraX)
 			{
-				num2 = 0;
+				scrolled = 0;
 				
 				do
 				{
 					// Redraws one tile column per 8 px moved, plus one.
-					if(num2 > lastCameraX - cameraX)
+					if(scrolled > lastCameraX - cameraX)
 					{
 						break;
 					}
@@ -4579,18 +4567,18 @@ public final class GameWorld extends GameScreen implements Runnable
 						}
 					}
 					
-					num2 += tileSize;
+					scrolled += tileSize;
 					tileX++;
 				}
 				while(true);
 			}
 			else if(cameraX > lastCameraX)
 			{
-				num2 = 0;
+				scrolled = 0;
 				
 				do
 				{
-					if(num2 > cameraX - lastCameraX)
+					if(scrolled > cameraX - lastCameraX)
 					{
 						break;
 					}
@@ -4617,7 +4605,7 @@ public final class GameWorld extends GameScreen implements Runnable
 						}
 					}
 					
-					num2 += tileSize;
+					scrolled += tileSize;
 					tileX++;
 				}
 				while(true);
@@ -4628,7 +4616,7 @@ public final class GameWorld extends GameScreen implements Runnable
 			System.out.println(exception);
 		}
 		
-		num2 = 0;
+		scrolled = 0;
 		int drawOffsetY = 0;
 		try
 		{
@@ -4636,11 +4624,11 @@ public final class GameWorld extends GameScreen implements Runnable
 			
 			if(cameraY < lastCameraY)
 			{
-				num2 = 0;
+				scrolled = 0;
 				
 				do
 				{
-					if(num2 > lastCameraY - cameraY)
+					if(scrolled > lastCameraY - cameraY)
 					{
 						break;
 					}
@@ -4662,18 +4650,18 @@ public final class GameWorld extends GameScreen implements Runnable
 						}	
 					}
 					
-					num2 += tileSize;
+					scrolled += tileSize;
 					drawOffsetY++;
 				}
 				while(true);
 			}
 			else if(cameraY > lastCameraY)
 			{
-				num2 = 0;
+				scrolled = 0;
 				
 				do
 				{
-					if(num2 > cameraY - lastCameraY)
+					if(scrolled > cameraY - lastCameraY)
 					{
 						break;
 					}
@@ -4700,7 +4688,7 @@ public final class GameWorld extends GameScreen implements Runnable
 						}					
 					}
 					
-					num2 += tileSize;
+					scrolled += tileSize;
 					drawOffsetY++;
 				}
 				while(true);
@@ -4782,9 +4770,8 @@ public final class GameWorld extends GameScreen implements Runnable
 		}
 		catch(Exception e)
 		{
-			Exception throwable = e;
 			e.printStackTrace();
-			System.out.println(new StringBuffer().append("RefreshBuffers(): ").append(throwable).toString());
+			System.out.println(new StringBuffer().append("RefreshBuffers(): ").append(e).toString());
 			return;
 		}
 	}
@@ -4799,7 +4786,7 @@ public final class GameWorld extends GameScreen implements Runnable
 	{
 		try
 		{
-			int imageKey = tileImageIds[(int)((index & 0x80) >> 7)];
+			int imageKey = tileImageIds[(index & 0x80) >> 7];
 			int imageIndex = index & 0x7f;
 			GameScreen.setClipRect(g, x << tileShift, y << tileShift, tileSize, tileSize);
 			
@@ -4809,7 +4796,7 @@ public final class GameWorld extends GameScreen implements Runnable
 				imageIndex = 27;
 			}
 			
-			g.drawImage(tileImages[imageKey], (x << tileShift) - ((imageIndex % 11) << tileShift), (y << tileShift) - ((imageIndex / 11) << tileShift), 20);
+			g.drawImage(tileImages[imageKey], (x << tileShift) - ((imageIndex % 11) << tileShift), (y << tileShift) - ((imageIndex / 11) << tileShift), Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 		catch(Exception exception)
@@ -4835,7 +4822,7 @@ public final class GameWorld extends GameScreen implements Runnable
 				}
 				
 				// Each buffer image goes in the grid slot that bufferOrder assigns it.
-				g.drawImage(bufferImages[bufferOrder[i] & 0xff], offsetX + (i % bufferCols) * GameWorld.bufferSize, offsetY + (i / bufferCols) * GameWorld.bufferSize, 20);
+				g.drawImage(bufferImages[bufferOrder[i] & 0xff], offsetX + (i % bufferCols) * GameWorld.bufferSize, offsetY + (i / bufferCols) * GameWorld.bufferSize, Graphics.TOP | Graphics.LEFT);
 				i++;
 			}
 			while(true);
@@ -4886,67 +4873,40 @@ public final class GameWorld extends GameScreen implements Runnable
 				
 				panelHeight = panelHeight < 12 ? (byte)(panelHeight + 4) : (byte)12;
 				panelSpeed = panelSpeed < 10 ? (byte)(panelSpeed + 3) : (byte)10;
-				drawPanel2(g);
+				drawOptionPanel(g);
 				break;
 				
 			case 41:
-				int a = screenWidth;
-				int b = 8;
-				int topX = a - b;
-				a = screenHeight;
-				b = 34;
-				int topY = a - b;
-				drawFrame(g, topX, topY);
+				drawFrame(g, screenWidth - 8, screenHeight - 34);
 				
-				a = screenHeight;
-				b = 42;
-				int gap = a - (a - b) >> 1;
-				dataStore.drawPage(g, halfWidth, gap, 1, 1);
+				dataStore.drawPage(g, halfWidth, screenHeight - (screenHeight - 42) >> 1, 1, 1);
 				break;
 				
 			case 42:
-				a = screenWidth;
-				b = 30;
-				topX = a - b;
-				drawMenuList(g, topX, true, -1);
+				drawMenuList(g, screenWidth - 30, true, -1);
 				break;
 				
 			case 43:
-				if(hasItem)
+				if(exitChosen)
 				{
-					a = screenWidth;
-					b = 4;
-					topX = a - b;
-					drawMenuList(g, topX, true, 140);
+					drawMenuList(g, screenWidth - 4, true, 140);
 				}
 				else if(timedMode)
 				{
-					a = screenWidth;
-					b = 4;
-					topX = a - b;
-					drawMenuList(g, topX, true, 178);
+					drawMenuList(g, screenWidth - 4, true, 178);
 				}
 				else
 				{
-					a = screenWidth;
-					b = 4;
-					topX = a - b;
-					drawMenuList(g, topX, true, 141);
+					drawMenuList(g, screenWidth - 4, true, 141);
 				}
 				break;
 				
 			case 44:
-				a = screenWidth;
-				b = -10;
-				topX = a - b;
-				drawMenuList(g, topX, true, 16);
+				drawMenuList(g, screenWidth + 10, true, 16);
 				break;
 				
 			case 45:
-				a = screenWidth;
-				b = -10;
-				topX = a - b;
-				drawMenuList(g, topX, true, -1);
+				drawMenuList(g, screenWidth + 10, true, -1);
 				break;
 
 		}
@@ -4964,19 +4924,19 @@ public final class GameWorld extends GameScreen implements Runnable
 		{
 			if(mapObjects != null)
 			{
-				int objx, objy, carry, unit, type, frame, clipWidth, clipHeight, clipXOffset, clipYOffset;
+				int objx, objy, drawMode, unit, type, frame, clipWidth, clipHeight, clipXOffset, clipYOffset;
 				
 				for(unit = 0; unit < mapObjects.length; unit++)
 				{
 					objx = ((mapObjects[unit][0] & 0xff) << tileShift) + ((mapObjects[unit][2] & 0xf0) >> 4);
 					objy = ((mapObjects[unit][1] & 0xff) << tileShift) + (mapObjects[unit][2] & 0xf);
-					carry = (mapObjects[unit][3] & 0xf0) >> 4;
+					drawMode = (mapObjects[unit][3] & 0xf0) >> 4;
 					type = mapObjects[unit][3] & 0xf;
 					frame = mapObjects[unit][4];
 					clipWidth = objectSets[type][frame][2] & 0xff;
 					clipHeight = objectSets[type][frame][3] & 0xff;
 					
-					if(carry == 1)
+					if(drawMode == 1)
 					{
 						if(objx + clipWidth >= cameraX && objx <= cameraX + screenWidth && objy + clipHeight >= cameraY && objy <= cameraY + screenHeight)
 						{
@@ -4985,10 +4945,10 @@ public final class GameWorld extends GameScreen implements Runnable
 							int clipXDraw = objectSets[type][frame][0] & 0xff;
 							int clipYDraw = objectSets[type][frame][1] & 0xff;
 							GameScreen.setClipRect(g, clipXOffset, clipYOffset, clipWidth, clipHeight);
-							g.drawImage(objectImages[type], clipXOffset - clipXDraw, clipYOffset - clipYDraw, 20);
+							g.drawImage(objectImages[type], clipXOffset - clipXDraw, clipYOffset - clipYDraw, Graphics.TOP | Graphics.LEFT);
 						}
 					}
-					else if(carry == 2)
+					else if(drawMode == 2)
 					{
 						int centeredOffsetX = clipWidth >> 1;
 						int centeredOffsetY = clipHeight >> 1;
@@ -5012,9 +4972,9 @@ public final class GameWorld extends GameScreen implements Runnable
 	/**
 	 * Draw order: buffers, map objects, background, sprites, HUD particles, speech bubbles,
 	 * effects, status icon, substate overlays, cursor, item clock, prompt, letterbox or save bar,
-	 * corner marker. viewport false leaves out the speech bubbles.
+	 * corner marker. withBubbles false leaves out the speech bubbles.
 	 */
-	private void drawWorld(Graphics g, boolean viewport)
+	private void drawWorld(Graphics g, boolean withBubbles)
 	{
 		try
 		{
@@ -5053,7 +5013,7 @@ public final class GameWorld extends GameScreen implements Runnable
 						level.drawParticles(g, false);
 					}
 					
-					if(viewport)
+					if(withBubbles)
 					{
 						drawSpeechBubbles(g);
 					}
@@ -5067,7 +5027,7 @@ public final class GameWorld extends GameScreen implements Runnable
 					
 					if(subState == 14)
 					{
-						drawSlider(g);
+						drawTextPopup(g);
 					}
 					else if(subState == 15)
 					{
@@ -5102,26 +5062,26 @@ public final class GameWorld extends GameScreen implements Runnable
 						dataStore.drawCategory(g, 0, 0x2b, 5, screenHeight - 12, 0);
 					}
 					
-					boolean handled = false;
+					boolean saveBarShown = false;
 					
 					if(cinematicMode)
 					{
 						GameScreen.resetClip(g);
 						g.setColor(0);
-						// Letterbox bars fadeLevel px high; the bottom rectangle is taller than
-						// needed and runs off screen.
-						g.fillRect(0, 0, screenWidth, fadeLevel);
-						g.fillRect(0, screenHeight - fadeLevel, screenWidth, fadeLevel * 3);
+						// Letterbox bars letterboxHeight px high; the bottom rectangle is taller
+						// than needed and runs off screen.
+						g.fillRect(0, 0, screenWidth, letterboxHeight);
+						g.fillRect(0, screenHeight - letterboxHeight, screenWidth, letterboxHeight * 3);
 					}
-					else if(closeTimer > 0)
+					else if(saveBarTimer > 0)
 					{
 						// The save bar replaces the corner marker while shown.
-						drawSelector(g);
-						closeTimer--;
-						handled = true;
+						drawSaveBar(g);
+						saveBarTimer--;
+						saveBarShown = true;
 					}
 					
-					if(subState != 14 && subState != 17 && subState != 15 && !inputLocked && (handled == false && subState != 20))
+					if(subState != 14 && subState != 17 && subState != 15 && !inputLocked && (saveBarShown == false && subState != 20))
 					{
 						drawCorner(g);
 					}
@@ -5139,7 +5099,7 @@ public final class GameWorld extends GameScreen implements Runnable
 		GameScreen.resetClip(g);
 		g.setColor(0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
-		g.drawImage(overlayImage, halfWidth, halfHeight, 3);
+		g.drawImage(overlayImage, halfWidth, halfHeight, Graphics.VCENTER | Graphics.HCENTER);
 		
 		if(animCounter == 0)
 		{
@@ -5207,27 +5167,27 @@ public final class GameWorld extends GameScreen implements Runnable
 		dataStore.drawGlyphs(g, 1, 0, dataStore.mapBytes(1, new String(new StringBuffer().append("").append(negativeEvents).toString()).getBytes()), halfWidth + 20, halfHeight + offsets[5], 0);
 		// elapsedSeconds counts tenths, so 1234 shows as 02:03.4. Minutes get a leading zero only
 		// when they are 1–9.
-		int eh = elapsedSeconds / 600;
-		int mm = (elapsedSeconds - eh * 600) / 10;
-		int ss = elapsedSeconds % 10;
+		int minutes = elapsedSeconds / 600;
+		int seconds = (elapsedSeconds - minutes * 600) / 10;
+		int tenths = elapsedSeconds % 10;
 		StringBuffer sb = new StringBuffer();
 		
-		if(eh < 10 && eh != 0)
+		if(minutes < 10 && minutes != 0)
 		{
 			sb.append("0");
 		}
 
-		sb.append(eh);
+		sb.append(minutes);
 		sb.append(":");
 		
-		if(mm < 10)
+		if(seconds < 10)
 		{
 			sb.append("0");
 		}
 		
-		sb.append(mm);
+		sb.append(seconds);
 		sb.append(".");
-		sb.append(ss);
+		sb.append(tenths);
 		dataStore.drawGlyphs(g, 1, 0, dataStore.mapBytes(1, sb.toString().getBytes()), halfWidth + 20, halfHeight + offsets[6], 0);
 		dataStore.drawGlyphs(g, 1, 0, dataStore.mapBytes(1, new String(new StringBuffer().append("").append(lastBonus).toString()).getBytes()), halfWidth + 20, halfHeight + offsets[7], 0);
 	}
@@ -5235,14 +5195,14 @@ public final class GameWorld extends GameScreen implements Runnable
 	private void drawScores(Graphics g)
 	{
 		GameScreen.resetClip(g);
-		int j;
+		int rowHeight;
 		// Five rows of height/5 - 2 px each, starting half a row down.
-		int k = (j = screenHeight / 5 - 2) >> 1;
+		int firstRowY = (rowHeight = screenHeight / 5 - 2) >> 1;
 	
 		for(int i = 0; i < 5; i++)
 		{
-			dataStore.drawCategory(g, 0, score <= unlockScores[i] && !completedAll ? 0x1b : 0x1c + i, halfWidth, k + j * i, 1);
-			dataStore.drawGlyphs(g, 1, 0, dataStore.mapBytes(1, score <= unlockScores[i] && !completedAll ? new String("-").getBytes() : new String(new StringBuffer().append("").append(bestScores[i]).toString()).getBytes()), halfWidth, k + j * i + dataStore.getLineHeight(0) + 2, 1);
+			dataStore.drawCategory(g, 0, savedScriptIndex <= unlockScores[i] && !completedAll ? 0x1b : 0x1c + i, halfWidth, firstRowY + rowHeight * i, 1);
+			dataStore.drawGlyphs(g, 1, 0, dataStore.mapBytes(1, savedScriptIndex <= unlockScores[i] && !completedAll ? new String("-").getBytes() : new String(new StringBuffer().append("").append(bestScores[i]).toString()).getBytes()), halfWidth, firstRowY + rowHeight * i + dataStore.getLineHeight(0) + 2, 1);
 		}
 	}
 	
@@ -5293,7 +5253,7 @@ public final class GameWorld extends GameScreen implements Runnable
 		try
 		{
 			// Drawn in substates 15 and 17. isQuest true leaves out the two stat lines.
-			byte[][] rows = dataStore.wrapCategory(2, destX, screenWidth);
+			byte[][] rows = dataStore.wrapCategory(2, panelTitleText, screenWidth);
 			GameScreen.resetClip(g);
 			int rowY = uiImages[4].getHeight();
 			int contentHeight = rowY + rows.length * dataStore.getLineHeight(2) + 4;
@@ -5303,10 +5263,10 @@ public final class GameWorld extends GameScreen implements Runnable
 			g.fillRect(0, rowY, 2, screenHeight - rowY);
 			g.setColor(7824981);
 			g.fillRect(0, 0, screenWidth, 3);
-			g.drawImage(uiImages[4], halfWidth, 3, 17);
+			g.drawImage(uiImages[4], halfWidth, 3, Graphics.TOP | Graphics.HCENTER);
 			g.fillRect(0, rowY + 3, screenWidth, 2);
-			dataStore.drawCategory(g, 1, startX, 1, rowY - dataStore.getLineHeight(1) + 2, 0);
-			dataStore.drawCategory(g, 1, startY, screenWidth - 1, rowY - dataStore.getLineHeight(1) + 2, 2);
+			dataStore.drawCategory(g, 1, panelLeftText, 1, rowY - dataStore.getLineHeight(1) + 2, 0);
+			dataStore.drawCategory(g, 1, panelRightText, screenWidth - 1, rowY - dataStore.getLineHeight(1) + 2, 2);
 			rowY += 3;
 			g.setColor(0);
 			
@@ -5325,13 +5285,13 @@ public final class GameWorld extends GameScreen implements Runnable
 			if(BitmapText.showLeftArrow)
 			{
 				g.setClip(screenWidth - 8, rowY + 3, 7, 4);
-				g.drawImage(uiImages[1], screenWidth - 8 - 26, rowY + 3 - 5, 20);
+				g.drawImage(uiImages[1], screenWidth - 8 - 26, rowY + 3 - 5, Graphics.TOP | Graphics.LEFT);
 			}
 			
 			if(BitmapText.showRightArrow)
 			{
 				g.setClip(screenWidth - 8, rowY + 3 + halfHeight - 5, 7, 4);
-				g.drawImage(uiImages[1], screenWidth - 8 - 35, rowY + 3 + halfHeight - 5 - 5, 20);
+				g.drawImage(uiImages[1], screenWidth - 8 - 35, rowY + 3 + halfHeight - 5 - 5, Graphics.TOP | Graphics.LEFT);
 			}
 			
 			GameScreen.resetClip(g);
@@ -5345,9 +5305,9 @@ public final class GameWorld extends GameScreen implements Runnable
 			if(!isQuest)
 			{
 				int leftWidth = dataStore.drawCategory(g, 1, 45, 2, screenHeight - (dataStore.getLineHeight(1) << 1) - 1, 0);
-				dataStore.drawGlyphs(g, 1, 0, statusLabelA, leftWidth + 4, screenHeight - (dataStore.getLineHeight(1) << 1) - 1, 0);
+				dataStore.drawGlyphs(g, 1, 0, statLabel, leftWidth + 4, screenHeight - (dataStore.getLineHeight(1) << 1) - 1, 0);
 				int rightWidth = dataStore.drawCategory(g, 1, 44, 2, screenHeight - dataStore.getLineHeight(1) - 1, 0);
-				dataStore.drawGlyphs(g, 1, 0, statusLabelB, rightWidth + 4, screenHeight - dataStore.getLineHeight(1) - 1, 0);
+				dataStore.drawGlyphs(g, 1, 0, percentLabel, rightWidth + 4, screenHeight - dataStore.getLineHeight(1) - 1, 0);
 			}
 			
 			dataStore.drawCategory(g, 1, 0x2e, screenWidth - 2, screenHeight - dataStore.getLineHeight(1) - 1, 2);
@@ -5359,58 +5319,58 @@ public final class GameWorld extends GameScreen implements Runnable
 		}
 	}
 	
-	private void drawSlider(Graphics g)
+	private void drawTextPopup(Graphics g)
 	{
 		int lineH = dataStore.getLineHeight(3);
-		int sliderW = screenWidth - 20;
-		int midX = screenWidth - sliderW >> 1;
-		int midY = screenHeight - 60 >> 1;
-		g.setClip(midX, midY, sliderW + 1, 65);
+		int boxW = screenWidth - 20;
+		int boxX = screenWidth - boxW >> 1;
+		int boxY = screenHeight - 60 >> 1;
+		g.setClip(boxX, boxY, boxW + 1, 65);
 		g.setColor(10788746);
-		g.fillRect(midX, midY, sliderW, 60);
+		g.fillRect(boxX, boxY, boxW, 60);
 		g.setColor(3157281);
-		g.drawRect(midX, midY, sliderW, 65);
-		int segments = sliderW >> 5;
+		g.drawRect(boxX, boxY, boxW, 65);
+		int segments = boxW >> 5;
 		
 		for(int i = 0; i < segments; i++)
 		{
-			g.setClip(midX + i * 32, midY, 32, 5);
-			g.drawImage(uiImages[1], midX + i * 32 - 18, midY, 20);
-			g.setClip(midX + i * 32, midY + 60, 32, 5);
-			g.drawImage(uiImages[1], midX + i * 32 - 18, midY + 0 + 60, 20);
+			g.setClip(boxX + i * 32, boxY, 32, 5);
+			g.drawImage(uiImages[1], boxX + i * 32 - 18, boxY, Graphics.TOP | Graphics.LEFT);
+			g.setClip(boxX + i * 32, boxY + 60, 32, 5);
+			g.drawImage(uiImages[1], boxX + i * 32 - 18, boxY + 0 + 60, Graphics.TOP | Graphics.LEFT);
 		}
 		
-		g.setClip(midX + sliderW - 32, 0 + midY, 32, 5);
-		g.drawImage(uiImages[1], midX + 0 + sliderW - 32 - 18, 0 + midY, 20);
-		g.setClip(0 + (midX + sliderW - 32), 60 + (midY + 0), 32, 5);
-		g.drawImage(uiImages[1], midX + 0 + sliderW - 32 - 18, midY + 60, 20);
+		g.setClip(boxX + boxW - 32, 0 + boxY, 32, 5);
+		g.drawImage(uiImages[1], boxX + 0 + boxW - 32 - 18, 0 + boxY, Graphics.TOP | Graphics.LEFT);
+		g.setClip(0 + (boxX + boxW - 32), 60 + (boxY + 0), 32, 5);
+		g.drawImage(uiImages[1], boxX + 0 + boxW - 32 - 18, boxY + 60, Graphics.TOP | Graphics.LEFT);
 		int textH = 0;
 		
 		if(popupNumber > 0)
 		{
-			g.drawLine(midX + 5, midY + lineH + 1 + 3, midX + 5 + dataStore.drawCategory(g, 1, 0x2e + popupNumber, midX + 5, midY + 3, 0), midY + lineH + 1 + 3);
+			g.drawLine(boxX + 5, boxY + lineH + 1 + 3, boxX + 5 + dataStore.drawCategory(g, 1, 0x2e + popupNumber, boxX + 5, boxY + 3, 0), boxY + lineH + 1 + 3);
 			textH += 6;
 		}
 		
-		dataStore.drawPage(g, midX + 0 + 9, midY + 9 + textH, 1, 0);
+		dataStore.drawPage(g, boxX + 0 + 9, boxY + 9 + textH, 1, 0);
 		
 		if(BitmapText.showLeftArrow)
 		{
-			g.setClip(sliderW + midX - 8, 0 + midY + 5, 7, 6);
-			g.drawImage(uiImages[1], sliderW + midX - 8 - 18, midY + 5 - 1, 6);
+			g.setClip(boxW + boxX - 8, 0 + boxY + 5, 7, 6);
+			g.drawImage(uiImages[1], boxW + boxX - 8 - 18, boxY + 5 - 1, Graphics.VCENTER | Graphics.LEFT);
 		}
 		
 		if(BitmapText.showRightArrow)
 		{
-			g.setClip(sliderW + midX - 8, 0 + 60 + midY - 4, 7, 6);
-			g.drawImage(uiImages[1], sliderW + midX - 8 - 43, midY - 4 + 60 + 3, 36);
+			g.setClip(boxW + boxX - 8, 0 + 60 + boxY - 4, 7, 6);
+			g.drawImage(uiImages[1], boxW + boxX - 8 - 43, boxY - 4 + 60 + 3, Graphics.BOTTOM | Graphics.LEFT);
 		}
 	}
 	
 	private static void drawCorner(Graphics g)
 	{
 		g.setClip(screenWidth - 8, screenHeight - 5, 8, 4);
-		g.drawImage(uiImages[1], screenWidth - 50, screenHeight - 2, 36);
+		g.drawImage(uiImages[1], screenWidth - 50, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
 	}
 	
 	private void drawClock(Graphics g)
@@ -5433,9 +5393,9 @@ public final class GameWorld extends GameScreen implements Runnable
 		g.setColor(8946021);
 		g.fillRect(midX - 56, midY - 16, 114, 24);
 		g.setClip(midX + 59, midY - 9, 6, 9);
-		g.drawImage(uiImages[1], midX + 60, midY - 5, 6);
+		g.drawImage(uiImages[1], midX + 60, midY - 5, Graphics.VCENTER | Graphics.LEFT);
 		g.setClip(midX - 65, midY - 9, 6, 9);
-		g.drawImage(uiImages[1], midX - 60, midY - 5, 10);
+		g.drawImage(uiImages[1], midX - 60, midY - 5, Graphics.VCENTER | Graphics.RIGHT);
 		
 		int itemType = -1;
 		int icon = -1;
@@ -5454,22 +5414,22 @@ public final class GameWorld extends GameScreen implements Runnable
 		}
 		
 		GameScreen.resetClip(g);
-		byte[] bArray7 = null;
+		byte[] timeText = null;
 		
 		if(selectedItemCost > 0)
 		{
 			if(s < 10)
 			{
-				bArray7 = new String(new StringBuffer().append(m).append(":0").append(s).toString()).getBytes();
+				timeText = new String(new StringBuffer().append(m).append(":0").append(s).toString()).getBytes();
 			}
 			else
 			{
-				bArray7 = new String(new StringBuffer().append(m).append(":").append(s).toString()).getBytes();
+				timeText = new String(new StringBuffer().append(m).append(":").append(s).toString()).getBytes();
 			}
 			
-			if(bArray7 != null)
+			if(timeText != null)
 			{
-				byte[] sbChars = dataStore.mapBytes(0, bArray7);
+				byte[] sbChars = dataStore.mapBytes(0, timeText);
 				
 				if(selectedItemCost != -1)
 				{
@@ -5484,7 +5444,7 @@ public final class GameWorld extends GameScreen implements Runnable
 		}
 	}
 	
-	private void drawEnding(Graphics g)
+	private void drawIntro(Graphics g)
 	{
 		g.setColor(0);
 		GameScreen.resetClip(g);
@@ -5509,13 +5469,13 @@ public final class GameWorld extends GameScreen implements Runnable
 				level.drawBackground(g);
 			}		
 		}
-		catch(Exception exception3)
+		catch(Exception exception)
 		{
 			;
 		}
 	}
 	
-	private void drawEndScreen(Graphics g)
+	private void drawMenuScene(Graphics g)
 	{
 		g.setColor(0);
 		g.fillRect(0, 0, screenWidth, screenHeight);		
@@ -5540,71 +5500,41 @@ public final class GameWorld extends GameScreen implements Runnable
 				
 					panelHeight = panelHeight < 12 ? (byte)(panelHeight + 4) : (byte)12;
 					panelSpeed = panelSpeed < 10 ? (byte)(panelSpeed + 3) : (byte)10;
-					drawPanel2(g);
+					drawOptionPanel(g);
 					break;
 					
 				case 31:
-					int a = screenWidth;
-					int b = 8;
-					int topX = a - b;
-					a = screenHeight;
-					b = 34;
-					int topY = a - b;
-					drawFrame(g, topX, topY);
+					drawFrame(g, screenWidth - 8, screenHeight - 34);
 					
-					a = screenHeight;
-					b = 42;
-					int gap = a - (a - b) >> 1;
-					dataStore.drawPage(g, halfWidth, gap, 1, 1);
+					dataStore.drawPage(g, halfWidth, screenHeight - (screenHeight - 42) >> 1, 1, 1);
 					break;
 					
 				case 32:
-					a = screenWidth;
-					b = 8;
-					topX = a - b;
-					a = screenHeight;
-					b = 34;
-					topY = a - b;
-					drawFrame(g, topX, topY);
+					drawFrame(g, screenWidth - 8, screenHeight - 34);
 					
-					a = screenHeight;
-					b = 42;
-					gap = a - (a - b) >> 1;
-					dataStore.drawPage(g, halfWidth, gap, 1, 1);
+					dataStore.drawPage(g, halfWidth, screenHeight - (screenHeight - 42) >> 1, 1, 1);
 					break;
 					
 				case 33:
 				
-					a = screenWidth;
-					b = 30;
-					topX = a - b;
-					drawMenuList(g, topX, true, -1);
+					drawMenuList(g, screenWidth - 30, true, -1);
 					break;
 					
 				case 34:
 				
-					if(hasItem)
+					if(exitChosen)
 					{
-						a = screenWidth;
-						b = 4;
-						topX = a - b;
-						drawMenuList(g, topX, true, 140);
+						drawMenuList(g, screenWidth - 4, true, 140);
 					}
 					else
 					{
-						a = screenWidth;
-						b = 4;
-						topX = a - b;
-						drawMenuList(g, topX, true, 143);
+						drawMenuList(g, screenWidth - 4, true, 143);
 					}
 					break;
 					
 				case 35:
 				
-					a = screenWidth;
-					b = 10;
-					topX = a - b;
-					drawMenuList(g, topX, true, -1);
+					drawMenuList(g, screenWidth - 10, true, -1);
 					break;
 					
 				case 0x24:
@@ -5615,18 +5545,12 @@ public final class GameWorld extends GameScreen implements Runnable
 					
 				case 0x25:
 				
-					a = screenWidth;
-					b = -10;
-					topX = a - b;
-					drawMenuList(g, topX, true, 16);
+					drawMenuList(g, screenWidth + 10, true, 16);
 					break;
 					
 				case 0x26:
 				
-					a = screenWidth;
-					b = -10;
-					topX = a - b;
-					drawMenuList(g, topX, true, -1);
+					drawMenuList(g, screenWidth + 10, true, -1);
 					break;
 			}
 		}
@@ -5682,13 +5606,13 @@ public final class GameWorld extends GameScreen implements Runnable
 		if(BitmapText.showRightArrow)
 		{
 			g.setClip((width >> 1) + midX - 3, midY + height - 3, 7, 5);
-			g.drawImage(uiImages[1], (width >> 1) + midX + 21, midY + height, 40);
+			g.drawImage(uiImages[1], (width >> 1) + midX + 21, midY + height, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 		
 		if(BitmapText.showLeftArrow)
 		{ 
 			g.setClip((width >> 1) + midX - 3, midY + 1, 7, 5);
-			g.drawImage(uiImages[1], (width >> 1) + midX - 21, midY - 4, 20);
+			g.drawImage(uiImages[1], (width >> 1) + midX - 21, midY - 4, Graphics.TOP | Graphics.LEFT);
 		}
 		
 		dataStore.drawGlyphs(g, 0, 0, dataStore.mapBytes(0, okLabel.getBytes()), halfWidth, screenHeight - 2 - dataStore.getLineHeight(0), 1);
@@ -5717,12 +5641,12 @@ public final class GameWorld extends GameScreen implements Runnable
 	 * offset. rotateMenu runs once, at 9; at 10 the offset is dropped, so each key press rotates
 	 * exactly one entry.
 	 */
-	private void drawPanel2(Graphics g)
+	private void drawOptionPanel(Graphics g)
 	{
 		if(sceneState != 6)
 		{
 			g.setClip(0, 0, screenWidth, screenHeight);
-			g.drawImage(uiImages[2], halfWidth - ((uiImages[2].getWidth() >> 1)), 10, 20);
+			g.drawImage(uiImages[2], halfWidth - ((uiImages[2].getWidth() >> 1)), 10, Graphics.TOP | Graphics.LEFT);
 		}
 		
 		g.setClip(0, panelY, screenWidth, 10 + panelHeight);
@@ -5734,13 +5658,13 @@ public final class GameWorld extends GameScreen implements Runnable
 		g.drawRect(panelX - 19, panelY, panelWidth + 37, 10 + panelHeight);
 		int centerY = panelY + (panelHeight + 12 >> 1) - 1;
 		g.setClip(panelX - 18, centerY - 5, 6, 9);
-		g.drawImage(uiImages[1], panelX - 18, centerY, 6);
+		g.drawImage(uiImages[1], panelX - 18, centerY, Graphics.VCENTER | Graphics.LEFT);
 		g.setClip(screenWidth - panelX + 11, centerY - 5, 7, 9);
-		g.drawImage(uiImages[1], screenWidth - panelX + 17, centerY, 10);
+		g.drawImage(uiImages[1], screenWidth - panelX + 17, centerY, Graphics.VCENTER | Graphics.RIGHT);
 		g.setClip(screenWidth / 2 - 4, panelY - 5, 7, 4);
-		g.drawImage(uiImages[1], screenWidth / 2 - 22, panelY - 10, 20);
+		g.drawImage(uiImages[1], screenWidth / 2 - 22, panelY - 10, Graphics.TOP | Graphics.LEFT);
 		g.setClip(screenWidth / 2 - 4, panelY + panelHeight + 12, 7, 4);
-		g.drawImage(uiImages[1], screenWidth / 2 - 47, panelY + 6 + panelHeight + 1, 20);
+		g.drawImage(uiImages[1], screenWidth / 2 - 47, panelY + 6 + panelHeight + 1, Graphics.TOP | Graphics.LEFT);
 		int moveOffset = 0;
 		int targetOffset = moveOffset;
 		
@@ -5756,17 +5680,17 @@ public final class GameWorld extends GameScreen implements Runnable
 		for(int i = 0; i < 6; i++)
 		{
 			g.setClip(panelX - 12, panelY, 12, panelHeight + 10);
-			g.drawImage(uiImages[1], panelX - 18, i * 7 + panelY + targetOffset - 10 + 1, 20);
+			g.drawImage(uiImages[1], panelX - 18, i * 7 + panelY + targetOffset - 10 + 1, Graphics.TOP | Graphics.LEFT);
 			g.setClip(screenWidth - panelX, panelY, 12, panelHeight + 10);
-			g.drawImage(uiImages[1], screenWidth - panelX + 17, i * 7 + panelY + targetOffset - 10 + 1, 24);
+			g.drawImage(uiImages[1], screenWidth - panelX + 17, i * 7 + panelY + targetOffset - 10 + 1, Graphics.TOP | Graphics.RIGHT);
 		}
 		
 		for(int i = 0; i < screenWidth; i += 32)
 		{
 			g.setClip(i, panelY, 32, 5);
-			g.drawImage(uiImages[1], i - 18, panelY, 20);
+			g.drawImage(uiImages[1], i - 18, panelY, Graphics.TOP | Graphics.LEFT);
 			g.setClip(i, panelY + 6 + panelHeight, 32, 5);
-			g.drawImage(uiImages[1], i - 18, panelY + 6 + panelHeight, 20);
+			g.drawImage(uiImages[1], i - 18, panelY + 6 + panelHeight, Graphics.TOP | Graphics.LEFT);
 		}
 		
 		if(panelSpeed > 9)
@@ -5842,15 +5766,14 @@ public final class GameWorld extends GameScreen implements Runnable
 	}
 	
 	/**
-	 * 12 gives "+12", -3 gives "-3" and 0 gives "0"; with isWeighted, 85 gives "85%". The plus
+	 * 12 gives "+12", -3 gives "-3" and 0 gives "0"; with isPercent, 85 gives "85%". The plus
 	 * sign follows statValues[currentStat], which is num itself at the one call that uses it.
 	 */
-	private byte[] formatNumber(int num, int fontId, boolean isWeighted)
+	private byte[] formatNumber(int num, int fontId, boolean isPercent)
 	{
-		byte[] result = null;
 		String str = null;
 		
-		if(isWeighted)
+		if(isPercent)
 		{
 		   str = new StringBuffer().append(num).append("%").toString();
 		}
@@ -5863,8 +5786,7 @@ public final class GameWorld extends GameScreen implements Runnable
 			str = new StringBuffer().append("").append(num).toString();
 		}
 		
-		result = dataStore.mapBytes(fontId, str.getBytes());
-		return result;
+		return dataStore.mapBytes(fontId, str.getBytes());
 	}
 	
 	/**
@@ -6062,29 +5984,29 @@ public final class GameWorld extends GameScreen implements Runnable
 	/**
 	 * Raised 10 px while input is locked.
 	 */
-	private void drawSelector(Graphics g)
+	private void drawSaveBar(Graphics g)
 	{
 		GameScreen.resetClip(g);
-		int menuH = (dataStore.getLineHeight(3) << 1) - 1;
-		int menuY = 0;
+		int barH = (dataStore.getLineHeight(3) << 1) - 1;
+		int barY = 0;
 		
 		if(inputLocked)
 		{
-			menuY = 10;
+			barY = 10;
 		}
 		
 		g.setColor(7761746);
-		g.fillRect(0, screenHeight - menuH - menuY, screenWidth, menuH);
+		g.fillRect(0, screenHeight - barH - barY, screenWidth, barH);
 		g.setColor(13217619);
-		g.drawRect(0, screenHeight - menuH - menuY, screenWidth - 1, menuH - 1);
-		dataStore.drawCategory(g, 3, 4, halfWidth, screenHeight - menuH + (menuH >> 2) - menuY, 1);
+		g.drawRect(0, screenHeight - barH - barY, screenWidth - 1, barH - 1);
+		dataStore.drawCategory(g, 3, 4, halfWidth, screenHeight - barH + (barH >> 2) - barY, 1);
 	}
 	
 	/**
 	 * Leaves free-look (substate 18) for play with the camera on the player; other states are
 	 * untouched.
 	 */
-	public final void restartScene()
+	public final void leaveFreeLook()
 	{
 		if(sceneState == 5)
 		{
@@ -6097,7 +6019,7 @@ public final class GameWorld extends GameScreen implements Runnable
 		}
 	}
 	
-	private final void applyMenuChoice()
+	private final void applyLanguageChoice()
 	{
 		// The language is saved unless it is unchanged in the settings menus (substates 45 and
 		// 38).
@@ -6125,7 +6047,7 @@ public final class GameWorld extends GameScreen implements Runnable
 		}
 	}
 	
-	private final void applyToggle()
+	private final void applySoundChoice()
 	{
 
 		// Entry 0 turns sound on.
@@ -6208,7 +6130,7 @@ public final class GameWorld extends GameScreen implements Runnable
 	 * Replaces sound data: empties every slot, fills slots first..last from /pf0, and closes the
 	 * player so the next playSound starts fresh.
 	 */
-	private void loadPanelImages(int first, int last)
+	private void loadSounds(int first, int last)
 	{
 		for(int i = 0; i < soundData.length; i++)
 		{

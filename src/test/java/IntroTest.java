@@ -21,7 +21,7 @@ public class IntroTest
 
 		Phone.restart();
 		Phone.inList("5");
-		Phone.waitFor("the intro's first picture", () -> Phone.num("sceneState") == 3 && (Boolean) Phone.get("GameWorld", "gameOver"), Phone.WAIT);
+		Phone.waitFor("the intro's first picture", () -> Phone.num("sceneState") == 3 && (Boolean) Phone.get("GameWorld", "introPainted"), Phone.WAIT);
 		int ticks = Phone.num("tickCount");
 		Phone.press("5", () -> Phone.num("sceneState") == 4 && Phone.num("subState") == 30);
 		assertEquals(13, Phone.num("scriptIndex"));

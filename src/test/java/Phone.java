@@ -238,7 +238,7 @@ public class Phone
 	{
 		restart();
 		inList("5");
-		waitFor("the intro's first picture", () -> num("sceneState") == 3 && (Boolean) get("GameWorld", "gameOver"), WAIT);
+		waitFor("the intro's first picture", () -> num("sceneState") == 3 && (Boolean) get("GameWorld", "introPainted"), WAIT);
 		press("5", () -> num("sceneState") == 4 && num("subState") == 30);
 	}
 
