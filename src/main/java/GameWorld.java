@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -926,9 +927,9 @@ public final class GameWorld extends GameScreen implements Runnable
 					int sound = getCurrentSound();
 					
 					// Music 1 starts only when it is not the current sound and nothing else is
-					// playing: no current sound, no player, or a player in state 300 (PREFETCHED
-					// in the media API), where a finished clip rests.
-					if(sound != 1 && (sound == -1 || player == null || player.getState() == 300))
+					// playing: no current sound, no player, or a player in state PREFETCHED, where
+					// a finished clip rests.
+					if(sound != 1 && (sound == -1 || player == null || player.getState() == Player.PREFETCHED))
 					{
 						// Sound slot 1 may have been emptied when loadSounds loaded other
 						// clips.
