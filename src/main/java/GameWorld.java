@@ -161,7 +161,6 @@ public final class GameWorld extends GameScreen implements Runnable
 	
 	static Thread gameThread = null;
 	static Thread repaintThread = null;
-	static Thread runningThread = null;
 	static int frameDelay = 100;
 	static boolean inputLocked = false;
 	static Random random = null;
@@ -443,10 +442,7 @@ public final class GameWorld extends GameScreen implements Runnable
 	public final void run()
 	{
 		long delay = -1L;
-		runningThread = Thread.currentThread();
 		
-		// Each thread compares itself, not the shared field, which the other thread may have
-		// overwritten since.
 		if(Thread.currentThread() == gameThread)
 		{
 			try
